@@ -1,0 +1,3 @@
+package ru.fentaro.kids.agent
+
+internal enum class ChildOnboardingAudience { YOUNGER, STANDARD, TEEN }

@@ -1,0 +1,58 @@
+/*
+ * Renders one tappable card per dev profile as the item content of a lazy list, picking the
+ * profile by position. Each card's click handler is a DevProfileAuthenticate built from the shared
+ * scope, loading and error states and callbacks, and DevProfileLoginContent draws the card body
+ * from the same loading state.
+ */
+package ru.fentaro.kids.agent
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import ru.fentaro.kids.agent.integration.DevProfile
+
+/**
+ * Implements the composable indexed item function type itself, so an instance can be passed
+ * straight to a lazy list's items call.
+ */
+internal class DevProfileLoginItem(
+    private val items: List<DevProfile>,
+    private val onProfileAuthenticated: (DevProfile) -> Unit,
+    private val coroutineScope: CoroutineScope,
+    private val authenticate: (DevProfile) -> Unit,
+    private val onAuthenticated: (DevProfile) -> Unit,
+    private val isAdult: Boolean,
+    private val loadingProfileId: MutableState<String?>,
+    private val error: MutableState<String?>,
+    private val accent: Long,
+    private val foreground: Long
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope, index: Int) {
+        // The index comes from the lazy list and must lie within items.
+        val profile = items[index]
+        // Cards are not clickable while any profile is being authenticated
+        val busy = loadingProfileId.value != null
+        // A fresh handler is made on each recomposition for this profile; adult mode gets a faint
+        // white card (alpha 0.12), otherwise nearly opaque (0.82).
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(
+                    enabled = !busy,
+                    onClick = DevProfileAuthenticate(profile, coroutineScope, loadingProfileId, error, authenticate, onProfileAuthenticated, onAuthenticated)
+                ),
+            shape = RoundedCornerShape(22.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White.copy(alpha = if (isAdult) 0.12f else 0.82f))
+        ) { DevProfileLoginContent(accent = accent, profile = profile, foreground = foreground, loadingProfileId = loadingProfileId) }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Key function that maps every item to null.
+ */
+package ru.fentaro.kids.agent
+
+private object NullInvitationItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

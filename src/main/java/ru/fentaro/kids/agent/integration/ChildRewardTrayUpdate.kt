@@ -1,0 +1,9 @@
+/*
+ * Carries the reward-tray items to show and the notification ids to cancel.
+ */
+package ru.fentaro.kids.agent.integration
+
+data class ChildRewardTrayUpdate(
+    val visibleItems: List<ChildRewardTrayItem>,
+    val notificationIdsToCancel: Set<Int>
+)

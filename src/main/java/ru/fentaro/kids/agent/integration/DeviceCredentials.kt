@@ -1,0 +1,17 @@
+/*
+ * Carries the server URL, the device, family and child ids, and the device token; the four child
+ * display fields are optional and default to null.
+ */
+package ru.fentaro.kids.agent.integration
+
+data class DeviceCredentials(
+    val serverUrl: String,
+    val deviceId: String,
+    val familyId: String,
+    val childId: String,
+    val deviceToken: String,
+    val childDisplayName: String? = null,
+    val childAvatarKey: String? = null,
+    val childAvatarColor: String? = null,
+    val childAgeGroup: String? = null,
+)

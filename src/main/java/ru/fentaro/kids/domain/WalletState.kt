@@ -1,0 +1,12 @@
+/*
+ * Groups a wallet's balance, its reservations, its settlements keyed by idempotency key, and its
+ * transaction history.
+ */
+package ru.fentaro.kids.domain
+
+data class WalletState(
+    val balancePoints: Int,
+    val reservations: List<Reservation>,
+    val settlementsByIdempotencyKey: Map<String, Settlement>,
+    val transactions: List<WalletTransaction>,
+)
