@@ -121,7 +121,7 @@ class GameSessionEngine private constructor(
         // throws, neither map has been changed.
         val reservation = wallet.reserve(
             idempotencyKey = "purchase:$idempotencyKey",
-            sessionId = sessionId,
+            sourceId = sessionId,
             points = reservedPoints,
         )
         val session = GameSession(
@@ -133,7 +133,7 @@ class GameSessionEngine private constructor(
             usedSeconds = 0,
             reservedPoints = reservedPoints,
             reservationId = reservation.id,
-            createdAt = nowEpochSeconds,
+            createdAtEpochSeconds = nowEpochSeconds,
             expiresAtEpochSeconds = Math.addExact(nowEpochSeconds, activationWindowSeconds),
             status = SessionStatus.RESERVED,
         )
@@ -145,9 +145,9 @@ class GameSessionEngine private constructor(
     @Synchronized
     fun start(sessionId: String, nowEpochSeconds: Long): GameSession {
         val session = sessions.getValue(sessionId)
-        // Expiry is checked before status. With an expiry of 87400 and now=87400, the session is
+        // Only a session never started can expire. With an expiry of 87400 and now=87400, it is
         // settled for zero points and returned as EXPIRED instead of being started.
-        if (nowEpochSeconds >= session.expiresAtEpochSeconds) {
+        if (session.status == SessionStatus.RESERVED && nowEpochSeconds >= session.expiresAtEpochSeconds) {
             return expire(sessionId)
         }
         require(session.status == SessionStatus.RESERVED || session.status == SessionStatus.PAUSED) {
@@ -200,12 +200,13 @@ class GameSessionEngine private constructor(
             "Сессию в статусе ${session.status} нельзя завершить"
         }
         // The wallet is charged actualCost of the used seconds, which is 0 seconds for a RESERVED
-        // session that never ran. The status changes only after settle returns, so a settle that
-        // throws leaves the session open.
+        // session that never ran, and never more than the reservation, which is priced to the
+        // second while actualCost rounds up to minutes. The status changes only after settle
+        // returns, so a settle that throws leaves the session open.
         wallet.settle(
             idempotencyKey = "finish:${session.id}",
             reservationId = session.reservationId,
-            actualPoints = session.tariff.actualCost(session.usedSeconds),
+            actualPoints = session.tariff.actualCost(session.usedSeconds).coerceAtMost(session.reservedPoints),
         )
         val completedSession = session.copy(status = SessionStatus.COMPLETED)
         sessions[sessionId] = completedSession
