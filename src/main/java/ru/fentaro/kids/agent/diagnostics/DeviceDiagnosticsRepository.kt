@@ -52,7 +52,7 @@ class DeviceDiagnosticsRepository(context: Context) {
             .getOrDefault(false)
         val assessment = BackgroundDiagnosticsPolicy.assess(
             BackgroundDiagnosticsInput(
-                batteryOptimizationIgnored = ignoringBatteryOptimizations,
+                ignoringBatteryOptimizations = ignoringBatteryOptimizations,
                 powerSaveMode = powerSaveMode,
                 backgroundRestricted = backgroundRestricted,
                 standbyBucket = standbyBucket,

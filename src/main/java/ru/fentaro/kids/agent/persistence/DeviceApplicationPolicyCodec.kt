@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import ru.fentaro.kids.domain.ApplicationAccessMode
 
-object DeviceApplicationPolicyCodec {
+internal object DeviceApplicationPolicyCodec {
     fun encode(snapshot: DeviceApplicationPolicySnapshot): String = JSONObject().run {
         put("synchronizedAtEpochMillis", snapshot.synchronizedAtEpochMillis)
         put(

@@ -3,7 +3,7 @@
  */
 package ru.fentaro.kids.agent.persistence
 
-data class DeviceApplicationPolicyLoadResult(
+internal data class DeviceApplicationPolicyLoadResult(
     val snapshot: DeviceApplicationPolicySnapshot?,
     val errorMessage: String? = null,
 )

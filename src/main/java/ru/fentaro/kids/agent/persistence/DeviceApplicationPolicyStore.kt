@@ -12,7 +12,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.provider.Settings
 
-internal class DeviceApplicationPolicyStore(context: Context) {
+class DeviceApplicationPolicyStore(context: Context) {
     private val appContext = context.applicationContext
     private val credentials by lazy { DeviceCredentialStore(appContext) }
     // Boot count is also lazy; elapsedRealtime alone cannot tell one boot from another.
@@ -27,7 +27,7 @@ internal class DeviceApplicationPolicyStore(context: Context) {
     )
 
     @Synchronized
-    fun load(): DeviceApplicationPolicyLoadResult {
+    internal fun load(): DeviceApplicationPolicyLoadResult {
         // With no stored snapshot, the result has neither a snapshot nor an error. A snapshot that
         // fails to decode yields only the fixed error message.
         val encoded = preferences.getString(KEY_SNAPSHOT, null)

@@ -64,7 +64,7 @@ class DeviceCredentialStore(context: Context) {
      * failed GCM tag check all fall into runCatching and yield null credentials with an error
      * message; the display fields may be absent.
      */
-    fun load(): DeviceCredentialLoadResult {
+    internal fun load(): DeviceCredentialLoadResult {
         val ciphertext =
             preferences.getString(KEY_DEVICE_TOKEN, null)
                 ?: return DeviceCredentialLoadResult(credentials = null)
@@ -154,7 +154,7 @@ class DeviceCredentialStore(context: Context) {
 
     /**
      * Entries that are not strings, not valid JSON, lack a field or fail to decrypt are skipped
-     * and stay in storage. For device id "d1" the storageKey is "erasure_proof_d1", and callers
+     * and stay in storage. For device id "d1" the key is "erasure_proof_d1", and callers
      * pass that key to erasureSent.
      */
     internal fun pendingErasures(): List<PendingDeviceErasure> =
@@ -163,9 +163,9 @@ class DeviceCredentialStore(context: Context) {
             runCatching {
                 val json = JSONObject(value as String)
                 PendingDeviceErasure(
-                    storageKey = key,
+                    key = key,
                     serverUrl = json.getString("server"),
-                    deviceToken =
+                    token =
                         decrypt(
                             ciphertext = json.getString("ciphertext"),
                             iv = json.getString("iv"),

@@ -21,7 +21,7 @@ class DeviceSessionPurchaseQueue(context: Context) {
         )
 
     @Synchronized
-    fun load(): SessionPurchaseQueueLoadResult {
+    internal fun load(): SessionPurchaseQueueLoadResult {
         val encoded = preferences.getString(KEY_PURCHASES, null)
         // An absent key means an empty queue, not corruption.
         if (encoded == null) return SessionPurchaseQueueLoadResult(emptyList())
@@ -58,7 +58,7 @@ class DeviceSessionPurchaseQueue(context: Context) {
                 applicationId = applicationId,
                 durationSeconds = durationSeconds,
                 operationId = UUID.randomUUID().toString(),
-                queuedAtEpochMillis = nowEpochMillis,
+                createdAtEpochMillis = nowEpochMillis,
             )
         check(save(next)) { "Не удалось сохранить покупку в offline-очередь" }
         return next
@@ -86,7 +86,7 @@ class DeviceSessionPurchaseQueue(context: Context) {
                     // first 500; other purchases pass through untouched.
                     purchase.copy(
                         attemptCount = purchase.attemptCount + 1,
-                        errorMessage = message.take(MAX_ERROR_LENGTH),
+                        lastError = message.take(MAX_ERROR_LENGTH),
                     )
                 }
             }

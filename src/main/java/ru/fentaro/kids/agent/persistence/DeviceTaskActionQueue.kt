@@ -21,7 +21,7 @@ class DeviceTaskActionQueue(context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     @Synchronized
-    fun load(): TaskActionQueueLoadResult {
+    internal fun load(): TaskActionQueueLoadResult {
         val encoded = preferences.getString(KEY_ACTIONS, null) ?: return TaskActionQueueLoadResult(emptyList())
         return runCatching { DeviceTaskActionQueueCodec.decode(encoded) }
             .fold(

@@ -37,7 +37,7 @@ class PrototypeStateRepository(context: Context) {
      * snapshot gives a null state together with an error message, so a first run can be told apart
      * from damaged data.
      */
-    fun load(): PrototypeStateLoadResult {
+    internal fun load(): PrototypeStateLoadResult {
         val raw = preferences.getString(KEY_STATE, null) ?: return PrototypeStateLoadResult(null)
         // runCatching turns every decode failure into an error message: bad JSON, a missing key,
         // an unknown enum name or a failed require. If the exception has no message, its simple

@@ -18,7 +18,7 @@ import org.json.JSONObject
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.ScheduledEventReminder
 
-internal class ScheduleReminderReactionQueue(
+class ScheduleReminderReactionQueue(
     context: Context
 ) {
     private val appContext = context.applicationContext

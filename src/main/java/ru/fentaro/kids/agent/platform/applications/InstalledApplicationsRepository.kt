@@ -34,7 +34,7 @@ class InstalledApplicationsRepository(
         val protectedPackages = resolveProtectedPackages()
         val recommendedPackages = resolveRecommendedPackages()
         val policy = ApplicationControlPolicy(
-            ownPackage = context.packageName,
+            ownPackageName = context.packageName,
             protectedPackages = protectedPackages.keys,
         )
         val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -43,7 +43,7 @@ class InstalledApplicationsRepository(
         val launcherActivities = queryActivities(launcherIntent)
 
         // A package with several launcher activities keeps only its first entry.
-        // loadedApplicationsCount counts these deduplicated candidates, including disabled ones
+        // visibleCount counts these deduplicated candidates, including disabled ones
         // that are dropped later.
         val launcherCandidates = launcherActivities
             .mapNotNull { appInfo ->
@@ -57,7 +57,7 @@ class InstalledApplicationsRepository(
                 ApplicationCandidate(
                     packageName = applicationInfo.packageName,
                     label = label,
-                    hasLauncherActivity = true,
+                    isLaunchable = true,
                     isEnabled = applicationInfo.enabled && activityInfo.enabled,
                 ) to applicationInfo
             }
@@ -66,44 +66,44 @@ class InstalledApplicationsRepository(
         val applications = launcherCandidates.mapNotNull { (candidate, applicationInfo) ->
             val eligibility = policy.evaluate(candidate)
             // Disabled candidates are omitted from both lists, though they still count toward
-            // loadedApplicationsCount.
+            // visibleCount.
             if (!candidate.isEnabled) {
                 null
             } else {
                 // A package the policy rejects takes its tag from the protected map, or "SYSTEM"
-                // when the map has none. allowedReason and allowedLabel are set only for
+                // when the map has none. recommendedMode and recommendationReason are set only for
                 // controllable packages. For example, a controllable app found as a camera handler
                 // gets "ALLOWED" and "CAMERA".
                 InstalledApplicationItem(
                     packageName = candidate.packageName,
                     label = candidate.label,
-                    isSystemApp = applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0,
+                    isSystemApplication = applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0,
                     protectionReason = if (eligibility.controllable) null else protectedPackages[candidate.packageName] ?: "SYSTEM",
-                    allowedReason = recommendedPackages
+                    recommendedMode = recommendedPackages
                         .takeIf { eligibility.controllable && candidate.packageName in it }
                         ?.let { "ALLOWED" },
-                    allowedLabel = if (eligibility.controllable) recommendedPackages[candidate.packageName] else null,
+                    recommendationReason = if (eligibility.controllable) recommendedPackages[candidate.packageName] else null,
                 )
             }
         }.sortedBy { it.label.lowercase() }
 
         // Controllable applications and protected ones are reported separately
         val controllableApplications = applications.filter { it.protectionReason == null }
-        // Because the split uses protectionReason, protectedApplicationsCount always equals this
+        // Because the split uses protectionReason, excludedCount always equals this
         // list's size.
         val protectedApplications = applications.filter { it.protectionReason != null }
 
         ApplicationsSnapshot(
             applications = controllableApplications,
             protectedApplications = protectedApplications,
-            loadedApplicationsCount = launcherCandidates.size,
-            protectedApplicationsCount = protectedApplications.size,
+            visibleCount = launcherCandidates.size,
+            excludedCount = protectedApplications.size,
         )
     }.getOrElse { throwable ->
         ApplicationsSnapshot(
             applications = emptyList(),
-            loadedApplicationsCount = 0,
-            protectedApplicationsCount = 0,
+            visibleCount = 0,
+            excludedCount = 0,
             errorMessage = throwable.message ?: throwable::class.java.simpleName,
         )
     }
