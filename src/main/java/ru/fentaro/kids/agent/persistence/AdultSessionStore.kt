@@ -3,7 +3,8 @@
  * private SharedPreferences as Base64 ciphertext and IV. save turns tokens into JSON with an
  * absolute expiry and encrypts it; load reverses this and ignores sessions saved for another
  * server. refresh combines them under a process-wide lock, refreshing over the network only when
- * needed and saving only if storage did not change meanwhile.
+ * needed and saving only if storage did not change meanwhile. adultSessionOwner reads the account
+ * owner from the sub claim in the middle dot-separated segment of the refresh token.
  */
 package ru.fentaro.kids.agent.persistence
 
@@ -195,3 +196,13 @@ class AdultSessionStore(context: Context) {
         const val GCM_TAG_LENGTH_BITS = 128
     }
 }
+
+const val ACCESS_TOKEN_SAFETY_WINDOW_MILLIS = 60_000L
+
+fun adultSessionOwner(tokens: AdultAuthTokens): String? =
+    runCatching {
+        // A missing segment, bad Base64, invalid JSON or absent or blank sub all yield null.
+        val payload = tokens.refreshToken.split('.')[1]
+        val decoded = Base64.decode(payload, Base64.URL_SAFE or Base64.NO_WRAP)
+        JSONObject(decoded.toString(Charsets.UTF_8)).getString("sub").takeIf(String::isNotBlank)
+    }.getOrNull()
