@@ -22,12 +22,9 @@ import ru.fentaro.kids.agent.integration.DeviceCredentials
 import ru.fentaro.kids.agent.integration.DeviceGameSession
 import ru.fentaro.kids.agent.persistence.ActiveDeviceSessionStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
-import ru.fentaro.kids.agent.persistence.PrototypePersistentState
 import ru.fentaro.kids.agent.persistence.PrototypeStateRepository
+import ru.fentaro.kids.agent.persistence.activePrototypeState
 import ru.fentaro.kids.agent.platform.usage.UsageAccessManager
-import ru.fentaro.kids.domain.GameSessionEngine
-import ru.fentaro.kids.domain.LocalWallet
-import ru.fentaro.kids.domain.Tariff
 import stubs.host.AndroidKeyStoreProvider
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,13 +75,7 @@ class SoftControlStateRestorerTest {
 
     @Test
     fun storedPrototypeSessionIsUsedOnlyWithoutDeviceCredentials() {
-        val wallet = LocalWallet(100)
-        val engine = GameSessionEngine(wallet)
-        val session = engine.purchase("buy-1", "com.example.game", "local", Tariff(10, 600L), 300L, 1_000L)
-        engine.start(session.id, 1_010L)
-        PrototypeStateRepository(context).save(
-            PrototypePersistentState(wallet.exportState(), engine.exportState(), session.id, "com.example.game", 5_000L, true, 500L, 1L),
-        )
+        PrototypeStateRepository(context).save(activePrototypeState(300L, remainderMillis = 500L))
         assertTrue(SoftControlStateRestorer.restore(context))
         assertEquals(299_500L, SoftControlRuntime.snapshot().remainingMillis)
         DeviceCredentialStore(context).save(DeviceCredentials("http://127.0.0.1:8080", "d1", "f1", "c1", "token"))

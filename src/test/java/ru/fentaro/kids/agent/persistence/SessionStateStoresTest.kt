@@ -47,11 +47,7 @@ class SessionStateStoresTest {
 
     @Test
     fun prototypeStateRoundTripsAndRefusesInconsistentSnapshots() {
-        val wallet = LocalWallet(100)
-        val engine = GameSessionEngine(wallet)
-        val session = engine.purchase("buy-1", "com.example.game", "local", Tariff(10, 600L), 600L, 1_000L)
-        engine.start(session.id, 1_010L)
-        val state = PrototypePersistentState(wallet.exportState(), engine.exportState(), session.id, "com.example.game", 5_000L, true, 999L, 42L)
+        val state = activePrototypeState(600L, remainderMillis = 999L)
         val repository = PrototypeStateRepository(context)
         assertTrue(repository.save(state))
         assertEquals(PrototypeStateLoadResult(state), PrototypeStateRepository(context).load())
@@ -71,4 +67,13 @@ class SessionStateStoresTest {
         preferences.edit().putString("state_json", stored.toString()).commit()
         assertEquals("Неподдерживаемая версия локального состояния", repository.load().errorMessage)
     }
+}
+
+/** A saved prototype state whose current session of com.example.game is ACTIVE and unused. */
+internal fun activePrototypeState(durationSeconds: Long, remainderMillis: Long): PrototypePersistentState {
+    val wallet = LocalWallet(100)
+    val engine = GameSessionEngine(wallet)
+    val session = engine.purchase("buy-1", "com.example.game", "local", Tariff(10, 600L), durationSeconds, 1_000L)
+    engine.start(session.id, 1_010L)
+    return PrototypePersistentState(wallet.exportState(), engine.exportState(), session.id, "com.example.game", 5_000L, true, remainderMillis, 42L)
 }
