@@ -36,8 +36,8 @@ fun DeviceApiClient.savePolicyCache(
     // device "d1" and revision "7" it is "S|d1|7".
     if (!store.save(
             rules,
-            pendingConfirmation = read.revision?.let { credentials.policyConfirmationPrefix() + it },
-            deviceId = credentials.deviceId,
+            confirmationKey = read.revision?.let { credentials.policyConfirmationPrefix() + it },
+            authorizedDeviceId = credentials.deviceId,
         )
     ) {
         throw PolicyCacheWriteException(failureMessage)
