@@ -79,7 +79,8 @@ class DeviceCredentialStoreTest {
     fun alteredCiphertextIsReportedNotReturned() {
         DeviceCredentialStore(context).save(paired)
         val ciphertext = preferences.getString("device_token_ciphertext", null)!!
-        preferences.edit().putString("device_token_ciphertext", "A" + ciphertext.drop(1)).commit()
+        val altered = (if (ciphertext[0] == 'A') "B" else "A") + ciphertext.drop(1)
+        preferences.edit().putString("device_token_ciphertext", altered).commit()
         val result = DeviceCredentialStore(context).load()
         assertNull(result.credentials)
         assertEquals("Не удалось расшифровать привязку устройства", result.errorMessage)
