@@ -4,7 +4,7 @@
  */
 package ru.fentaro.kids.agent.integration
 
-internal data class DeviceSyncRevisions(
+data class DeviceSyncRevisions(
     val serverDate: String,
     val serverTime: String,
     val familyTimezone: String,

@@ -3,7 +3,7 @@
  */
 package ru.fentaro.kids.agent.integration
 
-internal enum class DeviceTaskAction(val apiValue: String) {
+enum class DeviceTaskAction(val apiValue: String) {
     START("start"),
     SUBMIT("submit")
 }
