@@ -57,6 +57,19 @@ import kotlinx.coroutines.delay
  */
 private const val TIP_START_WINDOW_MILLIS = 10_000L
 
+/** One feature tip of the loading screen; the tier decides its badge and styling. */
+internal data class LoadingTip(
+    val symbol: String,
+    val title: String,
+    val description: String,
+    val tier: LoadingTipTier,
+)
+
+internal enum class LoadingTipTier {
+    FREE,
+    SUBSCRIPTION_PREVIEW,
+}
+
 /**
  * Palette shared by every composable here. LoadingInk is both the screen background and the tip
  * title colour, and LoadingPremium marks subscription tips.

@@ -34,7 +34,7 @@ class NetworkCallbackHandler(
 
     override fun onAvailable(network: Network) {
         // The state is checked again through the manager instead of using the network passed in.
-        publish(hasValidatedNetwork(connectivityManager!!))
+        publish(connectivityManager!!.hasValidatedNetwork())
     }
 
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
@@ -44,6 +44,13 @@ class NetworkCallbackHandler(
 
     override fun onLost(network: Network) {
         // A lost network is not taken to mean offline, because the manager is asked again.
-        publish(hasValidatedNetwork(connectivityManager!!))
+        publish(connectivityManager!!.hasValidatedNetwork())
     }
 }
+
+/** Whether the active network reaches the internet, as the system has validated it. */
+internal fun ConnectivityManager.hasValidatedNetwork(): Boolean =
+    getNetworkCapabilities(activeNetwork)?.let { capabilities ->
+        capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    } == true

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import ru.fentaro.kids.agent.integration.AdultAuthTokens
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 
-private suspend fun persistAuthenticatedTokens(
+internal suspend fun persistAuthenticatedTokens(
     adultSessionStore: AdultSessionStore,
     serverUrl: String,
     authenticatedTokens: AdultAuthTokens,

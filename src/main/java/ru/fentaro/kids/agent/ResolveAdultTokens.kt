@@ -14,7 +14,7 @@ import ru.fentaro.kids.agent.persistence.DevAdultProfileStore
  * Loads or refreshes the stored adult session. Falls back to a dev session only when dev profile
  * access is enabled and a dev profile is stored.
  */
-private fun resolveAdultTokens(
+internal fun resolveAdultTokens(
     adultSessionStore: AdultSessionStore,
     serverUrl: String,
     devProfileStore: DevAdultProfileStore,

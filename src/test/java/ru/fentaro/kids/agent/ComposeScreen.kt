@@ -1,0 +1,82 @@
+/*
+ * Test helper: reads and drives an activity's Compose UI through its semantics tree, the way
+ * ui-test would (that library is not served): the texts on screen, a tap through a node's OnClick
+ * action, typing through SetText, and waiting while the main looper runs and background work on
+ * real threads finishes.
+ */
+package ru.fentaro.kids.agent
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+class ComposeScreen(private val activity: Activity) {
+    /** Every node of the merged tree, as accessibility sees it: a button carries its label. */
+    fun nodes(): List<SemanticsNode> {
+        val root = composeRoot(activity.window.decorView) ?: return emptyList()
+        root.measureAndLayoutForTest()
+        return generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
+            level.flatMap { node -> node.children }.ifEmpty { null }
+        }.flatten().toList()
+    }
+
+    fun texts(): List<String> = nodes().flatMap(::textsOf)
+
+    fun shows(text: String): Boolean = texts().any { shown -> text in shown }
+
+    /** Taps the enabled node whose own texts contain [text]. */
+    fun click(text: String) {
+        val node = nodes().lastOrNull { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && textsOf(node).any { text in it }
+        } ?: throw AssertionError("Нет кнопки «$text» на экране: ${texts()}")
+        check(node.config.getOrNull(SemanticsProperties.Disabled) == null) { "Кнопка «$text» недоступна" }
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        settle()
+    }
+
+    /** Replaces the text of the field labelled [label]. */
+    fun type(label: String, value: String) {
+        val node = nodes().firstOrNull { node ->
+            node.config.getOrNull(SemanticsActions.SetText) != null && textsOf(node).any { label in it }
+        } ?: throw AssertionError("Нет поля «$label» на экране: ${texts()}")
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    /** Runs the main looper (and its frames) until [condition] holds, or fails after [timeout]. */
+    fun waitUntil(timeout: Duration = Duration.ofSeconds(15), condition: () -> Boolean) {
+        val deadline = System.nanoTime() + timeout.toNanos()
+        while (true) {
+            settle()
+            if (condition()) return
+            if (System.nanoTime() > deadline) throw AssertionError("Не дождались; на экране: ${texts()}")
+            Thread.sleep(10)
+        }
+    }
+
+    fun waitFor(text: String, timeout: Duration = Duration.ofSeconds(15)) = waitUntil(timeout) { shows(text) }
+
+    /** Lets posted work and a few frames run. */
+    fun settle() {
+        repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    }
+
+    private fun textsOf(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+}
