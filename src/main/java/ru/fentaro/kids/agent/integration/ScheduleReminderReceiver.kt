@@ -27,7 +27,7 @@ class ScheduleReminderReceiver : BroadcastReceiver() {
         val payload = intent?.getStringExtra("schedule_reminder_payload") ?: return
         val reminder = parseReminderPayload(payload) ?: return
 
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = requireNotNull(context.getSystemService(NotificationManager::class.java))
         val scheduler = ScheduleReminderScheduler(context)
         when (intent.action) {
             "ru.fentaro.kids.agent.action.EVENT_PREPARING" -> {
@@ -35,7 +35,7 @@ class ScheduleReminderReceiver : BroadcastReceiver() {
                 // The notification id is the key's hashCode, the same value notify uses below, so
                 // this removes the posted reminder.
                 manager.cancel(reminder.key.hashCode())
-                reportReaction(context = context, reminder = reminder, reaction = "ACKNOWLEDGED")
+                reportReaction(context = context, reminder = reminder, action = "ACKNOWLEDGED")
                 return
             }
             "ru.fentaro.kids.agent.action.EVENT_SNOOZE" -> {
@@ -93,13 +93,13 @@ class ScheduleReminderReceiver : BroadcastReceiver() {
             context = context,
             reminder = reminder,
             action = "ru.fentaro.kids.agent.action.EVENT_PREPARING",
-            request = 1,
+            salt = 1,
         )
         val snoozeIntent = reminderActionIntent(
             context = context,
             reminder = reminder,
             action = "ru.fentaro.kids.agent.action.EVENT_SNOOZE",
-            request = 2,
+            salt = 2,
         )
         val notification = Notification.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_notification)
