@@ -19,7 +19,7 @@ import ru.fentaro.kids.agent.R
 
 class AdultNotificationPublisher(context: Context) {
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(NotificationManager::class.java)
+    private val manager = requireNotNull(appContext.getSystemService(NotificationManager::class.java))
 
     fun show(notification: AdultRemoteNotification) {
         // Channels must exist before posting on Android 8 and later; creating an existing channel

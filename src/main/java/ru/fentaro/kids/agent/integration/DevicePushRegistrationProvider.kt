@@ -4,5 +4,5 @@
 package ru.fentaro.kids.agent.integration
 
 interface DevicePushRegistrationProvider {
-    fun currentRegistrationId(): String
+    fun currentRegistrationId(): String?
 }
