@@ -774,6 +774,7 @@ class FamilyServer(
                 val device = device(call)
                 if (call.text("provider") != "FCM") throw ApiError(400, "unsupported_provider", "Поддерживается только FCM")
                 device.pushRegistrationId = call.text("registration_id")
+                console("Устройство ${device.id}: push-подписка ${device.pushRegistrationId}")
                 ok(JSONObject().put("id", "push-${device.id}").put("provider", "FCM").put("enabled", true))
             }
         }
@@ -856,6 +857,7 @@ class FamilyServer(
                 val date = runCatching { LocalDate.parse(call.text("activity_date")) }.getOrNull()
                     ?: throw ApiError(400, "invalid_activity_date", "Неверная дата")
                 device.activity[date.toString()] = call.body.optJSONArray("applications") ?: JSONArray()
+                console("Активность устройства ${device.id} за $date: ${device.activity[date.toString()]}")
                 noContent
             }
         }
