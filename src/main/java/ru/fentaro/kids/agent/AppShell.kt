@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -59,18 +60,24 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.fentaro.kids.agent.accessibility.AccessibilitySettingsManager
 import ru.fentaro.kids.agent.integration.AdultAuthTokens
 import ru.fentaro.kids.agent.integration.AndroidBrowserLogin
 import ru.fentaro.kids.agent.integration.DevProfile
 import ru.fentaro.kids.agent.integration.DeviceApiClient
+import ru.fentaro.kids.agent.integration.DeviceCredentials
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 import ru.fentaro.kids.agent.persistence.DevAdultProfileStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
+import ru.fentaro.kids.agent.platform.usage.UsageAccessManager
 
 /** Dark ink: text on light surfaces and on the mint of a selected choice. */
 internal val ShellInk = Color(0xFF14213D)
@@ -134,8 +141,18 @@ fun FentaRoKidsApp(
                 androidBrowserCode = androidBrowserCode,
                 onConsumeAndroidBrowserCode = onConsumeAndroidBrowserCode,
             )
-            // The child's part: pairing, onboarding and the workspace.
-            AppMode.CHILD -> ShellBackground {}
+            AppMode.CHILD -> ChildSpace(
+                initialCredentials = bootstrapState.credentials,
+                refreshVersion = refreshVersion,
+                onOpenAdultSpace = {
+                    modeStore.save(AppMode.ADULT)
+                    mode.value = AppMode.ADULT
+                },
+                onLeave = {
+                    modeStore.clear()
+                    mode.value = null
+                },
+            )
         }
     }
 }
@@ -585,6 +602,215 @@ internal fun openAdultBrowserLogin(
     }.onFailure {
         browserVerifier.value = null
         error.value = "Не удалось открыть браузер"
+    }
+}
+
+/**
+ * The child's part of the shell. Without credentials it shows the pairing screen. A paired child
+ * first sees the full-screen onboarding, once per child, then the workspace with the interactive
+ * coach until that is done too; the workspace's replay clears both and starts again with the age
+ * group it knows. Leaving the child profile keeps a proof for the server's erasure and returns to
+ * the mode choice; a device the server disconnected goes back to pairing.
+ */
+@Composable
+private fun ChildSpace(
+    initialCredentials: DeviceCredentials?,
+    refreshVersion: Int,
+    onOpenAdultSpace: () -> Unit,
+    onLeave: () -> Unit,
+) {
+    val context = LocalContext.current
+    val credentialStore = remember { DeviceCredentialStore(context) }
+    val onboardingStore = remember { ChildOnboardingStore(context) }
+    val credentials = remember { mutableStateOf(initialCredentials) }
+    val paired = credentials.value
+    if (paired == null) {
+        PairingScreen(onPaired = { credentials.value = it })
+        return
+    }
+    val childId = paired.childId
+    val introVisible = remember(childId) { mutableStateOf(onboardingStore.shouldShowIntro(childId)) }
+    val coachActive = remember(childId) { mutableStateOf(onboardingStore.shouldShow(childId)) }
+    val ageGroup = remember(childId) { mutableStateOf(paired.childAgeGroup) }
+    if (introVisible.value) {
+        ChildOnboardingScreen(
+            childName = paired.childDisplayName,
+            ageGroup = ageGroup.value,
+            refreshVersion = refreshVersion,
+            onComplete = {
+                onboardingStore.markIntroCompleted(childId)
+                introVisible.value = false
+            },
+        )
+        return
+    }
+    ChildWorkspace(
+        initialCredentials = paired,
+        refreshVersion = refreshVersion,
+        interactiveOnboardingActive = coachActive.value,
+        onInteractiveOnboardingComplete = {
+            onboardingStore.markCompleted(childId)
+            coachActive.value = false
+        },
+        onReplayOnboarding = { replayAgeGroup ->
+            onboardingStore.clear(childId)
+            ageGroup.value = replayAgeGroup ?: paired.childAgeGroup
+            coachActive.value = true
+            introVisible.value = true
+        },
+        onOpenAdultSpace = onOpenAdultSpace,
+        onExitChildProfile = {
+            credentialStore.detachForErasure(paired.deviceId)
+            credentials.value = null
+            onLeave()
+        },
+        onDeviceDisconnected = {
+            credentialStore.clear()
+            credentials.value = null
+        },
+    )
+}
+
+/**
+ * The six digits an adult's phone shows, read from its QR code or typed. The field keeps digits
+ * only (PairingCodeVisualTransformation groups them for display), and the button waits for all
+ * six.
+ */
+@Composable
+private fun PairingScreen(onPaired: (DeviceCredentials) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val api = remember { DeviceApiClient() }
+    val serverUrl = remember { AppRuntimeConfig.serverUrl() }
+    val credentialStore = remember { DeviceCredentialStore(context) }
+    val usageAccessManager = remember { UsageAccessManager(context) }
+    val accessibilityManager = remember { AccessibilitySettingsManager(context) }
+    val pairingCode = rememberSaveable { mutableStateOf("") }
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
+        // No contents: the scan was cancelled.
+        val scanned = result.contents ?: return@rememberLauncherForActivityResult
+        val code = pairingCodeFromQr(scanned)
+        if (code == null) {
+            error.value = "В этом QR-коде нет кода привязки"
+        } else {
+            pairingCode.value = pairingCodeDigits(code)
+            error.value = ""
+        }
+    }
+    ShellBackground {
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(horizontal = 24.dp, vertical = 28.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(
+                "Подключение телефона",
+                color = Color.White,
+                fontWeight = FontWeight.Black,
+                style = MaterialTheme.typography.headlineMedium,
+            )
+            Text(
+                "Попросите взрослого открыть подключение ребёнка и показать код.",
+                color = Color.White.copy(alpha = 0.72f),
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            OutlinedButton(
+                onClick = {
+                    scanner.launch(
+                        ScanOptions()
+                            .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
+                            .setPrompt("Наведите камеру на QR-код")
+                            .setBeepEnabled(false),
+                    )
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !loading.value,
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
+                content = scanQrCodeOutlinedButton,
+            )
+            Card(
+                shape = RoundedCornerShape(24.dp),
+                colors = CardDefaults.cardColors(containerColor = ShellPaper),
+            ) {
+                Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    OutlinedTextField(
+                        value = pairingCode.value,
+                        onValueChange = { typed ->
+                            pairingCode.value = pairingCodeDigits(typed)
+                            error.value = ""
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !loading.value,
+                        label = manualCodeLabel,
+                        placeholder = manualCodePlaceholder,
+                        visualTransformation = PairingCodeVisualTransformation,
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                    )
+                    if (error.value.isNotBlank()) {
+                        Text(error.value, color = ShellError, style = MaterialTheme.typography.bodyMedium)
+                    }
+                    Button(
+                        onClick = scope.pairDeviceAction(
+                            loading,
+                            pairingCode,
+                            error,
+                            onPaired,
+                            api,
+                            serverUrl,
+                            credentialStore,
+                            context,
+                            usageAccessManager,
+                            accessibilityManager,
+                        ),
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = isCompletePairingCode(pairingCode.value) && !loading.value,
+                    ) {
+                        if (loading.value) {
+                            CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+                        } else {
+                            Text("Подключить", fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Claims the device on IO with the typed code; the claim saves the credentials and schedules the
+ * activity sync before [onPaired] hears of them. A failure shows the server's reason.
+ */
+internal fun pairDevice(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    pairingCode: MutableState<String>,
+    error: MutableState<String>,
+    onPaired: (DeviceCredentials) -> Unit,
+    api: DeviceApiClient,
+    serverUrl: String,
+    credentialStore: DeviceCredentialStore,
+    context: Context,
+    usageAccessManager: UsageAccessManager,
+    accessibilityManager: AccessibilitySettingsManager,
+) {
+    loading.value = true
+    error.value = ""
+    scope.launch {
+        val result = withContext(Dispatchers.IO) {
+            claimDeviceCatching(api, serverUrl, credentialStore, context, usageAccessManager, accessibilityManager, pairingCode)
+        }
+        loading.value = false
+        result.onSuccess { credentials ->
+            pairingCode.value = ""
+            onPaired(credentials)
+        }.onFailure { failure ->
+            error.value = failure.message ?: "Не удалось подключить телефон"
+        }
     }
 }
 

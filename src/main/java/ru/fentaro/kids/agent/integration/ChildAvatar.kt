@@ -42,7 +42,6 @@ fun ChildAvatar(profile: DeviceChildProfile?, size: Dp = 64.dp) {
         modifier = containerModifier.stitchedBorder(
             color = Color.White.copy(alpha = 0.72f),
             radius = 100.dp,
-            padding = 6.dp,
         ),
         contentAlignment = Alignment.Center,
     ) {

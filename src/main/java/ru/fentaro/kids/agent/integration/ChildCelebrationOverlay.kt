@@ -116,7 +116,7 @@ fun ChildCelebrationOverlay(
                 liveRegion = LiveRegionMode.Polite
                 contentDescription = when (celebration) {
                     is ChildCelebration.StarsAdded ->
-                        "+${celebration.amount} ${celebration.amount.starWord()}. ${celebration.reason}"
+                        "+${celebration.amount} ${starWord(celebration.amount)}. ${celebration.reason}"
                     is ChildCelebration.TaskAssigned ->
                         "Новое дело: ${celebration.title}"
                     is ChildCelebration.UnlimitedGranted ->
@@ -352,7 +352,7 @@ private fun BoxScope.StarGainCelebration(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
-                text = "+${added.amount} ${added.amount.starWord()}!",
+                text = "+${added.amount} ${starWord(added.amount)}!",
                 fontSize = 25.sp,
                 fontWeight = FontWeight.Black,
                 fontFamily = childReadableNumberFont,
@@ -557,7 +557,7 @@ private fun BoxScope.TaskAssignedCelebration(
                 // The target circle shows after 65% of the flight and reaches 0.45 alpha on
                 // arrival, while its scale grows from 0.8 to 1.25. Offsetting by 24dp centres the
                 // 48dp box on the target.
-                alpha = if (moveProgress > 0.65f) ((moveProgress - 0.65f) / 0.35f) * 0.45f else 0f
+                this.alpha = if (moveProgress > 0.65f) ((moveProgress - 0.65f) / 0.35f) * 0.45f else 0f
                 val scale = 0.8f + 0.45f * moveProgress
                 scaleX = scale
                 scaleY = scale

@@ -15,42 +15,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Отложенное событие для детской анимации.
- */
-sealed interface ChildCelebration {
-    /**
-     * Used to remove duplicates. Each event type adds its own prefix, so "task:7" and "stars:7"
-     * stay distinct.
-     */
-    val key: String
-
-    data class TaskAssigned(
-        val taskId: String,
-        val title: String,
-        val rewardStars: Int,
-    ) : ChildCelebration {
-        override val key = "task:$taskId"
-    }
-
-    data class StarsAdded(
-        val sourceId: String,
-        val amount: Int,
-        val reason: String,
-    ) : ChildCelebration {
-        override val key = "stars:$sourceId"
-    }
-
-    /** Временный безлимит, выданный взрослым. */
-    data class UnlimitedGranted(
-        val overrideId: String,
-        val parentName: String,
-        val endsAtEpochSeconds: Long,
-    ) : ChildCelebration {
-        override val key = "unlimited:$overrideId"
-    }
-}
-
-/**
  * Локальная очередь детских анимаций, ожидающих показа, отдельно для каждого ребёнка.
  */
 class ChildCelebrationStore(context: Context) {

@@ -18,7 +18,7 @@ fun childCelebrationForUnlimited(
     return ChildCelebration.UnlimitedGranted(value.id, value.parentName, value.endsAtEpochSeconds)
 }
 
-fun childCelebrationsForTasks(notifications: List<ChildTaskNotification>): List<ChildCelebration> =
+internal fun childCelebrationsForTasks(notifications: List<ChildTaskNotification>): List<ChildCelebration> =
     notifications.mapNotNull { notification ->
         when (notification.kind) {
             ChildTaskNotificationKind.ASSIGNED -> ChildCelebration.TaskAssigned(

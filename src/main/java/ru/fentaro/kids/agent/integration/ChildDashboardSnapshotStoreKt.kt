@@ -23,7 +23,7 @@ internal fun childRequestsFromSnapshot(
     snapshot?.childRequestSettings?.let { settings ->
         DeviceChildRequestsSnapshot(
             settings = settings,
-            moduleProfile = snapshot.moduleProfile,
+            modules = snapshot.moduleProfile,
             emptyList(),
         ).forModuleProfile(snapshot.moduleProfile)
     }

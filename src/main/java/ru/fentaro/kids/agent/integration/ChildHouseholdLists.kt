@@ -9,7 +9,7 @@
  */
 package ru.fentaro.kids.agent.integration
 
-import androidx.compose.foundation.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -128,7 +128,7 @@ internal fun ChildHouseholdLists(
     val refresh = remember { mutableIntStateOf(0) }
     val draft = remember(tab) { mutableStateOf("") }
     // One id per draft text. A failed submit leaves it unchanged, so retrying the same text sends
-    // the same id again. It is regenerated after a success and on every keystroke. submitItem
+    // the same id again. It is regenerated after a success and on every keystroke. submitHouseholdItem
     // receives the state holder itself rather than its current value.
     val clientItemId = remember(tab) { mutableStateOf(UUID.randomUUID().toString()) }
     val scope = rememberCoroutineScope()
@@ -154,7 +154,7 @@ internal fun ChildHouseholdLists(
             try {
                 // The fetch runs on the IO dispatcher. A failure sets loadError but keeps the last
                 // good rows on screen.
-                rows.value = withContext(Dispatchers.IO) { fetchRows(api, credentials) }
+                rows.value = withContext(Dispatchers.IO) { loadHouseholdList(api, credentials) }
                 loadError.value = false
             } catch (error: CancellationException) {
                 throw error
@@ -221,7 +221,7 @@ internal fun ChildHouseholdLists(
             onEdit = { editing.value = it },
         )
     }
-    // onSave runs inside the editor's coroutine. If saveEdit throws, the lines after it are
+    // onSave runs inside the editor's coroutine. If updateHouseholdItem throws, the lines after it are
     // skipped and the editor shows its own error. On success the row is patched locally before the
     // refetch. A null title removes the row through mapNotNull, and any other title replaces only
     // that row's title.
@@ -230,7 +230,7 @@ internal fun ChildHouseholdLists(
             row = selected,
             onClose = { editing.value = null },
             onSave = { title ->
-                withContext(Dispatchers.IO) { saveEdit(title, api, credentials, selected) }
+                withContext(Dispatchers.IO) { updateHouseholdItem(api, credentials, selected, title) }
                 // A null title means the row was deleted.
                 rows.value = rows.value?.mapNotNull { row ->
                     if (row.id == selected.id) title?.let { row.copy(title = it) } else row
@@ -288,7 +288,7 @@ internal fun ChildHouseholdLists(
                     scope.launch {
                         try {
                             withContext(Dispatchers.IO) {
-                                submitItem(api, credentials, tab, submitted, clientItemId)
+                                submitHouseholdItem(api, credentials, tab, submitted, clientItemId)
                             }
                             draft.value = ""
                             clientItemId.value = UUID.randomUUID().toString()

@@ -21,7 +21,7 @@ internal fun childTaskNotificationContent(notification: ChildTaskNotification): 
             // With stars the title is the count, e.g. "+3 " followed by starWord() for 3;
             // otherwise it is a plain accepted message with the task title as body.
             ChildTaskNotificationKind.APPROVED -> if (task.rewardStars > 0) ChildTaskNotificationContent(
-                title = "+${task.rewardStars} ${task.rewardStars.starWord()}",
+                title = "+${task.rewardStars} ${starWord(task.rewardStars)}",
                 body = "За выполненное дело: ${task.title}",
             ) else ChildTaskNotificationContent(
                 title = "Дело принято!",

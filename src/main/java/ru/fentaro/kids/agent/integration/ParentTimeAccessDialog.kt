@@ -33,6 +33,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -88,7 +89,14 @@ fun ParentSettingsAccessButton(
             showSettingsDialog = true
         },
         modifier = modifier
-    ) { }
+    ) {
+        // White at 0.9 alpha lets the background show through by a tenth.
+        Text(
+            text = "Настройки для взрослых",
+            color = Color.White.copy(alpha = 0.9f),
+            fontWeight = FontWeight.Bold,
+        )
+    }
 
     // Confirmation before leaving the child profile
     if (showPinDialog) {

@@ -10,6 +10,9 @@ import android.content.Context
 
 import java.util.UUID
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
 import ru.fentaro.kids.agent.persistence.ParentTimeOverrideStore
 
@@ -25,6 +28,17 @@ class ParentTimeOverrideController(
         require(pin.length == 6 && pin.all(Char::isDigit)) { "Введите 6 цифр" }
         return ParentTimeAccessSession(pin = pin)
     }
+
+    /** The PIN step of the settings dialog: a session, or the reason the PIN was refused. */
+    suspend fun requestAccessSession(pin: String): Result<ParentTimeAccessSession> =
+        runCatching { withContext(Dispatchers.IO) { authenticate(pin) } }
+
+    /** One grant on IO; each call goes out under a new operation id. */
+    suspend fun grantWithRotating(
+        session: ParentTimeAccessSession,
+        durationMinutes: Int,
+    ): Result<ParentTimeGrantResult> =
+        runCatching { withContext(Dispatchers.IO) { grant(session, durationMinutes) } }
 
     fun grant(
         session: ParentTimeAccessSession,

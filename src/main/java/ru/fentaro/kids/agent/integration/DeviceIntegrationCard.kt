@@ -1,0 +1,242 @@
+/*
+ * The home card of the child's workspace: it keeps the child's data in step with the family's
+ * server and shows the selected section. A sync reports the device's status (which answers with
+ * the child's profile), reads the wallet, the module profile with the request settings, today's
+ * tasks and calendar, caches all of it through ChildDashboardSnapshotStore and hands profile,
+ * module profile, wallet, onboarding task state and new star celebrations to the workspace through
+ * its callbacks. It runs on start, when the workspace asks again (refresh, reconnect, a wallet
+ * change made here) and on each invalidation pushed through DeviceSyncInvalidationBus. A device
+ * the server no longer knows ends in onDeviceDisconnected. Offline, the cached snapshot is shown.
+ * Each section is one branch below; the sections without their parts yet show nothing.
+ */
+package ru.fentaro.kids.agent.integration
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.fentaro.kids.agent.ChildOnboardingReplayCard
+import ru.fentaro.kids.agent.ChildOnboardingTaskState
+import ru.fentaro.kids.agent.accessibility.AccessibilitySettingsManager
+import ru.fentaro.kids.agent.platform.usage.UsageAccessManager
+
+@Composable
+internal fun DeviceIntegrationCard(
+    context: Context,
+    credentials: DeviceCredentials,
+    integrationVersion: Int,
+    online: Boolean,
+    walletRefreshKey: Int,
+    selectedSection: ChildHomeSection,
+    householdTab: ChildHouseholdTab,
+    onHouseholdTabChange: (ChildHouseholdTab) -> Unit,
+    householdAddRequested: Boolean,
+    onHouseholdAddHandled: () -> Unit,
+    onSectionChange: (ChildHomeSection) -> Unit,
+    onProfileChanged: (DeviceChildProfile) -> Unit,
+    onModuleProfileChanged: (DeviceModuleProfile) -> Unit,
+    onWalletChanged: (DeviceWalletSnapshot) -> Unit,
+    onboardingAction: DeviceTaskAction?,
+    onOnboardingTaskStateChanged: (ChildOnboardingTaskState) -> Unit,
+    onOnboardingTaskAction: (DeviceTaskAction) -> Unit,
+    onReplayOnboarding: () -> Unit,
+    onCelebrations: (List<ChildCelebration>) -> Unit,
+    onDeviceDisconnected: () -> Unit,
+) {
+    val api = remember { DeviceApiClient() }
+    val snapshotStore = remember(context) { ChildDashboardSnapshotStore(context) }
+    val usageAccessManager = remember(context) { UsageAccessManager(context) }
+    val accessibilityManager = remember(context) { AccessibilitySettingsManager(context) }
+    // The stored address yields to the configured one, as for every other device call.
+    val activeCredentials = remember(credentials) { credentials.withConfiguredServerUrl() }
+    val snapshot = remember(credentials) {
+        mutableStateOf(snapshotStore.load(credentials.deviceId, credentials.childId))
+    }
+    val invalidations = remember(credentials) { mutableIntStateOf(0) }
+    val syncError = remember(credentials) { mutableStateOf<String?>(null) }
+
+    // Until the first sync answers, the name and age group the pairing brought stand in.
+    LaunchedEffect(credentials) {
+        credentials.childDisplayName?.let { name ->
+            onProfileChanged(DeviceChildProfile(name, credentials.childAvatarKey, credentials.childAvatarColor, credentials.childAgeGroup))
+        }
+        snapshot.value?.let { cached -> onOnboardingTaskStateChanged(childOnboardingTaskState(cached.tasks)) }
+        DeviceSyncInvalidationBus.events.collect { invalidations.intValue += 1 }
+    }
+
+    LaunchedEffect(activeCredentials, integrationVersion, online, walletRefreshKey, invalidations.intValue) {
+        if (!online) return@LaunchedEffect
+        val previous = snapshot.value
+        val result = withContext(Dispatchers.IO) {
+            runCatching {
+                synchronizeChildDashboard(api, activeCredentials, previous, deviceCapabilities(context, usageAccessManager, accessibilityManager))
+            }
+        }
+        result.onSuccess { sync ->
+            withContext(Dispatchers.IO) { snapshotStore.save(sync.snapshot) }
+            snapshot.value = sync.snapshot
+            syncError.value = null
+            sync.profile?.let(onProfileChanged)
+            onModuleProfileChanged(sync.snapshot.moduleProfile)
+            sync.snapshot.wallet?.let(onWalletChanged)
+            onOnboardingTaskStateChanged(childOnboardingTaskState(sync.snapshot.tasks))
+            if (sync.celebrations.isNotEmpty()) onCelebrations(sync.celebrations)
+        }.onFailure { failure ->
+            // 401: the adult disconnected this phone, or its token was replaced by a new pairing.
+            if (failure is DeviceApiException && failure.statusCode == 401) {
+                onDeviceDisconnected()
+            } else {
+                syncError.value = failure.message ?: "Не удалось обновить данные"
+            }
+        }
+    }
+
+    val current = snapshot.value
+    val notice = when {
+        !online -> childOfflineMessage(current)
+        else -> syncError.value
+    }
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (notice != null) {
+            Text(notice, color = Color.White, style = MaterialTheme.typography.bodySmall)
+        }
+        when (selectedSection) {
+            ChildHomeSection.TODAY -> ChildTodaySection(current)
+            ChildHomeSection.SHOPPING -> ChildHouseholdLists(
+                api,
+                activeCredentials,
+                householdTab,
+                onHouseholdTabChange,
+                householdAddRequested,
+                onHouseholdAddHandled,
+            )
+            ChildHomeSection.SUPPORT -> ChildOnboardingReplayCard(onReplay = onReplayOnboarding)
+            // The task list and the applications join here with their sections.
+            ChildHomeSection.TASKS, ChildHomeSection.GAMES -> Unit
+        }
+    }
+}
+
+/** What one sync brought: the snapshot to cache and show, the profile and new star gains. */
+internal class ChildDashboardSync(
+    val snapshot: ChildDashboardSnapshot,
+    val profile: DeviceChildProfile?,
+    val celebrations: List<ChildCelebration>,
+)
+
+/**
+ * Blocking; run on IO. Star gains are celebrated only against a previous snapshot, so the first
+ * sync of a paired phone does not replay the wallet's history.
+ */
+internal fun synchronizeChildDashboard(
+    api: DeviceApiClient,
+    credentials: DeviceCredentials,
+    previous: ChildDashboardSnapshot?,
+    capabilities: Map<String, Boolean>,
+): ChildDashboardSync {
+    val profile = api.reportStatus(credentials, capabilities, AGENT_VERSION)
+    val wallet = api.readWallet(credentials)
+    val requests = api.readChildRequests(credentials)
+    val tasks = if (requests.modules.tasksEnabled) api.listTasks(credentials) else emptyList()
+    val today = LocalDate.now(runCatching { ZoneId.of(wallet.timezone) }.getOrDefault(ZoneId.systemDefault()))
+    val calendar = if (requests.modules.calendarEnabled) api.listCalendar(credentials, today.toString()) else emptyList()
+    val snapshot = ChildDashboardSnapshot(
+        deviceId = credentials.deviceId,
+        childId = credentials.childId,
+        synchronizedAtEpochMillis = System.currentTimeMillis(),
+        tasks = tasks,
+        calendarItems = calendar,
+        wallet = wallet,
+        policies = previous?.policies.orEmpty(),
+        moduleProfile = requests.modules,
+        childRequestSettings = requests.settings,
+    )
+    val celebrations = previous?.wallet?.let { known ->
+        childCelebrationsForStars(detectChildStarGains(known.entries.mapTo(HashSet()) { it.id }, wallet.entries))
+    }.orEmpty()
+    return ChildDashboardSync(snapshot, profile, celebrations)
+}
+
+/** The first task to start, the one in progress, and whether one waits for an adult. */
+internal fun childOnboardingTaskState(tasks: List<DeviceTaskOccurrence>) = ChildOnboardingTaskState(
+    loading = false,
+    availableTaskTitle = tasks.firstOrNull { it.status == "ASSIGNED" }?.title,
+    inProgressTaskTitle = tasks.firstOrNull { it.status == "IN_PROGRESS" }?.title,
+    hasPendingApproval = tasks.any { it.status == "PENDING_APPROVAL" },
+)
+
+private fun deviceCapabilities(
+    context: Context,
+    usageAccessManager: UsageAccessManager,
+    accessibilitySettingsManager: AccessibilitySettingsManager,
+): Map<String, Boolean> = mapOf(
+    "usage_access" to usageAccessManager.isGranted(),
+    "accessibility_soft_control" to accessibilitySettingsManager.isGranted(),
+    "task_sync" to true,
+    "notifications" to notificationPermissionGranted(context),
+)
+
+/** TODAY: the stars to spend, the screen time left and today's events, from the snapshot. */
+@Composable
+private fun ChildTodaySection(snapshot: ChildDashboardSnapshot?) {
+    val modules = snapshot?.moduleProfile ?: DeviceModuleProfile()
+    val wallet = snapshot?.wallet
+    if (modules.rewardsEnabled) {
+        FeltCard(Modifier.fillMaxWidth()) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Звёзды", color = ChildFeltColors.ink, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                StarAmount(childSpendableStars(wallet), size = 28.dp)
+            }
+        }
+    }
+    if (modules.screenTimeEnabled) {
+        val left = wallet?.remainingEntertainmentSecondsToday
+        FeltCard(Modifier.fillMaxWidth()) {
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text("Время в приложениях", color = ChildFeltColors.ink, fontWeight = FontWeight.Bold)
+                Text(
+                    when {
+                        wallet == null -> "Загружаем…"
+                        left == null -> "Сегодня без лимита"
+                        else -> "Осталось сегодня: ${left / 60} мин"
+                    },
+                    color = ChildFeltColors.softInk,
+                )
+            }
+        }
+    }
+    if (modules.calendarEnabled) {
+        FeltCard(Modifier.fillMaxWidth()) {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text("Сегодня", color = ChildFeltColors.ink, fontWeight = FontWeight.Bold)
+                val events = snapshot?.calendarItems.orEmpty()
+                if (events.isEmpty()) {
+                    Text("Событий нет", color = ChildFeltColors.softInk)
+                }
+                events.forEach { event ->
+                    val time = if (event.allDay) "весь день" else event.startsAt?.substringAfter('T')?.take(5).orEmpty()
+                    Text("$time  ${event.title}".trim(), color = ChildFeltColors.ink)
+                }
+            }
+        }
+    }
+}
+
+private const val AGENT_VERSION = "0.2.4"
