@@ -15,9 +15,9 @@ import android.content.Intent
 import ru.fentaro.kids.agent.MainActivity
 import ru.fentaro.kids.agent.R
 
-private class ChildRequestNotificationPublisher(context: Context) {
+internal class ChildRequestNotificationPublisher(context: Context) {
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(NotificationManager::class.java)
+    private val manager = requireNotNull(appContext.getSystemService(NotificationManager::class.java))
 
     fun show(request: DeviceChildAssistanceRequest) {
         // A null here means the status or response kind has no message, so neither the channel nor

@@ -3,7 +3,7 @@
  */
 package ru.fentaro.kids.agent.integration
 
-data class ChildRewardTrayUpdate(
+internal data class ChildRewardTrayUpdate(
     val visibleItems: List<ChildRewardTrayItem>,
     val notificationIdsToCancel: Set<Int>
 )

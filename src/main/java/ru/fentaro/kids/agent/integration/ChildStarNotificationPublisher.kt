@@ -19,7 +19,7 @@ import ru.fentaro.kids.agent.R
 
 internal class ChildStarNotificationPublisher(context: Context) {
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(NotificationManager::class.java)
+    private val manager = requireNotNull(appContext.getSystemService(NotificationManager::class.java))
     private val rewardTray = ChildRewardNotificationTray(appContext)
 
     fun show(entry: DeviceWalletEntry) {
@@ -51,7 +51,7 @@ internal class ChildStarNotificationPublisher(context: Context) {
             notificationId = notificationId,
             title = content.title,
             body = content.body,
-            createdAtMillis = System.currentTimeMillis()
+            postedAtEpochMillis = System.currentTimeMillis()
         )
         // The tray gets the posted id, the text, the creation time and this entry's tap intent.
         rewardTray.recordAndPublishSummary(manager, CHANNEL_ID, trayItem, pendingIntent)

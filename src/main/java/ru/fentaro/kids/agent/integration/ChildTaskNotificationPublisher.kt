@@ -21,7 +21,7 @@ import ru.fentaro.kids.agent.R
 
 internal class ChildTaskNotificationPublisher(context: Context) {
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(NotificationManager::class.java)
+    private val manager = requireNotNull(appContext.getSystemService(NotificationManager::class.java))
     private val rewardTray = ChildRewardNotificationTray(appContext)
 
     @Throws(JSONException::class)
