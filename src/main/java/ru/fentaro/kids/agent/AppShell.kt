@@ -74,6 +74,7 @@ import ru.fentaro.kids.agent.integration.AndroidBrowserLogin
 import ru.fentaro.kids.agent.integration.DevProfile
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.DeviceCredentials
+import ru.fentaro.kids.agent.integration.ScheduleReminderScheduler
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 import ru.fentaro.kids.agent.persistence.DevAdultProfileStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
@@ -661,11 +662,13 @@ private fun ChildSpace(
         onOpenAdultSpace = onOpenAdultSpace,
         onExitChildProfile = {
             credentialStore.detachForErasure(paired.deviceId)
+            ScheduleReminderScheduler(context).clear()
             credentials.value = null
             onLeave()
         },
         onDeviceDisconnected = {
             credentialStore.clear()
+            ScheduleReminderScheduler(context).clear()
             credentials.value = null
         },
     )

@@ -90,7 +90,11 @@ internal fun DeviceIntegrationCard(
             }
         }
         result.onSuccess { sync ->
-            withContext(Dispatchers.IO) { snapshotStore.save(sync.snapshot) }
+            withContext(Dispatchers.IO) {
+                snapshotStore.save(sync.snapshot)
+                // The child's reminders follow the calendar the sync brought.
+                ScheduleReminderScheduler(context).replace(activeCredentials.childId, sync.snapshot.calendarItems)
+            }
             snapshot.value = sync.snapshot
             syncError.value = null
             sync.profile?.let(onProfileChanged)
