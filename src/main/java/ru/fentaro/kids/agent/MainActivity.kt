@@ -4,6 +4,8 @@
  * creation and through onNewIntent are parsed into three observable fields. The UI clears each
  * field through its consume callback, so it acts on each value once. Only the parent-notification
  * URL is kept across recreation, through the saved-instance bundle.
+ * The rest of the file is the child's workspace: ChildWorkspace, the screen it lays out and the
+ * handlers, cards and bottom bar it uses, each part under its own opening comment.
  */
 package ru.fentaro.kids.agent
 

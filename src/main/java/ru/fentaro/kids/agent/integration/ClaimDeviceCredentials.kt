@@ -41,6 +41,6 @@ internal suspend fun claimDeviceCredentials(
         "usage_access" to usageAccessManager.isGranted(),
         "accessibility_soft_control" to accessibilitySettingsManager.isGranted(),
         "task_sync" to queueHealthy,
-        "notifications" to context.notificationPermissionGranted(),
+        "notifications" to notificationPermissionGranted(context),
     ),
 )

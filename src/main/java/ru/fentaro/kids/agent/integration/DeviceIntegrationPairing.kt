@@ -8,8 +8,6 @@
 package ru.fentaro.kids.agent.integration
 
 import android.content.Context
-import android.os.Build
-
 import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Dispatchers
@@ -51,18 +49,15 @@ internal suspend fun bindDevice(
         // The network call runs off the caller's dispatcher, and the result resumes back on it for
         // the state writes.
         withContext(Dispatchers.IO) {
-            api.bind(
-                baseUrl = serverUrl.value,
-                pairingCode = pairingCode.value,
-                displayName = Build.MODEL.orEmpty().ifBlank { "Android Child Device" },
-                appVersion = currentAppVersionCode(context).toString(),
-                osVersion = Build.VERSION.RELEASE.orEmpty(),
-                capabilities = deviceCapabilities(
-                    context = context,
-                    usageAccessManager = usageAccessManager,
-                    accessibilitySettingsManager = accessibilitySettingsManager,
-                    queueHealthy = queueHealthy,
-                ),
+            claimDeviceCredentials(
+                api,
+                credentialStore,
+                context,
+                usageAccessManager,
+                accessibilitySettingsManager,
+                queueHealthy,
+                serverUrl,
+                pairingCode,
             )
         }
     }.onSuccess { credentials ->
