@@ -5,8 +5,9 @@
  * issues the e-mail login codes and the device pairing codes a person needs and prints each on its
  * console. Errors come back as {"error":{"code","message"}}. Start: see README, "Stand-ins".
  * Provider sign-in proofs (VK, Yandex) are taken at face value: the Yandex access token or the VK
- * code names the provider account, which the link step binds to an adult. Browser login is off:
- * this server has no browser sign-in page.
+ * code names the provider account, which the link step binds to an adult. The browser sign-in page
+ * (/android/auth/start) takes the e-mail and then its code as query parameters and sends the
+ * browser back to the app's return link with a one-time code for the PKCE challenge it was given.
  */
 package stubs.server
 
@@ -18,6 +19,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Clock
 import java.time.Duration
@@ -26,6 +28,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.Base64
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -70,6 +73,7 @@ class FamilyServer(
     private val pairingCodes = mutableMapOf<String, String>()
     private val identities = mutableMapOf<String, String>()
     private val pendingProofs = mutableMapOf<String, String>()
+    private val browserCodes = mutableMapOf<String, Pair<String, String>>()
     private val adultPush = mutableMapOf<String, JSONObject>()
     private val operations = mutableMapOf<String, JSONObject>()
     private val gameSessions = mutableListOf<GameSession>()
@@ -329,6 +333,16 @@ class FamilyServer(
         }
         loginCodes.remove(key)
         return adults.values.first { it.email.equals(key, ignoreCase = true) }
+    }
+
+    private fun sendLoginCode(email: String) {
+        val key = email.trim().lowercase()
+        if (adults.values.none { it.email.equals(key, ignoreCase = true) }) {
+            throw ApiError(404, "account_not_found", "Взрослый с такой почтой не найден")
+        }
+        val code = digits(6)
+        loginCodes[key] = code to now().plus(Duration.ofMinutes(LOGIN_CODE_MINUTES))
+        console("Код входа для $key: $code")
     }
 
     private fun issuePairingCode(child: Child) {
@@ -642,13 +656,7 @@ class FamilyServer(
         // Adult sign-in.
         route("POST", "/api/v1/auth/login-code/request") { call ->
             locked {
-                val email = call.text("email").lowercase()
-                if (adults.values.none { it.email.equals(email, ignoreCase = true) }) {
-                    throw ApiError(404, "account_not_found", "Взрослый с такой почтой не найден")
-                }
-                val code = digits(6)
-                loginCodes[email] = code to now().plus(Duration.ofMinutes(LOGIN_CODE_MINUTES))
-                console("Код входа для $email: $code")
+                sendLoginCode(call.text("email"))
                 noContent
             }
         }
@@ -691,9 +699,34 @@ class FamilyServer(
                 noContent
             }
         }
-        route("GET", "/api/v1/auth/android/browser/status") { ok(JSONObject().put("enabled", false)) }
-        route("POST", "/api/v1/auth/android/browser/redeem") {
-            throw ApiError(400, "invalid_browser_login_code", "Вход через браузер на этом сервере недоступен")
+        route("GET", "/android/auth/start") { call ->
+            locked {
+                val challenge = call.query["code_challenge"].orEmpty().ifBlank { throw ApiError(400, "missing_field", "Не хватает поля code_challenge") }
+                val email = call.query["email"].orEmpty().ifBlank { throw ApiError(400, "missing_field", "Не хватает поля email") }
+                val code = call.query["code"]
+                if (code == null) {
+                    sendLoginCode(email)
+                    ok(JSONObject().put("message", "Код входа отправлен на $email"))
+                } else {
+                    val browserCode = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
+                    browserCodes[browserCode] = consumeLoginCode(email, code).id to challenge
+                    val returnLink = "https://$APP_LINK_HOST/android/auth/complete#code=$browserCode"
+                    console("Возврат в приложение: $returnLink")
+                    Reply(302, headers = mapOf("Location" to returnLink))
+                }
+            }
+        }
+        route("GET", "/api/v1/auth/android/browser/status") { ok(JSONObject().put("enabled", true)) }
+        route("POST", "/api/v1/auth/android/browser/redeem") { call ->
+            locked {
+                val (adultId, challenge) = browserCodes.remove(call.text("code"))
+                    ?: throw ApiError(400, "invalid_browser_login_code", "Код входа из браузера не найден или уже использован")
+                val digest = MessageDigest.getInstance("SHA-256").digest(call.text("verifier").toByteArray(Charsets.US_ASCII))
+                if (Base64.getUrlEncoder().withoutPadding().encodeToString(digest) != challenge) {
+                    throw ApiError(400, "invalid_verifier", "Вход начат на другом устройстве")
+                }
+                ok(JSONObject().put("tokens", tokensFor(adults.getValue(adultId))))
+            }
         }
         route("POST", "/api/v1/auth/refresh") { call ->
             locked {
@@ -1092,6 +1125,8 @@ class FamilyServer(
 
     private companion object {
         const val POLICY_REVISION_HEADER = "X-Device-Policy-Revision"
+        /** The app's deep-link host (MainActivity.APP_HOST), where the browser sign-in returns. */
+        const val APP_LINK_HOST = "app.family-agent.example"
         const val ACCESS_TOKEN_SECONDS = 3600L
         const val LOGIN_CODE_MINUTES = 10L
         const val STREAM_PING_MILLIS = 10_000L
