@@ -269,6 +269,7 @@ private fun AdultSpace(
     }
 
     // A browser return is redeemed once the start is done, so a late restore cannot overwrite it.
+    // The redeem runs in the screen's scope: consuming the code changes this effect's key.
     LaunchedEffect(androidBrowserCode, restoring.value) {
         val returnCode = androidBrowserCode ?: return@LaunchedEffect
         if (restoring.value) return@LaunchedEffect
@@ -279,16 +280,18 @@ private fun AdultSpace(
             return@LaunchedEffect
         }
         loading.value = true
-        val result = withContext(Dispatchers.IO) {
-            adultRedeemBrowserLogin(api, serverUrl, returnCode, verifier)
-        }
-        loading.value = false
-        result.onSuccess { authenticated ->
-            browserVerifier.value = null
-            error.value = ""
-            persistAuthenticatedTokens(sessionStore, serverUrl, authenticated, tokens, restorationError)
-        }.onFailure { failure ->
-            error.value = failure.message ?: "Не удалось завершить вход в браузере"
+        scope.launch {
+            val result = withContext(Dispatchers.IO) {
+                adultRedeemBrowserLogin(api, serverUrl, returnCode, verifier)
+            }
+            loading.value = false
+            result.onSuccess { authenticated ->
+                browserVerifier.value = null
+                error.value = ""
+                persistAuthenticatedTokens(sessionStore, serverUrl, authenticated, tokens, restorationError)
+            }.onFailure { failure ->
+                error.value = failure.message ?: "Не удалось завершить вход в браузере"
+            }
         }
     }
 

@@ -1,12 +1,18 @@
 /*
- * Test helper: reads and drives an activity's Compose UI through its semantics tree, the way
- * ui-test would (that library is not served): the texts on screen, a tap through a node's OnClick
- * action, typing through SetText, and waiting while the main looper runs and background work on
- * real threads finishes.
+ * Test helper: the app on this host, as Android and a device would give it. AppHost, a JUnit rule,
+ * installs the host stand-ins, starts the family server stand-in (keeping what it prints) and
+ * points the app's server setting at it, launches MainActivity as Android does and closes every
+ * launched activity after the test: a Compose frame left pending by one test stalls the next
+ * one's. ComposeScreen reads and drives an activity's Compose UI through its semantics tree, the
+ * way ui-test would (that library is not served): the texts on screen, a tap through a node's
+ * OnClick action, typing through SetText, and waiting while the main looper runs and background
+ * work on real threads finishes.
  */
 package ru.fentaro.kids.agent
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,10 +22,58 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
 import java.time.Duration
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.host.AndroidKeyStoreProvider
+import stubs.host.BootCount
+import stubs.host.HttpPatchSupport
+import stubs.server.FamilyServer
 
-class ComposeScreen(private val activity: Activity) {
+class AppHost : ExternalResource() {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    lateinit var server: FamilyServer
+        private set
+    private val printedLines = mutableListOf<String>()
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    override fun before() {
+        AndroidKeyStoreProvider.install()
+        HttpPatchSupport.install()
+        BootCount.install(context)
+        startServer()
+    }
+
+    override fun after() {
+        launched.forEach(ActivityController<*>::close)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        server.stop()
+        System.clearProperty(AppRuntimeConfig.API_BASE_URL_PROPERTY)
+    }
+
+    /** Starts the stand-in from its seed (on [port], e.g. again after a stop) and points the app at it. */
+    fun startServer(port: Int = 0) {
+        val seed = JSONObject(File("stubs/server/family.json").readText())
+        server = FamilyServer(seed, port, console = { line -> synchronized(printedLines) { printedLines += line } }).start()
+        System.setProperty(AppRuntimeConfig.API_BASE_URL_PROPERTY, server.url)
+    }
+
+    /** The last line the stand-in printed that contains [marker]. */
+    fun printed(marker: String): String = synchronized(printedLines) { printedLines.last { marker in it } }
+
+    /** MainActivity created and resumed, with the launcher's (null) or the given intent. */
+    fun launch(intent: Intent? = null): ComposeScreen =
+        ComposeScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it })
+}
+
+class ComposeScreen(val controller: ActivityController<out Activity>) {
+    val activity: Activity get() = controller.get()
+
     /** Every node of the merged tree, as accessibility sees it: a button carries its label. */
     fun nodes(): List<SemanticsNode> {
         val root = composeRoot(activity.window.decorView) ?: return emptyList()
