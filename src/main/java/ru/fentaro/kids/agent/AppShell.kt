@@ -401,21 +401,19 @@ private fun AdultLoginScreen(
             item { Text(message, color = AdultMint, style = MaterialTheme.typography.bodySmall) }
         }
         val adultProfiles = devProfiles.value.filter { profile -> profile.kind.equals("adult", ignoreCase = true) }
-        items(
-            count = adultProfiles.size,
-            itemContent = DevProfileLoginItem(
-                items = adultProfiles,
-                onProfileAuthenticated = onProfileAuthenticated,
-                coroutineScope = scope,
-                authenticate = { profile -> UserProfile(profile, api.createDevAdultSession(serverUrl, profile.id)) },
-                onAuthenticated = { user -> onAuthenticated(user.tokens) },
-                isAdult = true,
-                loadingProfileId = loadingProfileId,
-                error = devError,
-                accent = 0xFFDDF2E6,
-                foreground = 0xFFF8F4E9,
-            ),
+        val devProfileItem = DevProfileLoginItem(
+            items = adultProfiles,
+            onProfileAuthenticated = onProfileAuthenticated,
+            coroutineScope = scope,
+            authenticate = { profile -> UserProfile(profile, api.createDevAdultSession(serverUrl, profile.id)) },
+            onAuthenticated = { user -> onAuthenticated(user.tokens) },
+            isAdult = true,
+            loadingProfileId = loadingProfileId,
+            error = devError,
+            accent = 0xFFDDF2E6,
+            foreground = 0xFFF8F4E9,
         )
+        items(adultProfiles.size) { index -> devProfileItem(this, index) }
     }
 }
 

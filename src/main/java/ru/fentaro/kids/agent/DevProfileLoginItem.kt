@@ -35,8 +35,9 @@ import kotlinx.coroutines.CoroutineScope
 import ru.fentaro.kids.agent.integration.DevProfile
 
 /**
- * Implements the composable indexed item function type itself, so an instance can be passed
- * straight to a lazy list's items call.
+ * Draws the item at an index of a lazy list, called from the list's items content. (It cannot
+ * implement the composable item function type itself: the Compose compiler gives such an invoke
+ * another signature than the lazy list calls.)
  */
 internal class DevProfileLoginItem(
     private val items: List<DevProfile>,
@@ -49,9 +50,9 @@ internal class DevProfileLoginItem(
     private val error: MutableState<String?>,
     private val accent: Long,
     private val foreground: Long
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
         val profile = items[index]
         // Cards are not clickable while any profile is being authenticated
