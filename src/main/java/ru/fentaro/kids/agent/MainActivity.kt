@@ -602,7 +602,7 @@ fun ChildWorkspace(
     ) {
     // Home receives every state holder by reference, so it reads and writes the same state these
     // effects use. The arguments are positional and must stay in the order of Home's parameters.
-    ChildWorkspaceContent(
+    Home(
         interactiveOnboardingActive,
         initialCredentials,
         onInteractiveOnboardingComplete,
@@ -674,7 +674,7 @@ fun ChildWorkspace(
  * signature exactly, including the numbered bodyState values.
  */
 @Composable
-private fun ChildWorkspaceContent(
+private fun Home(
     onboardingActive: Boolean,
     credentials: DeviceCredentials,
     onOnboardingAction: () -> Unit,
@@ -749,7 +749,7 @@ private fun ChildWorkspaceContent(
             },
             containerColor = ChildBackground,
         ) { padding ->
-            ChildWorkspaceContent(
+            childWorkspaceBody(
                 scrollState,
                 homeSectionState,
                 modulesEnabled,
@@ -917,7 +917,7 @@ private fun ChildWorkspaceColumn(
 // Scrollable content of the child workspace scaffold: header, section texts, notices,
 // the integration card and, on the "today" section, the diagnostics and session controls.
 @Composable
-private fun ChildWorkspaceContent(
+private fun childWorkspaceBody(
     scrollState: ScrollState,
     selectedSection: MutableState<ChildHomeSection>,
     online: Boolean,
