@@ -287,6 +287,7 @@ private fun AdultSpace(
     }
 
     // A browser return is redeemed once the start is done, so a late restore cannot overwrite it.
+    // The redeem runs in the screen's scope: consuming the code changes this effect's key.
     LaunchedEffect(androidBrowserCode, restoring.value) {
         val returnCode = androidBrowserCode ?: return@LaunchedEffect
         if (restoring.value) return@LaunchedEffect
@@ -297,16 +298,18 @@ private fun AdultSpace(
             return@LaunchedEffect
         }
         loading.value = true
-        val result = withContext(Dispatchers.IO) {
-            adultRedeemBrowserLogin(api, serverUrl, returnCode, verifier)
-        }
-        loading.value = false
-        result.onSuccess { authenticated ->
-            browserVerifier.value = null
-            error.value = ""
-            persistAuthenticatedTokens(sessionStore, serverUrl, authenticated, tokens, restorationError)
-        }.onFailure { failure ->
-            error.value = failure.message ?: "Не удалось завершить вход в браузере"
+        scope.launch {
+            val result = withContext(Dispatchers.IO) {
+                adultRedeemBrowserLogin(api, serverUrl, returnCode, verifier)
+            }
+            loading.value = false
+            result.onSuccess { authenticated ->
+                browserVerifier.value = null
+                error.value = ""
+                persistAuthenticatedTokens(sessionStore, serverUrl, authenticated, tokens, restorationError)
+            }.onFailure { failure ->
+                error.value = failure.message ?: "Не удалось завершить вход в браузере"
+            }
         }
     }
 
@@ -416,21 +419,19 @@ private fun AdultLoginScreen(
             item { Text(message, color = AdultMint, style = MaterialTheme.typography.bodySmall) }
         }
         val adultProfiles = devProfiles.value.filter { profile -> profile.kind.equals("adult", ignoreCase = true) }
-        items(
-            count = adultProfiles.size,
-            itemContent = DevProfileLoginItem(
-                items = adultProfiles,
-                onProfileAuthenticated = onProfileAuthenticated,
-                coroutineScope = scope,
-                authenticate = { profile -> UserProfile(profile, api.createDevAdultSession(serverUrl, profile.id)) },
-                onAuthenticated = { user -> onAuthenticated(user.tokens) },
-                isAdult = true,
-                loadingProfileId = loadingProfileId,
-                error = devError,
-                accent = 0xFFDDF2E6,
-                foreground = 0xFFF8F4E9,
-            ),
+        val devProfileItem = DevProfileLoginItem(
+            items = adultProfiles,
+            onProfileAuthenticated = onProfileAuthenticated,
+            coroutineScope = scope,
+            authenticate = { profile -> UserProfile(profile, api.createDevAdultSession(serverUrl, profile.id)) },
+            onAuthenticated = { user -> onAuthenticated(user.tokens) },
+            isAdult = true,
+            loadingProfileId = loadingProfileId,
+            error = devError,
+            accent = 0xFFDDF2E6,
+            foreground = 0xFFF8F4E9,
         )
+        items(adultProfiles.size) { index -> devProfileItem(this, index) }
     }
 }
 
