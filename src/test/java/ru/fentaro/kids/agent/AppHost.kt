@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import stubs.host.AndroidKeyStoreProvider
 import stubs.host.BootCount
 import stubs.host.HttpPatchSupport
+import stubs.host.ValidatedNetwork
 import stubs.server.FamilyServer
 
 class AppHost : ExternalResource() {
@@ -46,6 +47,7 @@ class AppHost : ExternalResource() {
         AndroidKeyStoreProvider.install()
         HttpPatchSupport.install()
         BootCount.install(context)
+        ValidatedNetwork.install(context)
         startServer()
     }
 
