@@ -43,7 +43,7 @@ val ChildFeltFont = FontFamily(
     Font(R.font.balsamiq_sans_regular, weight = FontWeight.Normal),
     Font(R.font.balsamiq_sans_bold, weight = FontWeight.Bold),
 )
-val ChildReadableNumberFont = FontFamily.SansSerif
+val childReadableNumberFont = FontFamily.SansSerif
 /**
  * The Material 3 defaults act as the base, so sizes, weights and line heights stay unchanged and
  * only the font family is replaced.
@@ -53,7 +53,7 @@ private val DefaultChildTypography = Typography()
  * All fifteen slots are copied; a slot left out here would keep the default family instead of the
  * felt font.
  */
-val ChildFeltTypography = Typography(
+val childFeltTypography = Typography(
     displayLarge = DefaultChildTypography.displayLarge.copy(fontFamily = ChildFeltFont),
     displayMedium = DefaultChildTypography.displayMedium.copy(fontFamily = ChildFeltFont),
     displaySmall = DefaultChildTypography.displaySmall.copy(fontFamily = ChildFeltFont),

@@ -51,8 +51,8 @@ internal object DeviceSessionRuntimeCoordinator {
             val usageSession = if (expectedUsedSeconds > active.reportedUsedSeconds) {
                 client.reportGameSessionUsage(
                     credentials = credentials,
-                    sessionId = active.sessionId,
-                    usedSeconds = expectedUsedSeconds,
+                    gameSessionId = active.sessionId,
+                    cumulativeUsedSeconds = expectedUsedSeconds,
                     operationId = stableOperationId("usage", active.sessionId, expectedUsedSeconds)
                 ).also {
                     // Runs only after the report call returns, so a failed report leaves the old
@@ -71,7 +71,7 @@ internal object DeviceSessionRuntimeCoordinator {
 
             val settled = client.settleGameSession(
                 credentials = credentials,
-                sessionId = active.sessionId,
+                gameSessionId = active.sessionId,
                 usedSeconds = active.purchasedSeconds,
                 operationId = stableOperationId("settle", active.sessionId, active.purchasedSeconds)
             )
@@ -102,8 +102,8 @@ internal object DeviceSessionRuntimeCoordinator {
             if (usedSeconds > active.reportedUsedSeconds) {
                 client.reportGameSessionUsage(
                     credentials = credentials,
-                    sessionId = active.sessionId,
-                    usedSeconds = usedSeconds,
+                    gameSessionId = active.sessionId,
+                    cumulativeUsedSeconds = usedSeconds,
                     operationId = stableOperationId("usage", active.sessionId, usedSeconds)
                 )
                 transitionStore.updateReportedUsage(active.sessionId, usedSeconds)
@@ -112,7 +112,7 @@ internal object DeviceSessionRuntimeCoordinator {
             // reflects only the time consumed.
             val settled = client.settleGameSession(
                 credentials = credentials,
-                sessionId = active.sessionId,
+                gameSessionId = active.sessionId,
                 usedSeconds = usedSeconds,
                 operationId = stableOperationId("settle", active.sessionId, usedSeconds)
             )

@@ -27,12 +27,12 @@ internal class FinishSessionOutcome(
                 // A session that was only reserved is settled with nothing granted.
                 api.settleGameSession(
                     credentials = activeCredentials,
-                    sessionId = gameSession.id,
-                    grantedSeconds = 0,
+                    gameSessionId = gameSession.id,
+                    usedSeconds = 0,
                     operationId = DeviceSessionRuntimeCoordinator.stableOperationId(
-                        prefix = "refund",
+                        kind = "refund",
                         sessionId = gameSession.id,
-                        grantedSeconds = 0
+                        usedSeconds = 0
                     )
                 )
             } else {
@@ -45,7 +45,7 @@ internal class FinishSessionOutcome(
                 requireNotNull(
                     DeviceSessionRuntimeCoordinator.settleNow(
                         context = context.applicationContext,
-                        remainingMs = remainingMs
+                        remainingMillis = remainingMs
                     ).getOrThrow().session
                 )
             }

@@ -2,10 +2,12 @@
  * Shows a text button that opens a dialog flow for unlocking timed access. Remembered state
  * decides what is drawn, checked in this order: the exit-confirmation dialog, then nothing if
  * settings are closed, then a six-digit PIN step while no session exists, and otherwise the grant
- * step. The PIN step calls ParentTimeOverrideController.requestAccessSession to get a session.
- * That session and the chosen minutes then go to grantWithRotating. Outcomes reach the caller only
- * through onGranted or onExitChildProfile, and isLoading blocks buttons and dismissal while a
- * request runs.
+ * step. The PIN step calls ParentTimeOverrideController.authenticate to get a session. That
+ * session and the chosen minutes then go to grant; both run on IO, since the grant calls the
+ * server. Outcomes reach the caller only through onGranted or onExitChildProfile, and isLoading
+ * blocks buttons and dismissal while a request runs. The state helpers at the end serve the
+ * dialog's second set of helpers (authenticateParentSettingsPin, grantParentSettingsAccess,
+ * ParentSettingsCloseAction9/13), which work on the same state as holders.
  */
 package ru.fentaro.kids.agent.integration
 
@@ -25,6 +27,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,13 +37,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Composable entry point; onGranted receives the ParentTimeGrantResult from a successful grant,
@@ -88,7 +95,10 @@ fun ParentSettingsAccessButton(
             showSettingsDialog = true
         },
         modifier = modifier
-    ) { }
+    ) {
+        // White at 0.9 alpha lets the background show through by a tenth.
+        Text("Настройки для взрослых", color = Color.White.copy(alpha = 0.9f), fontWeight = FontWeight.Bold)
+    }
 
     // Confirmation before leaving the child profile
     if (showPinDialog) {
@@ -160,11 +170,10 @@ fun ParentSettingsAccessButton(
                         isLoading = true
                         error = null
                         scope.launch {
-                            // requestAccessSession returns a Result; success stores the session,
-                            // which recomposes into the grant step, and also wipes the PIN from
-                            // memory, while failure shows the exception message or a fallback
-                            // text.
-                            val result = controller.requestAccessSession(pin)
+                            // Success stores the session, which recomposes into the grant step,
+                            // and also wipes the PIN from memory, while failure shows the
+                            // exception message or a fallback text.
+                            val result = runCatching { withContext(Dispatchers.IO) { controller.authenticate(pin) } }
                             result.fold(
                                 onSuccess = { createdSession ->
                                     session = createdSession
@@ -226,7 +235,9 @@ fun ParentSettingsAccessButton(
                                 // On success the caller is notified before closeDialogs drops the
                                 // session; on failure the dialog stays open with the error so the
                                 // user can retry with another duration.
-                                val result = controller.grantWithRotating(unlockedSession, durationMinutes)
+                                val result = runCatching {
+                                    withContext(Dispatchers.IO) { controller.grant(unlockedSession, durationMinutes) }
+                                }
                                 result.fold(
                                     onSuccess = {
                                         onGranted(it)
@@ -284,4 +295,38 @@ fun durationLabel(minutes: Int): String = when {
     minutes == 60 -> "1 час"
     minutes == 120 -> "2 часа"
     else -> "$minutes минут"
+}
+
+internal fun closeParentSettings(
+    dialogOpen: MutableState<Boolean>,
+    confirmExit: MutableState<Boolean>,
+    pin: MutableState<String>,
+    accessSession: MutableState<ParentTimeAccessSession?>,
+    error: MutableState<String?>,
+) {
+    dialogOpen.value = false
+    confirmExit.value = false
+    pin.value = ""
+    accessSession.value = null
+    error.value = null
+}
+
+internal fun readPin(pin: MutableState<String>): String = pin.value
+
+internal fun writePin(pin: MutableState<String>, value: String) {
+    pin.value = value
+}
+
+internal fun readDurationMinutes(durationMinutes: MutableIntState): Int = durationMinutes.intValue
+
+internal fun writeAccessSession(accessSession: MutableState<ParentTimeAccessSession?>, value: ParentTimeAccessSession?) {
+    accessSession.value = value
+}
+
+internal fun writeError(error: MutableState<String?>, value: String) {
+    error.value = value
+}
+
+internal fun writeSubmitting(submitting: MutableState<Boolean>, value: Boolean) {
+    submitting.value = value
 }

@@ -2,7 +2,7 @@
  * Runs a Compose screen where a child buys time for one restricted app with stars, starts or
  * resumes a session already opened for it, or asks an adult to allow the app. Offer data comes
  * from RestrictedApplicationPurchaseController on the IO dispatcher and is kept in state holders
- * keyed on the application id. The purchase button calls controller.purchase and hands control
+ * keyed on the application id. The purchase button runs startPurchaseAttempt and hands control
  * back through onSessionReady. The access-request button sets a flag, and that flag starts a
  * five-second polling loop for the adult's answer. Plain helpers below map session status,
  * minutes, unavailability reasons and error codes to the labels shown, and
@@ -35,6 +35,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +53,7 @@ import androidx.compose.ui.unit.dp
 
 import kotlin.math.min
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -89,32 +92,9 @@ fun RestrictedApplicationPurchaseScreen(
     // PURCHASE.
     val action = restrictedApplicationAction(offer.value?.openSession)
 
-    // Marks the screen as loading, clears the error and fetches the offer off the main thread. On
-    // success it restores the "request sent" flag from any open access request, which restarts
-    // polling after a reload. On failure only the error is set and any earlier offer value is
-    // kept. Either way loading ends afterwards.
-    fun load() {
-        loading.value = true
-        error.value = null
-        scope.launch {
-            runCatching { withContext(Dispatchers.IO) { controller.loadOffer(applicationId) } }
-                .onSuccess {
-                    offer.value = it
-                    accessRequestSent.value = it.openAccessRequest != null
-                    minutes.intValue = if (it.openSession == null) {
-                        // Default choice is 15 minutes, capped by the day's maximum and floored at
-                        // zero: a maximum of 10 gives 10, 40 gives 15, and -5 gives 0.
-                        min(15, it.maximumMinutes).coerceAtLeast(0)
-                    } else {
-                        // With a session already open, the minutes show what is left on it rather
-                        // than a new purchase amount.
-                        restrictedApplicationSessionMinutes(it.openSession)
-                    }
-                }
-                .onFailure { error.value = restrictionPurchaseError(it) }
-            loading.value = false
-        }
-    }
+    // Marks the screen as loading, clears the error and fetches the offer off the main thread (see
+    // load below).
+    val load = restrictedApplicationLoadAction(scope, loading, error, controller, applicationId, offer, accessRequestSent, minutes)
 
     // Loads once on first composition and again whenever the app id changes.
     LaunchedEffect(applicationId) {
@@ -132,7 +112,7 @@ fun RestrictedApplicationPurchaseScreen(
             // A failed check is logged and counted as WAITING, so network trouble keeps the loop
             // going instead of ending it.
             val requestState = runCatching {
-                withContext(Dispatchers.IO) { controller.accessRequestState(applicationId) }
+                loadApplicationAccessState(controller, applicationId)
             }.getOrElse {
                 Log.w(ACCESS_REQUEST_TAG, "Не удалось проверить ответ взрослого", it)
                 ApplicationAccessRequestState.WAITING
@@ -204,7 +184,7 @@ fun RestrictedApplicationPurchaseScreen(
                         // Generic load-failure text is used when no specific error message is set.
                         Text(error.value ?: "Не удалось загрузить покупку", color = ChildFeltColors.ink, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
                         // Retry runs the same load() path as the first load.
-                        OutlinedButton(onClick = ::load) { Text("Повторить") }
+                        OutlinedButton(onClick = load) { Text("Повторить") }
                     }
                 }
                 // Messages and action buttons appear only once an offer exists, so a failed first
@@ -255,8 +235,11 @@ fun RestrictedApplicationPurchaseScreen(
                             error.value = null
                             scope.launch {
                                 // Success hands off to onSessionReady. On failure the code maps to
-                                // a child-facing message.
-                                runCatching { controller.purchase(applicationId, purchaseSeconds) }
+                                // a child-facing message. The purchase calls the server, so it runs
+                                // on IO.
+                                runCatching {
+                                    withContext(Dispatchers.IO) { startPurchaseAttempt(controller, applicationId, purchaseSeconds) }
+                                }
                                     .onSuccess { onSessionReady() }
                                     .onFailure { failure ->
                                         error.value = restrictionPurchaseError(failure)
@@ -266,7 +249,7 @@ fun RestrictedApplicationPurchaseScreen(
                                         // fails, the purchase error stays and the old offer
                                         // remains.
                                         if (restrictionPurchaseNeedsOfferRefresh(failure)) {
-                                            runCatching { controller.loadOffer(applicationId) }
+                                            runCatching { withContext(Dispatchers.IO) { loadRestrictedOffer(controller, applicationId) } }
                                                 .onSuccess {
                                                     offer.value = it
                                                     minutes.intValue = if (it.openSession == null) {
@@ -301,7 +284,7 @@ fun RestrictedApplicationPurchaseScreen(
                             // button shows that time is unavailable instead of a price.
                             RestrictedApplicationAction.PURCHASE -> if (minutes.intValue > 0) {
                                 Text("Купить ${minutes.intValue} мин. за ")
-                                StarAmount(cost, iconSize = 25.dp)
+                                StarAmount(cost, size = 25.dp)
                             } else Text("Сегодня время недоступно")
                             RestrictedApplicationAction.START_RESERVED -> Text("Запустить ${minutes.intValue} мин.")
                             RestrictedApplicationAction.RESUME_ACTIVE -> Text("Продолжить")
@@ -315,7 +298,7 @@ fun RestrictedApplicationPurchaseScreen(
                             sendingAccessRequest.value = true
                             error.value = null
                             scope.launch {
-                                runCatching { controller.requestAccess(applicationId) }
+                                runCatching { withContext(Dispatchers.IO) { sendApplicationAccessRequest(controller, applicationId) } }
                                     .onSuccess {
                                         // Setting the flag is what starts the polling effect
                                         // above.
@@ -366,6 +349,42 @@ fun RestrictedApplicationPurchaseScreen(
                 FeltLinkButton(onClick = onClose) { Text("Назад к приложениям") }
             }
         }
+    }
+}
+
+// Marks the screen as loading, clears the error and fetches the offer off the main thread. On
+// success it restores the "request sent" flag from any open access request, which restarts
+// polling after a reload. On failure only the error is set and any earlier offer value is
+// kept. Either way loading ends afterwards.
+internal fun load(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    controller: RestrictedApplicationPurchaseController,
+    applicationId: String,
+    offer: MutableState<RestrictedApplicationOffer?>,
+    accessRequestSent: MutableState<Boolean>,
+    selectedMinutes: MutableIntState,
+) {
+    loading.value = true
+    errorMessage.value = null
+    scope.launch {
+        runCatching { withContext(Dispatchers.IO) { controller.loadOffer(applicationId) } }
+            .onSuccess {
+                offer.value = it
+                accessRequestSent.value = it.openAccessRequest != null
+                selectedMinutes.intValue = if (it.openSession == null) {
+                    // Default choice is 15 minutes, capped by the day's maximum and floored at
+                    // zero: a maximum of 10 gives 10, 40 gives 15, and -5 gives 0.
+                    min(15, it.maximumMinutes).coerceAtLeast(0)
+                } else {
+                    // With a session already open, the minutes show what is left on it rather
+                    // than a new purchase amount.
+                    restrictedApplicationSessionMinutes(it.openSession)
+                }
+            }
+            .onFailure { errorMessage.value = restrictionPurchaseError(it) }
+        loading.value = false
     }
 }
 
@@ -539,7 +558,7 @@ private fun PurchaseOfferContent(
                     style = MaterialTheme.typography.bodySmall
                 )
             }
-            StarAmount(offer.availableStars, iconSize = 24.dp)
+            StarAmount(offer.availableStars, size = 24.dp)
         }
         // A maximum of zero or less replaces the picker with the first matching reason from
         // unavailablePurchaseMessage.

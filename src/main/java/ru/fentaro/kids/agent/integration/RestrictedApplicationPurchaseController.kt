@@ -68,14 +68,14 @@ class RestrictedApplicationPurchaseController(
         )
         return RestrictedApplicationOffer(
             policy = policy,
-            availableBalance = wallet.available,
+            availableStars = wallet.available,
             remainingSpendToday = wallet.remainingSpendToday,
-            remainingDigitalSeconds = wallet.remainingEntertainmentSecondsToday,
-            maximumSelectableMinutes = selectableChildPurchaseMaximum(purchaseLimits.maximumMinutes),
+            remainingEntertainmentSecondsToday = wallet.remainingEntertainmentSecondsToday,
+            maximumMinutes = selectableChildPurchaseMaximum(purchaseLimits.maximumMinutes),
             openSession = openSession,
             digitalTimeBlocked = wallet.digitalTimeBlocked,
             digitalTimeBlockedUntil = wallet.digitalTimeBlockedUntil,
-            pendingUnlockRequest = pendingUnlockRequest,
+            openAccessRequest = pendingUnlockRequest,
         )
     }
 

@@ -45,7 +45,7 @@ internal suspend fun runRestrictedPurchase(
                 // Keeps the current minutes when the refreshed offer has no open session; for
                 // example, a null openSession leaves 30 selected as 30.
                 selectedMinutes.intValue = refreshedOffer.openSession
-                    ?.restrictedApplicationSessionMinutes()
+                    ?.let(::restrictedApplicationSessionMinutes)
                     ?: selectedMinutes.intValue
             }
         }

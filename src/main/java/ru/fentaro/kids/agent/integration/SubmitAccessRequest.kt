@@ -16,7 +16,7 @@ internal suspend fun submitAccessRequest(
     requestingAccess: MutableState<Boolean>,
 ) {
     runCatching {
-        withContext(Dispatchers.IO) { controller.requestAccessOnIo(applicationId) }
+        withContext(Dispatchers.IO) { controller.requestApplicationAccess(applicationId) }
     }.onSuccess {
         accessRequestSent.value = true
     }.onFailure {
