@@ -5,11 +5,17 @@
  * restrictionAllowsPurchase and devicePauseRestrictionResolved are pure checks that a caller can
  * use before or while the screen is shown. LimitReachedScreen only renders a prepared
  * RestrictionScreenContent and sends both the back gesture and its button to the same onClose
- * callback.
+ * callback. LimitReachedActivity is the screen the soft-control service opens over a restricted
+ * app: the purchase screen where the reason allows buying time, LimitReachedScreen otherwise.
  */
 package ru.fentaro.kids.agent
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -29,10 +36,116 @@ import java.time.Instant
 import ru.fentaro.kids.agent.integration.ChildFeltColors
 import ru.fentaro.kids.agent.integration.FeltCard
 import ru.fentaro.kids.agent.integration.FeltLinkButton
+import ru.fentaro.kids.agent.integration.RestrictedApplicationPurchaseScreen
 import ru.fentaro.kids.agent.integration.childFeltTypography
 import ru.fentaro.kids.agent.integration.feltTexture
+import ru.fentaro.kids.agent.persistence.DigitalTimeAvailabilityStore
+import ru.fentaro.kids.agent.platform.applications.InstalledApplicationsRepository
 import ru.fentaro.kids.domain.DigitalTimeAvailabilityPolicy
 import ru.fentaro.kids.domain.DigitalTimeEventRestriction
+import ru.fentaro.kids.domain.ForegroundAccessDenialReason
+
+private const val EXTRA_REASON = "restriction_reason"
+private const val EXTRA_APPLICATION_ID = "restriction_application_id"
+private const val EXTRA_APPLICATION_NAME = "restriction_application_name"
+private const val EXTRA_DETAIL = "restriction_detail"
+
+/**
+ * Why the restriction screen is shown. The five reasons ForegroundApplicationAccessPolicy gives
+ * are the same things here and point at it; TIME_EXPIRED comes from the foreground budget, and
+ * QUIET_HOURS has no counterpart there.
+ */
+internal enum class RestrictionScreenReason(val denialReason: ForegroundAccessDenialReason? = null) {
+    TIME_EXPIRED,
+    BLOCKED_BY_FAMILY(ForegroundAccessDenialReason.BLOCKED_BY_FAMILY),
+    ACTIVE_SESSION_REQUIRED(ForegroundAccessDenialReason.ACTIVE_SESSION_REQUIRED),
+    DIGITAL_TIME_SCHEDULE(ForegroundAccessDenialReason.DIGITAL_TIME_SCHEDULE),
+    QUIET_HOURS,
+    FOCUS_EVENT(ForegroundAccessDenialReason.FOCUS_EVENT),
+    DEVICE_PAUSE(ForegroundAccessDenialReason.DEVICE_PAUSE),
+    ;
+
+    companion object {
+        fun of(denialReason: ForegroundAccessDenialReason): RestrictionScreenReason =
+            entries.first { it.denialReason == denialReason }
+    }
+}
+
+/**
+ * The intent the soft-control service starts from outside an activity, hence NEW_TASK; a new
+ * restriction replaces the one on screen through onNewIntent.
+ */
+internal fun limitReachedIntent(
+    context: Context,
+    reason: RestrictionScreenReason,
+    applicationId: String?,
+    applicationName: String?,
+    restrictionDetail: String?,
+): Intent = Intent(context, LimitReachedActivity::class.java)
+    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    .putExtra(EXTRA_REASON, reason.name)
+    .putExtra(EXTRA_APPLICATION_ID, applicationId)
+    .putExtra(EXTRA_APPLICATION_NAME, applicationName)
+    .putExtra(EXTRA_DETAIL, restrictionDetail)
+
+/**
+ * Covers a restricted app. Leaving always goes to the home screen, never back to the app; a
+ * session bought or an app allowed by an adult opens the app itself.
+ */
+class LimitReachedActivity : ComponentActivity() {
+    private val shown = mutableStateOf<Intent?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.Theme_FentaRoKids)
+        super.onCreate(savedInstanceState)
+        shown.value = intent
+        setContent {
+            val current = shown.value ?: return@setContent
+            val reason = RestrictionScreenReason.valueOf(checkNotNull(current.getStringExtra(EXTRA_REASON)))
+            val applicationId = current.getStringExtra(EXTRA_APPLICATION_ID)
+            val applicationName = current.getStringExtra(EXTRA_APPLICATION_NAME)
+            if (applicationId != null && restrictionAllowsPurchase(reason, applicationId)) {
+                RestrictedApplicationPurchaseScreen(
+                    applicationId = applicationId,
+                    applicationName = applicationName ?: applicationId,
+                    onClose = ::leave,
+                    onSessionReady = {
+                        InstalledApplicationsRepository(this).launch(applicationId)
+                        finish()
+                    },
+                )
+            } else {
+                LimitReachedScreen(
+                    content = restrictionScreenContent(reason, applicationName, current.getStringExtra(EXTRA_DETAIL)),
+                    onClose = ::leave,
+                )
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        shown.value = intent
+    }
+
+    /** A pause the family has ended meanwhile no longer holds the child here. */
+    override fun onResume() {
+        super.onResume()
+        val reason = intent.getStringExtra(EXTRA_REASON)?.let(RestrictionScreenReason::valueOf) ?: return
+        val restrictions = DigitalTimeAvailabilityStore(this).load()?.eventRestrictions.orEmpty()
+        if (devicePauseRestrictionResolved(reason, restrictions)) finish()
+    }
+
+    private fun leave() {
+        startActivity(
+            Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+        finish()
+    }
+}
 
 internal data class RestrictionScreenContent(
     val title: String,
