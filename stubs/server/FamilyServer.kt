@@ -6,7 +6,8 @@
  * console. Errors come back as {"error":{"code","message"}}. Start: see README, "Stand-ins".
  * Provider sign-in proofs (VK, Yandex) are taken at face value: the Yandex access token or the VK
  * code names the provider account, which the link step binds to an adult. Browser login is off:
- * this server has no browser sign-in page.
+ * this server has no browser sign-in page. An adult answers a child's request as the family's
+ * portal would through answerRequest, or on the console: `разрешить <id>` / `отклонить <id>`.
  */
 package stubs.server
 
@@ -42,6 +43,16 @@ fun main(args: Array<String>) {
     val seed = JSONObject(File(args.getOrNull(1) ?: "stubs/server/family.json").readText())
     val server = FamilyServer(seed, port).start()
     println("Сервер семьи: ${server.url} (приложение: -Dru.fentaro.kids.agent.apiBaseUrl=${server.url})")
+    generateSequence(::readLine).forEach { line ->
+        val (command, requestId) = line.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrNull(1).orEmpty() }
+        runCatching {
+            when (command) {
+                "разрешить" -> server.answerRequest(requestId, allow = true)
+                "отклонить" -> server.answerRequest(requestId, allow = false)
+                else -> println("Команды: разрешить <id просьбы>, отклонить <id просьбы>")
+            }
+        }.onFailure { println(it.message) }
+    }
 }
 
 class ApiError(val status: Int, val code: String, message: String) : Exception(message)
@@ -212,7 +223,10 @@ class FamilyServer(
         val targetApplicationId: String?,
         val targetApplicationName: String?,
     ) {
-        val status = "OPEN"
+        var status = "OPEN"
+        var resolvedAt: Instant? = null
+        var resolvedByName: String? = null
+        var responseKind: String? = null
     }
 
     // ---- HTTP plumbing ------------------------------------------------------------------------
@@ -1046,6 +1060,25 @@ class FamilyServer(
         }
     }
 
+    /**
+     * The first adult's answer to an open request. Allowing an application unlock makes the
+     * application ALLOWED for the child; other kinds need more than a yes here.
+     */
+    fun answerRequest(requestId: String, allow: Boolean) = synchronized(lock) {
+        val request = requests.firstOrNull { it.id == requestId && it.status == "OPEN" }
+            ?: throw ApiError(404, "child_request_not_found", "Открытой просьбы $requestId нет")
+        if (allow) {
+            check(request.kind == "APP_UNLOCK") { "Здесь можно разрешить только приложение" }
+            val child = children.getValue(request.childId)
+            child.policy(checkNotNull(request.targetApplicationId))?.mode = "ALLOWED"
+            child.bump("policies")
+            request.responseKind = "ALLOW_APPLICATION"
+        }
+        request.status = if (allow) "FULFILLED" else "DECLINED"
+        request.resolvedAt = now()
+        request.resolvedByName = adults.values.first().displayName
+    }
+
     private fun providerSubject(call: Call): String = when (call.params["provider"]) {
         "yandex" -> "yandex:" + call.text("access_token")
         "vk" -> "vk:" + call.text("code")
@@ -1060,6 +1093,9 @@ class FamilyServer(
         .put("created_at", createdAt.toString()).put("message", message ?: JSONObject.NULL)
         .put("target_application_id", targetApplicationId ?: JSONObject.NULL)
         .put("target_application_name", targetApplicationName ?: JSONObject.NULL)
+        .put("resolved_at", resolvedAt?.toString() ?: JSONObject.NULL)
+        .put("resolved_by_name", resolvedByName ?: JSONObject.NULL)
+        .put("response_kind", responseKind ?: JSONObject.NULL)
 
     private fun Child.createRequest(body: JSONObject): JSONObject {
         val kind = body.optString("kind")
@@ -1086,7 +1122,7 @@ class FamilyServer(
             target?.applicationId, target?.displayName,
         )
         requests += request
-        console("Просьба от $displayName: $kind${request.message?.let { " «$it»" }.orEmpty()}")
+        console("Просьба ${request.id} от $displayName: $kind${request.message?.let { " «$it»" }.orEmpty()}")
         return request.json()
     }
 
