@@ -18,15 +18,21 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class ComposeScreen(private val activity: Activity) {
-    /** Every node of the merged tree, as accessibility sees it: a button carries its label. */
+    /**
+     * Every node of the merged tree, as accessibility sees it: a button carries its label. The
+     * windows of shown dialogs come after the activity's, as they lie above it.
+     */
     fun nodes(): List<SemanticsNode> {
-        val root = composeRoot(activity.window.decorView) ?: return emptyList()
-        root.measureAndLayoutForTest()
-        return generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
-            level.flatMap { node -> node.children }.ifEmpty { null }
-        }.flatten().toList()
+        val windows = listOf(activity.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window }
+        return windows.mapNotNull { composeRoot(it.decorView) }.flatMap { root ->
+            root.measureAndLayoutForTest()
+            generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
+                level.flatMap { node -> node.children }.ifEmpty { null }
+            }.flatten()
+        }
     }
 
     fun texts(): List<String> = nodes().flatMap(::textsOf)
