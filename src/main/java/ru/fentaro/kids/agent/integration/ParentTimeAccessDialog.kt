@@ -97,7 +97,11 @@ fun ParentSettingsAccessButton(
         modifier = modifier
     ) {
         // White at 0.9 alpha lets the background show through by a tenth.
-        Text("Настройки для взрослых", color = Color.White.copy(alpha = 0.9f), fontWeight = FontWeight.Bold)
+        Text(
+            text = "Настройки для взрослых",
+            color = Color.White.copy(alpha = 0.9f),
+            fontWeight = FontWeight.Bold,
+        )
     }
 
     // Confirmation before leaving the child profile
