@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import stubs.host.AndroidKeyStoreProvider
 import stubs.host.BootCount
 import stubs.host.HttpPatchSupport
@@ -76,13 +77,18 @@ class AppHost : ExternalResource() {
 class ComposeScreen(val controller: ActivityController<out Activity>) {
     val activity: Activity get() = controller.get()
 
-    /** Every node of the merged tree, as accessibility sees it: a button carries its label. */
+    /**
+     * Every node of the merged tree, as accessibility sees it: a button carries its label. The
+     * windows of shown dialogs come after the activity's, as they lie above it.
+     */
     fun nodes(): List<SemanticsNode> {
-        val root = composeRoot(activity.window.decorView) ?: return emptyList()
-        root.measureAndLayoutForTest()
-        return generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
-            level.flatMap { node -> node.children }.ifEmpty { null }
-        }.flatten().toList()
+        val windows = listOf(activity.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window }
+        return windows.mapNotNull { composeRoot(it.decorView) }.flatMap { root ->
+            root.measureAndLayoutForTest()
+            generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
+                level.flatMap { node -> node.children }.ifEmpty { null }
+            }.flatten()
+        }
     }
 
     fun texts(): List<String> = nodes().flatMap(::textsOf)
