@@ -265,7 +265,7 @@ class FamilyServer(
         exchange.use {
             reply.headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
             val bytes = reply.body?.toByteArray(Charsets.UTF_8)
-            if (bytes != null) it.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            if (bytes != null && "Content-Type" !in reply.headers) it.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             it.sendResponseHeaders(reply.status, bytes?.size?.toLong()?.takeIf { size -> size > 0 } ?: -1)
             bytes?.let { data -> it.responseBody.write(data) }
         }
@@ -281,6 +281,17 @@ class FamilyServer(
             }
         }
         return params
+    }
+
+    private fun portalPage(path: String): String {
+        val commands = listOf(
+            "child" to "Детский профиль", "child-unpair" to "Отключить детский профиль",
+            "notifications?enabled=true" to "Уведомления вкл.", "notifications?enabled=false" to "Уведомления выкл.",
+            "connect-identity?provider=vk" to "Привязать VK ID", "connect-identity?provider=yandex" to "Привязать Яндекс ID",
+            "adult-switch" to "Сменить взрослого", "shopping-count?count=${locked { household.count { it.kind == "shopping" && !it.inCart } }}" to "Покупки",
+        )
+        val links = commands.joinToString("") { (command, label) -> "<li><a href=\"fentaro-kids://$command\">$label</a></li>" }
+        return "<!doctype html><html><body><main data-portal-ready><h1>Семья: $path</h1><ul>$links</ul></main></body></html>"
     }
 
     private fun ok(json: Any): Reply = Reply(200, json.toString())
@@ -319,7 +330,11 @@ class FamilyServer(
     }
 
     private fun tokensFor(adult: Adult): JSONObject {
-        val session = AdultSession(adult.id, token("at_"), token("rt_"), now().plus(Duration.ofSeconds(ACCESS_TOKEN_SECONDS)))
+        // The refresh token is shaped as a signed token whose payload names the adult ("sub"), which
+        // the app reads to tell one adult's session from another's.
+        val subject = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(JSONObject().put("sub", adult.id).toString().toByteArray(Charsets.UTF_8))
+        val session = AdultSession(adult.id, token("at_"), "rt.$subject.${token("")}", now().plus(Duration.ofSeconds(ACCESS_TOKEN_SECONDS)))
         sessions += session
         return JSONObject().put("access_token", session.accessToken).put("refresh_token", session.refreshToken)
             .put("expires_in", ACCESS_TOKEN_SECONDS)
@@ -715,6 +730,10 @@ class FamilyServer(
                     Reply(302, headers = mapOf("Location" to returnLink))
                 }
             }
+        }
+        // The parent portal: one plain page at each tab path, with the app's commands as links.
+        listOf("/parent", "/parent/schedule", "/parent/shopping", "/parent/more").forEach { path ->
+            route("GET", path) { Reply(200, portalPage(path), mapOf("Content-Type" to "text/html; charset=utf-8")) }
         }
         route("GET", "/api/v1/auth/android/browser/status") { ok(JSONObject().put("enabled", true)) }
         route("POST", "/api/v1/auth/android/browser/redeem") { call ->

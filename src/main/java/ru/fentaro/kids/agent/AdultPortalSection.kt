@@ -1,12 +1,12 @@
 package ru.fentaro.kids.agent
 
-private enum class AdultPortalSection(
+internal enum class AdultPortalSection(
     val title: String,
     val relativeUrl: String,
 ) {
-    TODAY("", "/parent/#overview"),
-    CALENDAR("", "/parent/schedule/"),
-    TASKS("", "/parent/#tasks"),
-    SHOPPING("", "/parent/shopping/"),
-    MORE("", "/parent/more/"),
+    TODAY("Сегодня", "/parent/#overview"),
+    CALENDAR("Календарь", "/parent/schedule/"),
+    TASKS("Задания", "/parent/#tasks"),
+    SHOPPING("Покупки", "/parent/shopping/"),
+    MORE("Ещё", "/parent/more/"),
 }

@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.webkit.WebView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -60,6 +61,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -68,6 +70,7 @@ import ru.fentaro.kids.agent.integration.AdultAuthTokens
 import ru.fentaro.kids.agent.integration.AndroidBrowserLogin
 import ru.fentaro.kids.agent.integration.DevProfile
 import ru.fentaro.kids.agent.integration.DeviceApiClient
+import ru.fentaro.kids.agent.persistence.AdultNotificationPreferenceStore
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 import ru.fentaro.kids.agent.persistence.DevAdultProfileStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
@@ -133,6 +136,13 @@ fun FentaRoKidsApp(
             AppMode.ADULT -> AdultSpace(
                 androidBrowserCode = androidBrowserCode,
                 onConsumeAndroidBrowserCode = onConsumeAndroidBrowserCode,
+                hasPairedChildProfile = bootstrapState.credentials != null,
+                parentNotificationUrl = parentNotificationUrl,
+                onConsumeParentNotification = onConsumeParentNotification,
+                onOpenChildSpace = {
+                    modeStore.save(AppMode.CHILD)
+                    mode.value = AppMode.CHILD
+                },
             )
             // The child's part: pairing, onboarding and the workspace.
             AppMode.CHILD -> ShellBackground {}
@@ -211,6 +221,10 @@ private fun ModeChoiceScreen(onChoose: (AppMode) -> Unit) {
 private fun AdultSpace(
     androidBrowserCode: String?,
     onConsumeAndroidBrowserCode: () -> Unit,
+    hasPairedChildProfile: Boolean,
+    parentNotificationUrl: String?,
+    onConsumeParentNotification: () -> Unit,
+    onOpenChildSpace: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -229,6 +243,9 @@ private fun AdultSpace(
     val browserVerifier = rememberSaveable { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
+    val notificationPreferenceStore = remember { AdultNotificationPreferenceStore(context) }
+    val notificationsEnabled = remember { mutableStateOf(notificationPreferenceStore.isEnabled()) }
+    val portalWebView = remember { mutableStateOf<WebView?>(null) }
 
     DisposableEffect(Unit) {
         val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
@@ -297,9 +314,33 @@ private fun AdultSpace(
 
     val signedIn = tokens.value
     if (signedIn != null) {
-        // The parent portal of the signed-in adult.
         ShellBackground {
-            Column(Modifier.padding(24.dp)) { AdultEntryTitle("Вход выполнен") }
+            ParentPortalScreen(
+                serverUrl = serverUrl,
+                tokens = tokens,
+                signedIn = signedIn,
+                sessionStore = sessionStore,
+                restorationError = restorationError,
+                hasPairedChildProfile = hasPairedChildProfile,
+                parentNotificationUrl = parentNotificationUrl,
+                onConsumeParentNotification = onConsumeParentNotification,
+                notificationsEnabled = notificationsEnabled.value,
+                notificationsPermissionGranted = NotificationManagerCompat.from(context).areNotificationsEnabled(),
+                onSetNotificationsEnabled = { enabled ->
+                    if (notificationPreferenceStore.setEnabled(enabled)) notificationsEnabled.value = enabled
+                },
+                onOpenChildSpace = onOpenChildSpace,
+                onSwitchAdult = {
+                    // Another adult signs in on this phone: this one's session is dropped here.
+                    sessionStore.clear()
+                    devProfileStore.clear()
+                    tokens.value = null
+                    reconnectVersion.value += 1
+                },
+                onRequestChildUnpair = {},
+                onConnectAccountIdentity = {},
+                webView = portalWebView,
+            )
         }
         return
     }
@@ -608,11 +649,11 @@ private val whatsNewTitle: @Composable () -> Unit = {
     }
 }
 
-private val yesOpenProfileButton: @Composable RowScope.() -> Unit = {
+internal val yesOpenProfileButton: @Composable RowScope.() -> Unit = {
     Text("Да, открыть профиль", fontWeight = FontWeight.Bold)
 }
 
-private val tryAgainButton: @Composable RowScope.() -> Unit = { Text("Попробовать снова") }
+internal val tryAgainButton: @Composable RowScope.() -> Unit = { Text("Попробовать снова") }
 
 private val allowButton: @Composable RowScope.() -> Unit = { Text("Разрешить") }
 
@@ -624,7 +665,7 @@ private val notificationsDialogText: @Composable () -> Unit = {
     Text("Без разрешения Android не покажет просьбы ребёнка, важные напоминания и ответы других взрослых. Настройку всегда можно изменить в разделе «Ещё».")
 }
 
-private val cancelTextButton: @Composable RowScope.() -> Unit = { Text("Отмена") }
+internal val cancelTextButton: @Composable RowScope.() -> Unit = { Text("Отмена") }
 
 private val disableChildProfileTitle: @Composable () -> Unit = { Text("Отключить детский профиль?") }
 

@@ -22,7 +22,7 @@ import androidx.compose.runtime.State
 
 import ru.fentaro.kids.agent.integration.AdultAuthTokens
 
-private class ParentPortalWebViewClient(
+internal class ParentPortalWebViewClient(
     portalUrl: String,
     private val hasPairedChildProfile: Boolean,
     private val transitionCover: ParentPortalTransitionCover,

@@ -57,7 +57,7 @@ class AppShellTest {
         screen.type("Код из письма", loginCode())
         screen.click("Продолжить")
 
-        screen.waitFor("Вход выполнен")
+        screen.waitFor("Календарь")
         assertNotNull(AdultSessionStore(host.context).load(host.server.url).session)
     }
 
@@ -86,7 +86,7 @@ class AppShellTest {
         AppModeStore(host.context).save(AppMode.ADULT)
 
         val screen = host.launch()
-        screen.waitFor("Вход выполнен")
+        screen.waitFor("Календарь")
         assertFalse(screen.shows("Электронная почта"))
         val restored = AdultSessionStore(host.context).load(host.server.url).session
         assertNotEquals(tokens.accessToken, restored?.tokens?.accessToken)
@@ -107,7 +107,7 @@ class AppShellTest {
         val returnLink = checkNotNull(get("$start&email=$EMAIL&code=${loginCode()}"))
         screen.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(returnLink)))
 
-        screen.waitFor("Вход выполнен")
+        screen.waitFor("Календарь")
         assertNotNull(AdultSessionStore(host.context).load(host.server.url).session)
     }
 

@@ -1,0 +1,151 @@
+/*
+ * The parent portal through MainActivity after sign-in: the bootstrap that opens the server's
+ * portal page, each fentaro-kids:// command the page sends reaching what it names, a parent
+ * notification's page opened once, and the trust and session rules the portal client rests on.
+ */
+package ru.fentaro.kids.agent
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.fentaro.kids.agent.integration.AdultAuthTokens
+import ru.fentaro.kids.agent.integration.DeviceApiClient
+import ru.fentaro.kids.agent.integration.ParentNotificationLaunchRelay
+import ru.fentaro.kids.agent.persistence.AdultNotificationPreferenceStore
+import ru.fentaro.kids.agent.persistence.AdultSessionStore
+
+@RunWith(RobolectricTestRunner::class)
+class ParentPortalTest {
+    @get:Rule
+    val host = AppHost()
+
+    private fun signIn(): AdultAuthTokens {
+        val api = DeviceApiClient()
+        api.requestAdultLoginCode(host.server.url, EMAIL)
+        val tokens = api.verifyAdultLoginCode(host.server.url, EMAIL, host.printed("Код входа").substringAfterLast(' '))
+        AdultSessionStore(host.context).save(host.server.url, tokens)
+        AppModeStore(host.context).save(AppMode.ADULT)
+        return tokens
+    }
+
+    private fun portal(intent: Intent? = null): ComposeScreen =
+        host.launch(intent).apply { waitFor("Календарь") }
+
+    private fun ComposeScreen.webView(): WebView = checkNotNull(find(activity.window.decorView))
+
+    private fun find(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The page at [pageUrl] finished and rendered, then sent [command]. */
+    private fun ComposeScreen.send(command: String, pageUrl: String = "${host.server.url}/parent/", mainFrame: Boolean = true): Boolean {
+        val view = webView()
+        val client = shadowOf(view).webViewClient
+        client.onPageStarted(view, pageUrl, null)
+        client.onPageFinished(view, pageUrl)
+        shadowOf(view).lastEvaluatedJavascriptCallback?.onReceiveValue("true")
+        return client.shouldOverrideUrlLoading(view, request("fentaro-kids://$command", mainFrame)).also { settle() }
+    }
+
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun signedInAdultSeesThePortalAndItsCommandsReachTheShell() {
+        val tokens = signIn()
+        val screen = portal()
+        val bootstrap = shadowOf(screen.webView()).lastLoadDataWithBaseURL
+        assertEquals("${host.server.url}/parent/#overview", bootstrap.baseUrl)
+        assertTrue(tokens.accessToken in bootstrap.data)
+        // The stand-in's portal page carries the readiness mark and the command links.
+        assertTrue("data-portal-ready" in java.net.URL("${host.server.url}/parent/").readText())
+
+        screen.send("shopping-count?count=3")
+        assertTrue(screen.shows("3"))
+        screen.send("notifications?enabled=false")
+        assertFalse(AdultNotificationPreferenceStore(host.context).isEnabled())
+        val updated = tokens.copy(accessToken = "page-access")
+        screen.send("session-update?payload=" + Uri.encode(adultSessionJson(updated)))
+        screen.waitUntil { AdultSessionStore(host.context).load(host.server.url).session?.tokens == updated }
+
+        // The child space is offered in a confirmation dialog (its own window).
+        screen.send("child")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun adultSwitchSignsOutToTheLogin() {
+        signIn()
+        val screen = portal()
+        screen.send("adult-switch")
+        screen.waitFor("Электронная почта")
+        assertNull(AdultSessionStore(host.context).load(host.server.url).session)
+    }
+
+    @Test
+    fun commandsFromAnotherOriginOrASubFrameDoNothing() {
+        signIn()
+        val screen = portal()
+        assertTrue(screen.send("notifications?enabled=false", pageUrl = "https://evil.example/parent/"))
+        assertTrue(screen.send("notifications?enabled=false", mainFrame = false))
+        assertTrue(AdultNotificationPreferenceStore(host.context).isEnabled())
+        // Navigation off the server's origin is refused, its own pages load.
+        val client = shadowOf(screen.webView()).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView(), request("https://evil.example/", true)))
+        assertFalse(client.shouldOverrideUrlLoading(screen.webView(), request("${host.server.url}/parent/more/", true)))
+    }
+
+    @Test
+    fun parentNotificationOpensItsPageOnce() {
+        signIn()
+        ParentNotificationLaunchRelay.offer("/parent/?notifications=open")
+        val open = Intent("ru.fentaro.kids.agent.action.OPEN_PARENT_NOTIFICATION")
+        val screen = portal(open)
+        assertEquals("${host.server.url}/parent/?notifications=open", shadowOf(screen.webView()).lastLoadDataWithBaseURL.baseUrl)
+
+        ParentNotificationLaunchRelay.offer("/parent/shopping/")
+        screen.controller.newIntent(open)
+        screen.settle()
+        assertEquals("${host.server.url}/parent/shopping/", shadowOf(screen.webView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun originsAndSessionPayloads() {
+        assertTrue(hasSameOrigin("https://a.example/parent/", "https://A.example:443/x"))
+        assertFalse(hasSameOrigin("https://a.example/", "http://a.example/"))
+        assertFalse(hasSameOrigin("http://127.0.0.1:8080/", "http://127.0.0.1:8081/"))
+        assertFalse(hasSameOrigin("not a url", "not a url"))
+        assertFalse(isTrustedParentPortalCommand(true, null, "https://a.example/parent/", "child"))
+        assertFalse(isTrustedParentPortalCommand(true, "https://a.example/", "https://a.example/parent/", "unknown"))
+        assertTrue(isTrustedParentPortalCommand(true, "https://a.example/more/", "https://a.example/parent/", "child"))
+        val tokens = AdultAuthTokens("a", "r", 900)
+        assertEquals(tokens, parseAdultSessionJson(adultSessionJson(tokens)))
+        assertNull(parseAdultSessionJson("""{"access_token":"","refresh_token":"r","expires_in":1}"""))
+        assertNull(parseAdultSessionJson("{"))
+    }
+
+    private companion object {
+        const val EMAIL = "anna@example.org"
+    }
+}
