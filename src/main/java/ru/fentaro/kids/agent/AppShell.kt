@@ -13,6 +13,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
+import android.webkit.WebView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -64,6 +65,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,6 +76,7 @@ import ru.fentaro.kids.agent.integration.AndroidBrowserLogin
 import ru.fentaro.kids.agent.integration.DevProfile
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.DeviceCredentials
+import ru.fentaro.kids.agent.persistence.AdultNotificationPreferenceStore
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 import ru.fentaro.kids.agent.persistence.DevAdultProfileStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
@@ -140,6 +143,13 @@ fun FentaRoKidsApp(
             AppMode.ADULT -> AdultSpace(
                 androidBrowserCode = androidBrowserCode,
                 onConsumeAndroidBrowserCode = onConsumeAndroidBrowserCode,
+                hasPairedChildProfile = bootstrapState.credentials != null,
+                parentNotificationUrl = parentNotificationUrl,
+                onConsumeParentNotification = onConsumeParentNotification,
+                onOpenChildSpace = {
+                    modeStore.save(AppMode.CHILD)
+                    mode.value = AppMode.CHILD
+                },
             )
             AppMode.CHILD -> ChildSpace(
                 initialCredentials = bootstrapState.credentials,
@@ -228,6 +238,10 @@ private fun ModeChoiceScreen(onChoose: (AppMode) -> Unit) {
 private fun AdultSpace(
     androidBrowserCode: String?,
     onConsumeAndroidBrowserCode: () -> Unit,
+    hasPairedChildProfile: Boolean,
+    parentNotificationUrl: String?,
+    onConsumeParentNotification: () -> Unit,
+    onOpenChildSpace: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -246,6 +260,9 @@ private fun AdultSpace(
     val browserVerifier = rememberSaveable { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
+    val notificationPreferenceStore = remember { AdultNotificationPreferenceStore(context) }
+    val notificationsEnabled = remember { mutableStateOf(notificationPreferenceStore.isEnabled()) }
+    val portalWebView = remember { mutableStateOf<WebView?>(null) }
 
     DisposableEffect(Unit) {
         val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
@@ -314,9 +331,33 @@ private fun AdultSpace(
 
     val signedIn = tokens.value
     if (signedIn != null) {
-        // The parent portal of the signed-in adult.
         ShellBackground {
-            Column(Modifier.padding(24.dp)) { AdultEntryTitle("Вход выполнен") }
+            ParentPortalScreen(
+                serverUrl = serverUrl,
+                tokens = tokens,
+                signedIn = signedIn,
+                sessionStore = sessionStore,
+                restorationError = restorationError,
+                hasPairedChildProfile = hasPairedChildProfile,
+                parentNotificationUrl = parentNotificationUrl,
+                onConsumeParentNotification = onConsumeParentNotification,
+                notificationsEnabled = notificationsEnabled.value,
+                notificationsPermissionGranted = NotificationManagerCompat.from(context).areNotificationsEnabled(),
+                onSetNotificationsEnabled = { enabled ->
+                    if (notificationPreferenceStore.setEnabled(enabled)) notificationsEnabled.value = enabled
+                },
+                onOpenChildSpace = onOpenChildSpace,
+                onSwitchAdult = {
+                    // Another adult signs in on this phone: this one's session is dropped here.
+                    sessionStore.clear()
+                    devProfileStore.clear()
+                    tokens.value = null
+                    reconnectVersion.value += 1
+                },
+                onRequestChildUnpair = {},
+                onConnectAccountIdentity = {},
+                webView = portalWebView,
+            )
         }
         return
     }
@@ -832,11 +873,11 @@ private val whatsNewTitle: @Composable () -> Unit = {
     }
 }
 
-private val yesOpenProfileButton: @Composable RowScope.() -> Unit = {
+internal val yesOpenProfileButton: @Composable RowScope.() -> Unit = {
     Text("Да, открыть профиль", fontWeight = FontWeight.Bold)
 }
 
-private val tryAgainButton: @Composable RowScope.() -> Unit = { Text("Попробовать снова") }
+internal val tryAgainButton: @Composable RowScope.() -> Unit = { Text("Попробовать снова") }
 
 private val allowButton: @Composable RowScope.() -> Unit = { Text("Разрешить") }
 
@@ -848,7 +889,7 @@ private val notificationsDialogText: @Composable () -> Unit = {
     Text("Без разрешения Android не покажет просьбы ребёнка, важные напоминания и ответы других взрослых. Настройку всегда можно изменить в разделе «Ещё».")
 }
 
-private val cancelTextButton: @Composable RowScope.() -> Unit = { Text("Отмена") }
+internal val cancelTextButton: @Composable RowScope.() -> Unit = { Text("Отмена") }
 
 private val disableChildProfileTitle: @Composable () -> Unit = { Text("Отключить детский профиль?") }
 
