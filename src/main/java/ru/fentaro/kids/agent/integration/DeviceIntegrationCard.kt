@@ -7,7 +7,9 @@
  * its callbacks. It runs on start, when the workspace asks again (refresh, reconnect, a wallet
  * change made here) and on each invalidation pushed through DeviceSyncInvalidationBus. A device
  * the server no longer knows ends in onDeviceDisconnected. Offline, the cached snapshot is shown.
- * Each section is one branch below; the sections without their parts yet show nothing.
+ * Each section is one branch below; the sections without their parts yet show nothing. A task's
+ * start or submission goes into DeviceTaskActionQueue first and is sent before each sync, so one
+ * made offline leaves when the network returns; the list shows the queue projected onto the tasks.
  */
 package ru.fentaro.kids.agent.integration
 
@@ -16,6 +18,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,6 +38,7 @@ import kotlinx.coroutines.withContext
 import ru.fentaro.kids.agent.ChildOnboardingReplayCard
 import ru.fentaro.kids.agent.ChildOnboardingTaskState
 import ru.fentaro.kids.agent.accessibility.AccessibilitySettingsManager
+import ru.fentaro.kids.agent.persistence.DeviceTaskActionQueue
 import ru.fentaro.kids.agent.platform.usage.UsageAccessManager
 
 @Composable
@@ -71,6 +75,8 @@ internal fun DeviceIntegrationCard(
     }
     val invalidations = remember(credentials) { mutableIntStateOf(0) }
     val syncError = remember(credentials) { mutableStateOf<String?>(null) }
+    val taskQueue = remember(context) { DeviceTaskActionQueue(context) }
+    val queuedTasks = remember(credentials) { mutableStateOf(taskQueue.load().actions) }
 
     // Until the first sync answers, the name and age group the pairing brought stand in.
     LaunchedEffect(credentials) {
@@ -86,13 +92,19 @@ internal fun DeviceIntegrationCard(
         val previous = snapshot.value
         val result = withContext(Dispatchers.IO) {
             runCatching {
+                sendQueuedTaskActions(api, activeCredentials, taskQueue)
                 synchronizeChildDashboard(api, activeCredentials, previous, deviceCapabilities(context, usageAccessManager, accessibilityManager))
             }
         }
+        // Read back here, not on IO, so a cancelled run never overwrites an action queued since.
+        queuedTasks.value = taskQueue.load().actions
         result.onSuccess { sync ->
             withContext(Dispatchers.IO) { snapshotStore.save(sync.snapshot) }
             snapshot.value = sync.snapshot
             syncError.value = null
+            // The refreshed tasks now show the server's state; actions it refused are dropped.
+            queuedTasks.value.filter { it.failureKind?.canReconcileAfterRefresh == true }
+                .forEach { queuedTasks.value = taskQueue.discard(it.operationId) }
             sync.profile?.let(onProfileChanged)
             onModuleProfileChanged(sync.snapshot.moduleProfile)
             sync.snapshot.wallet?.let(onWalletChanged)
@@ -128,8 +140,46 @@ internal fun DeviceIntegrationCard(
                 onHouseholdAddHandled,
             )
             ChildHomeSection.SUPPORT -> ChildOnboardingReplayCard(onReplay = onReplayOnboarding)
-            // The task list and the applications join here with their sections.
-            ChildHomeSection.TASKS, ChildHomeSection.GAMES -> Unit
+            ChildHomeSection.TASKS -> ChildTasksSection(
+                DeviceTaskProjection.apply(current?.tasks.orEmpty(), queuedTasks.value),
+                queuedTasks.value,
+                onboardingAction,
+            ) { task, action ->
+                runCatching { taskQueue.enqueue(task.id, action) }
+                    .onSuccess { queued ->
+                        queuedTasks.value = queued
+                        if (action == onboardingAction) onOnboardingTaskAction(action)
+                        if (online) invalidations.intValue += 1
+                    }
+                    .onFailure { syncError.value = it.message }
+            }
+            // The applications join here with their section.
+            ChildHomeSection.GAMES -> Unit
+        }
+    }
+}
+
+/**
+ * Blocking; run on IO. Sends the queued task actions in order. An
+ * action sent is completed; a failed one keeps its failure kind, and an offline or server failure
+ * stops the run so the later actions keep their order. Actions whose failure blocks retrying stay
+ * out until a refresh reconciles them; a 401 is thrown on, as for any other call.
+ */
+internal fun sendQueuedTaskActions(
+    api: DeviceApiClient,
+    credentials: DeviceCredentials,
+    queue: DeviceTaskActionQueue,
+) {
+    for (action in queue.load().actions) {
+        if (action.failureKind?.blocksAutomaticRetry == true) continue
+        try {
+            api.transitionTask(credentials, action)
+            queue.complete(action.operationId)
+        } catch (failure: Exception) {
+            val kind = DeviceTaskFailurePolicy.classify(failure)
+            queue.recordFailure(action.operationId, failure.message ?: kind.name, kind)
+            if (kind == TaskActionFailureKind.CREDENTIAL) throw failure
+            if (!kind.blocksAutomaticRetry) break
         }
     }
 }
@@ -192,6 +242,54 @@ private fun deviceCapabilities(
     "task_sync" to true,
     "notifications" to notificationPermissionGranted(context),
 )
+
+/**
+ * TASKS: each open task with its reward and the one step it allows now. The coach's prompt marks
+ * the first task that step fits while onboarding asks for it.
+ */
+@Composable
+private fun ChildTasksSection(
+    tasks: List<DeviceTaskOccurrence>,
+    queued: List<QueuedTaskAction>,
+    onboardingAction: DeviceTaskAction?,
+    onAction: (DeviceTaskOccurrence, DeviceTaskAction) -> Unit,
+) {
+    if (tasks.isEmpty()) {
+        Text("Заданий пока нет", color = Color.White)
+    }
+    val coached = onboardingAction?.let { wanted -> tasks.firstOrNull { childTaskNextAction(it) == wanted } }
+    tasks.forEach { task ->
+        val next = childTaskNextAction(task)
+        FeltCard(Modifier.fillMaxWidth()) {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(task.title, color = ChildFeltColors.ink, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    if (task.rewardStars > 0) StarAmount(task.rewardStars, signed = true, size = 22.dp)
+                }
+                task.rejectionComment?.let { Text("Взрослый вернул: $it", color = ChildFeltColors.coral) }
+                if (queued.any { it.occurrenceId == task.id }) {
+                    Text("Отправим, когда появится интернет", color = ChildFeltColors.softInk)
+                }
+                if (task === coached) {
+                    Text("Нажми сюда", color = ChildFeltColors.green, fontWeight = FontWeight.Bold)
+                }
+                when {
+                    task.status == "PENDING_APPROVAL" -> Text("Ждёт проверки взрослого", color = ChildFeltColors.softInk)
+                    next != null -> Button(onClick = { onAction(task, next) }) {
+                        Text(if (next == DeviceTaskAction.START) "Начать" else "Готово")
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** START for a task not begun, SUBMIT for one in progress or returned, none while it waits. */
+internal fun childTaskNextAction(task: DeviceTaskOccurrence): DeviceTaskAction? = when (task.status) {
+    "ASSIGNED" -> DeviceTaskAction.START
+    "PENDING_APPROVAL", "COMPLETED" -> null
+    else -> DeviceTaskAction.SUBMIT
+}
 
 /** TODAY: the stars to spend, the screen time left and today's events, from the snapshot. */
 @Composable

@@ -1,0 +1,104 @@
+/*
+ * The child's sections through MainActivity against the family server stand-in: a task started
+ * and submitted, and one started offline that leaves when the network returns.
+ */
+package ru.fentaro.kids.agent
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.fentaro.kids.agent.integration.DeviceApiClient
+import ru.fentaro.kids.agent.integration.DeviceCredentials
+import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
+import stubs.host.AndroidKeyStoreProvider
+import stubs.host.BootCount
+import stubs.host.HttpPatchSupport
+import stubs.host.ValidatedNetwork
+import stubs.server.FamilyServer
+
+@RunWith(RobolectricTestRunner::class)
+class ChildSectionsTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val console = mutableListOf<String>()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+    private val api = DeviceApiClient()
+    private lateinit var server: FamilyServer
+    private lateinit var credentials: DeviceCredentials
+
+    @Before
+    fun startPaired() {
+        AndroidKeyStoreProvider.install()
+        HttpPatchSupport.install()
+        BootCount.install(context)
+        ValidatedNetwork.install(context)
+        server = FamilyServer(JSONObject(File("stubs/server/family.json").readText()), console = { synchronized(console) { console += it } }).start()
+        System.setProperty(AppRuntimeConfig.API_BASE_URL_PROPERTY, server.url)
+        AppModeStore(context).save(AppMode.CHILD)
+        val code = synchronized(console) { console.last { "Код привязки для Миша" in it } }.substringAfterLast(':').filter(Char::isDigit)
+        credentials = api.claimDevice(server.url, code, DeviceCredentialStore(context).installationId(), "Pixel", "0.2.4")
+        DeviceCredentialStore(context).save(credentials)
+        ChildOnboardingStore(context).markIntroCompleted("child-misha")
+    }
+
+    @After
+    fun stopHost() {
+        launched.forEach { it.pause().stop().destroy() }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        server.stop()
+        System.clearProperty(AppRuntimeConfig.API_BASE_URL_PROPERTY)
+    }
+
+    private fun start(): ComposeScreen =
+        ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get())
+
+    private fun taskStatus(id: String) = api.listTasks(credentials).first { it.id.startsWith("$id-") }.status
+
+    /** Drops (or restores) the validated network and tells the app's callbacks, as Android does. */
+    private fun network(online: Boolean) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        if (online) {
+            ValidatedNetwork.install(context)
+        } else {
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        }
+        shadowOf(connectivity).networkCallbacks.forEach {
+            it.onCapabilitiesChanged(connectivity.activeNetwork!!, connectivity.getNetworkCapabilities(connectivity.activeNetwork)!!)
+        }
+    }
+
+    @Test
+    fun taskIsStartedAndSubmittedAndOneStartedOfflineIsSentOnceBackOnline() {
+        val screen = start()
+        screen.waitFor("Привет, Миша!")
+        screen.click("Дела")
+        screen.waitFor("Погулять с собакой")
+        screen.click("Начать")
+        screen.waitUntil { taskStatus("dog") == "IN_PROGRESS" }
+        screen.click("Готово")
+        screen.waitFor("Ждёт проверки взрослого")
+        assertEquals("PENDING_APPROVAL", taskStatus("dog"))
+
+        network(online = false)
+        screen.waitFor("Нет интернета")
+        screen.click("Начать")
+        screen.waitFor("Отправим, когда появится интернет")
+        assertEquals("ASSIGNED", taskStatus("homework"))
+        network(online = true)
+        screen.waitUntil { taskStatus("homework") == "IN_PROGRESS" }
+        screen.waitUntil { !screen.shows("Отправим, когда появится интернет") }
+    }
+}
