@@ -1,6 +1,7 @@
 /*
  * The child's sections through MainActivity against the family server stand-in: a task started
- * and submitted, and one started offline that leaves when the network returns.
+ * and submitted, and one started offline that leaves when the network returns; a shopping item
+ * added (a blank one refused), renamed, and one added elsewhere arriving.
  */
 package ru.fentaro.kids.agent
 
@@ -12,6 +13,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,5 +102,31 @@ class ChildSectionsTest {
         network(online = true)
         screen.waitUntil { taskStatus("homework") == "IN_PROGRESS" }
         screen.waitUntil { !screen.shows("Отправим, когда появится интернет") }
+    }
+
+    @Test
+    fun shoppingItemIsAddedAndRenamedAndTheListFollowsTheServer() {
+        val screen = start()
+        screen.waitFor("Привет, Миша!")
+        screen.click("Покупки")
+        screen.waitFor("Молоко")
+        screen.click("Добавить покупку")
+        screen.waitFor("Добавлено · 0")
+        screen.type("Название", "   ")
+        assertThrows(IllegalStateException::class.java) { screen.click("Добавить") }
+        screen.type("Название", "Сок")
+        screen.click("Добавить")
+        screen.waitFor("Добавлено · 1")
+        screen.click("Готово")
+        screen.waitFor("✏️")
+        screen.click("✏️")
+        screen.type("Название", "Яблочный сок")
+        screen.click("Сохранить")
+        screen.waitFor("Яблочный сок")
+        assertEquals(listOf("Яблочный сок"), api.listHousehold(credentials).filter { it.canEdit && it.kind == "shopping" }.map { it.title })
+
+        // Added from another phone of the family: the update stream brings it.
+        api.addHouseholdItem(credentials, "item-cheese", "shopping", "Сыр")
+        screen.waitFor("Сыр")
     }
 }

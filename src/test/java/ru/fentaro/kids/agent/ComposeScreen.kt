@@ -1,15 +1,19 @@
 /*
  * Test helper: reads and drives an activity's Compose UI through its semantics tree, the way
- * ui-test would (that library is not served): the texts on screen, a tap through a node's OnClick
+ * ui-test would (that library is not served): the texts on screen and in the activity's dialogs
+ * and sheets, a tap through a node's OnClick
  * action, typing through SetText, and waiting while the main looper runs and background work on
  * real threads finishes.
  */
 package ru.fentaro.kids.agent
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -22,12 +26,18 @@ import org.robolectric.Shadows.shadowOf
 class ComposeScreen(private val activity: Activity) {
     /** Every node of the merged tree, as accessibility sees it: a button carries its label. */
     fun nodes(): List<SemanticsNode> {
-        val root = composeRoot(activity.window.decorView) ?: return emptyList()
-        root.measureAndLayoutForTest()
-        return generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
-            level.flatMap { node -> node.children }.ifEmpty { null }
-        }.flatten().toList()
+        val global = WindowManagerGlobal.getInstance()
+        val windows = global.viewRootNames.mapNotNull(global::getRootView).filter { it.context.owner() === activity }
+        return (listOf(activity.window.decorView) + windows).distinct().mapNotNull(::composeRoot).flatMap { root ->
+            root.measureAndLayoutForTest()
+            generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
+                level.flatMap { node -> node.children }.ifEmpty { null }
+            }.flatten()
+        }
     }
+
+    private fun Context.owner(): Context? =
+        generateSequence(this) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity }
 
     fun texts(): List<String> = nodes().flatMap(::textsOf)
 
