@@ -1,7 +1,8 @@
 /*
  * The child's sections through MainActivity against the family server stand-in: a task started
  * and submitted, and one started offline that leaves when the network returns; a shopping item
- * added (a blank one refused), renamed, and one added elsewhere arriving.
+ * added (a blank one refused), renamed, and one added elsewhere arriving; and the
+ * task queue's rules: order kept offline, a refused action set aside without holding others back.
  */
 package ru.fentaro.kids.agent
 
@@ -25,7 +26,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.DeviceCredentials
+import ru.fentaro.kids.agent.integration.DeviceTaskAction
+import ru.fentaro.kids.agent.integration.TaskActionFailureKind
+import ru.fentaro.kids.agent.integration.sendQueuedTaskActions
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
+import ru.fentaro.kids.agent.persistence.DeviceTaskActionQueue
 import stubs.host.AndroidKeyStoreProvider
 import stubs.host.BootCount
 import stubs.host.HttpPatchSupport
@@ -128,5 +133,28 @@ class ChildSectionsTest {
         // Added from another phone of the family: the update stream brings it.
         api.addHouseholdItem(credentials, "item-cheese", "shopping", "Сыр")
         screen.waitFor("Сыр")
+    }
+
+    @Test
+    fun queuedTaskActionsWaitInOrderOfflineAndARefusedOneHoldsNoOtherBack() {
+        val queue = DeviceTaskActionQueue(context)
+        val id = { prefix: String -> api.listTasks(credentials).first { it.id.startsWith("$prefix-") }.id }
+        val bed = id("bed")
+        val dog = id("dog")
+        queue.enqueue(bed, DeviceTaskAction.SUBMIT)
+        queue.enqueue(dog, DeviceTaskAction.START)
+        sendQueuedTaskActions(api, credentials.copy(serverUrl = "http://127.0.0.1:1"), queue)
+        assertEquals(listOf(TaskActionFailureKind.OFFLINE, null), queue.load().actions.map { it.failureKind })
+
+        sendQueuedTaskActions(api, credentials, queue)
+        assertEquals(emptyList<Any>(), queue.load().actions)
+        assertEquals("IN_PROGRESS", taskStatus("dog"))
+
+        // The bed is done already: the server refuses it again, and the dog's submission still goes.
+        queue.enqueue(bed, DeviceTaskAction.SUBMIT)
+        queue.enqueue(dog, DeviceTaskAction.SUBMIT)
+        sendQueuedTaskActions(api, credentials, queue)
+        assertEquals(listOf(bed to TaskActionFailureKind.CONFLICT), queue.load().actions.map { it.occurrenceId to it.failureKind })
+        assertEquals("PENDING_APPROVAL", taskStatus("dog"))
     }
 }
