@@ -12,10 +12,12 @@ package ru.fentaro.kids.agent
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -30,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import stubs.host.AndroidKeyStoreProvider
 import stubs.host.BootCount
 import stubs.host.HttpPatchSupport
@@ -79,17 +80,21 @@ class ComposeScreen(val controller: ActivityController<out Activity>) {
 
     /**
      * Every node of the merged tree, as accessibility sees it: a button carries its label. The
-     * windows of shown dialogs come after the activity's, as they lie above it.
+     * activity's other windows (dialogs, sheets) come after its own, as they lie above it.
      */
     fun nodes(): List<SemanticsNode> {
-        val windows = listOf(activity.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window }
-        return windows.mapNotNull { composeRoot(it.decorView) }.flatMap { root ->
+        val global = WindowManagerGlobal.getInstance()
+        val windows = global.viewRootNames.mapNotNull(global::getRootView).filter { it.context.owner() === activity }
+        return (listOf(activity.window.decorView) + windows).distinct().mapNotNull(::composeRoot).flatMap { root ->
             root.measureAndLayoutForTest()
             generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
                 level.flatMap { node -> node.children }.ifEmpty { null }
             }.flatten()
         }
     }
+
+    private fun Context.owner(): Context? =
+        generateSequence(this) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity }
 
     fun texts(): List<String> = nodes().flatMap(::textsOf)
 
