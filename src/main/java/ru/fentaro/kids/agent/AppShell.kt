@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -610,8 +611,9 @@ internal fun openAdultBrowserLogin(
  * The child's part of the shell. Without credentials it shows the pairing screen. A paired child
  * first sees the full-screen onboarding, once per child, then the workspace with the interactive
  * coach until that is done too; the workspace's replay clears both and starts again with the age
- * group it knows. Leaving the child profile keeps a proof for the server's erasure and returns to
- * the mode choice; a device the server disconnected goes back to pairing.
+ * group it knows. Leaving the child profile (or going back from pairing) returns to the mode
+ * choice, keeping a proof for the server's erasure; a device the server disconnected goes back to
+ * pairing.
  */
 @Composable
 private fun ChildSpace(
@@ -626,7 +628,7 @@ private fun ChildSpace(
     val credentials = remember { mutableStateOf(initialCredentials) }
     val paired = credentials.value
     if (paired == null) {
-        PairingScreen(onPaired = { credentials.value = it })
+        PairingScreen(onPaired = { credentials.value = it }, onBack = onLeave)
         return
     }
     val childId = paired.childId
@@ -675,10 +677,10 @@ private fun ChildSpace(
 /**
  * The six digits an adult's phone shows, read from its QR code or typed. The field keeps digits
  * only (PairingCodeVisualTransformation groups them for display), and the button waits for all
- * six.
+ * six. Back returns to the mode choice.
  */
 @Composable
-private fun PairingScreen(onPaired: (DeviceCredentials) -> Unit) {
+private fun PairingScreen(onPaired: (DeviceCredentials) -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val api = remember { DeviceApiClient() }
@@ -689,6 +691,8 @@ private fun PairingScreen(onPaired: (DeviceCredentials) -> Unit) {
     val pairingCode = rememberSaveable { mutableStateOf("") }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
+    // Back leads to the mode choice, so a phone chosen as a child's by mistake can still be an adult's.
+    BackHandler(onBack = onBack)
     val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
         // No contents: the scan was cancelled.
         val scanned = result.contents ?: return@rememberLauncherForActivityResult
