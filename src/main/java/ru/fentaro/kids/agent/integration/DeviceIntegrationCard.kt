@@ -2,7 +2,8 @@
  * The home card of the child's workspace: it keeps the child's data in step with the family's
  * server and shows the selected section. A sync reports the device's status (which answers with
  * the child's profile), reads the wallet, the module profile with the request settings, today's
- * tasks and calendar, caches all of it through ChildDashboardSnapshotStore and hands profile,
+ * tasks and calendar, brings the application rules and the schedule into the stores soft control
+ * reads (DeviceApplicationPolicySynchronizer) and the parent's active override, caches all of it through ChildDashboardSnapshotStore and hands profile,
  * module profile, wallet, onboarding task state and new star celebrations to the workspace through
  * its callbacks. It runs on start, when the workspace asks again (refresh, reconnect, a wallet
  * change made here) and on each invalidation pushed through DeviceSyncInvalidationBus. A device
@@ -62,6 +63,7 @@ internal fun DeviceIntegrationCard(
 ) {
     val api = remember { DeviceApiClient() }
     val snapshotStore = remember(context) { ChildDashboardSnapshotStore(context) }
+    val policySynchronizer = remember(context) { DeviceApplicationPolicySynchronizer(context, api) }
     val usageAccessManager = remember(context) { UsageAccessManager(context) }
     val accessibilityManager = remember(context) { AccessibilitySettingsManager(context) }
     // The stored address yields to the configured one, as for every other device call.
@@ -86,7 +88,8 @@ internal fun DeviceIntegrationCard(
         val previous = snapshot.value
         val result = withContext(Dispatchers.IO) {
             runCatching {
-                synchronizeChildDashboard(api, activeCredentials, previous, deviceCapabilities(context, usageAccessManager, accessibilityManager))
+                synchronizeChildDashboard(api, activeCredentials, previous, deviceCapabilities(context, usageAccessManager, accessibilityManager), policySynchronizer)
+                    .also { ParentTimeOverrideSynchronizer.synchronize(context, api, activeCredentials) }
             }
         }
         result.onSuccess { sync ->
@@ -128,8 +131,9 @@ internal fun DeviceIntegrationCard(
                 onHouseholdAddHandled,
             )
             ChildHomeSection.SUPPORT -> ChildOnboardingReplayCard(onReplay = onReplayOnboarding)
-            // The task list and the applications join here with their sections.
-            ChildHomeSection.TASKS, ChildHomeSection.GAMES -> Unit
+            ChildHomeSection.GAMES -> ChildGamesSection(context, activeCredentials, current) { invalidations.intValue += 1 }
+            // The task list joins here with its section.
+            ChildHomeSection.TASKS -> Unit
         }
     }
 }
@@ -150,6 +154,7 @@ internal fun synchronizeChildDashboard(
     credentials: DeviceCredentials,
     previous: ChildDashboardSnapshot?,
     capabilities: Map<String, Boolean>,
+    policySynchronizer: DeviceApplicationPolicySynchronizer,
 ): ChildDashboardSync {
     val profile = api.reportStatus(credentials, capabilities, AGENT_VERSION)
     val wallet = api.readWallet(credentials)
@@ -164,7 +169,7 @@ internal fun synchronizeChildDashboard(
         tasks = tasks,
         calendarItems = calendar,
         wallet = wallet,
-        policies = previous?.policies.orEmpty(),
+        policies = policySynchronizer.synchronize(credentials, refreshCatalog = false).policies,
         moduleProfile = requests.modules,
         childRequestSettings = requests.settings,
     )
