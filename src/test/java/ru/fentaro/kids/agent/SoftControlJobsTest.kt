@@ -8,13 +8,13 @@ package ru.fentaro.kids.agent
 import android.accessibilityservice.AccessibilityService
 import android.app.AppOpsManager
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,12 +32,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import ru.fentaro.kids.agent.accessibility.SoftControlAccessibilityService
 import ru.fentaro.kids.agent.accessibility.SoftControlRuntime
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.DeviceApiException
 import ru.fentaro.kids.agent.integration.DeviceCredentials
-import ru.fentaro.kids.agent.integration.ParentSettingsAccessButton
 import ru.fentaro.kids.agent.integration.RestrictedApplicationPurchaseController
 import ru.fentaro.kids.agent.integration.restrictionPurchaseError
 import ru.fentaro.kids.agent.integration.savePolicyCache
@@ -46,6 +46,7 @@ import ru.fentaro.kids.agent.persistence.DeviceApplicationPolicyStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
 import stubs.host.AndroidKeyStoreProvider
 import stubs.host.BootCount
+import stubs.host.ValidatedNetwork
 import stubs.server.FamilyServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +57,7 @@ class SoftControlJobsTest {
     private lateinit var server: FamilyServer
     private lateinit var credentials: DeviceCredentials
     private lateinit var service: SoftControlAccessibilityService
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
     fun pairAndConnect() {
@@ -74,7 +76,10 @@ class SoftControlJobsTest {
 
     @After
     fun stopServer() {
+        launched.forEach { it.pause().stop().destroy() }
         service.onDestroy()
+        // Lets what the closed screens posted run before the host resets its looper.
+        idle(Duration.ofSeconds(1))
         server.stop()
         System.clearProperty(AppRuntimeConfig.API_BASE_URL_PROPERTY)
     }
@@ -101,6 +106,16 @@ class SoftControlJobsTest {
         assertEquals(reason.name, intent.getStringExtra("restriction_reason"))
         val activity = Robolectric.buildActivity(LimitReachedActivity::class.java, intent).setup().get()
         return activity to ComposeScreen(activity)
+    }
+
+    /** The paired child's workspace as MainActivity starts it. */
+    private fun workspace(): ComposeScreen {
+        ValidatedNetwork.install(context)
+        AppModeStore(context).save(AppMode.CHILD)
+        ChildOnboardingStore(context).markIntroCompleted(credentials.childId)
+        val screen = ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get())
+        screen.waitFor("Приложения")
+        return screen
     }
 
     private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
@@ -132,6 +147,32 @@ class SoftControlJobsTest {
         assertTrue(expired.shows("Цифровое время закончилось"))
         waitFor { api.listOpenGameSessions(credentials).isEmpty() }
         assertEquals(32, api.readWallet(credentials).balance)
+    }
+
+    @Test
+    fun gamesSectionBuysTimeOpensTheAppAndGivesTheStarsBack() {
+        val game = ComponentName("com.example.blocks", "com.example.blocks.Main")
+        shadowOf(context.packageManager).run {
+            addActivityIfNotPresent(game)
+            addIntentFilterForActivity(game, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val screen = workspace()
+        screen.click("Приложения")
+        screen.waitFor("5 ★ за 10 мин")
+        screen.click("Кубики")
+        screen.click("Купить время")
+        screen.waitFor("15 мин. = 8 ★")
+        screen.click("Купить 15 мин.")
+        screen.waitFor("Осталось 15 мин")
+        assertEquals(game, started()?.component)
+        assertEquals(32, api.readWallet(credentials).available)
+
+        screen.click("Кубики")
+        screen.click("Вернуть звёзды")
+        screen.waitFor("Звёзды вернулись")
+        screen.waitUntil { !screen.shows("Осталось") }
+        assertEquals(40, api.readWallet(credentials).available)
+        assertNull(SoftControlRuntime.snapshot().targetPackageName)
     }
 
     @Test
@@ -178,10 +219,8 @@ class SoftControlJobsTest {
 
     @Test
     fun wrongPinIsRefusedAndTheRightOneGrantsTimeTheServiceHonours() {
-        val granted = mutableListOf<String>()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { ParentSettingsAccessButton(onGranted = { granted += it.parentName }, onExitChildProfile = {}) }
-        val screen = ComposeScreen(activity)
+        val screen = workspace()
+        screen.click("Помощь")
         fun unlock(pin: String) {
             screen.click("Настройки для взрослых")
             screen.type("PIN", pin)
@@ -197,7 +236,7 @@ class SoftControlJobsTest {
         screen.waitFor("Неверный PIN")
         screen.click("Закрыть")
         unlock("246810")
-        screen.waitUntil { granted == listOf("Анна") }
+        screen.waitFor("∞ Безлимит включён")
 
         window("com.example.blocks")
         assertNull(started())
