@@ -5,9 +5,11 @@
  * issues the e-mail login codes and the device pairing codes a person needs and prints each on its
  * console. Errors come back as {"error":{"code","message"}}. Start: see README, "Stand-ins".
  * Provider sign-in proofs (VK, Yandex) are taken at face value: the Yandex access token or the VK
- * code names the provider account, which the link step binds to an adult. Browser login is off:
- * this server has no browser sign-in page. An adult answers a child's request as the family's
- * portal would through answerRequest, or on the console: `разрешить <id>` / `отклонить <id>`.
+ * code names the provider account, which the link step binds to an adult. The browser sign-in page
+ * (/android/auth/start) takes the e-mail and then its code as query parameters and sends the
+ * browser back to the app's return link with a one-time code for the PKCE challenge it was given.
+ * An adult answers a child's request as the family's portal would through answerRequest, or on the
+ * console: `разрешить <id>` / `отклонить <id>`.
  */
 package stubs.server
 
@@ -19,6 +21,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Clock
 import java.time.Duration
@@ -27,6 +30,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.Base64
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -81,6 +85,7 @@ class FamilyServer(
     private val pairingCodes = mutableMapOf<String, String>()
     private val identities = mutableMapOf<String, String>()
     private val pendingProofs = mutableMapOf<String, String>()
+    private val browserCodes = mutableMapOf<String, Pair<String, String>>()
     private val adultPush = mutableMapOf<String, JSONObject>()
     private val operations = mutableMapOf<String, JSONObject>()
     private val gameSessions = mutableListOf<GameSession>()
@@ -275,7 +280,7 @@ class FamilyServer(
         exchange.use {
             reply.headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
             val bytes = reply.body?.toByteArray(Charsets.UTF_8)
-            if (bytes != null) it.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            if (bytes != null && "Content-Type" !in reply.headers) it.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             it.sendResponseHeaders(reply.status, bytes?.size?.toLong()?.takeIf { size -> size > 0 } ?: -1)
             bytes?.let { data -> it.responseBody.write(data) }
         }
@@ -291,6 +296,17 @@ class FamilyServer(
             }
         }
         return params
+    }
+
+    private fun portalPage(path: String): String {
+        val commands = listOf(
+            "child" to "Детский профиль", "child-unpair" to "Отключить детский профиль",
+            "notifications?enabled=true" to "Уведомления вкл.", "notifications?enabled=false" to "Уведомления выкл.",
+            "connect-identity?provider=vk" to "Привязать VK ID", "connect-identity?provider=yandex" to "Привязать Яндекс ID",
+            "adult-switch" to "Сменить взрослого", "shopping-count?count=${locked { household.count { it.kind == "shopping" && !it.inCart } }}" to "Покупки",
+        )
+        val links = commands.joinToString("") { (command, label) -> "<li><a href=\"fentaro-kids://$command\">$label</a></li>" }
+        return "<!doctype html><html><body><main data-portal-ready><h1>Семья: $path</h1><ul>$links</ul></main></body></html>"
     }
 
     private fun ok(json: Any): Reply = Reply(200, json.toString())
@@ -329,7 +345,11 @@ class FamilyServer(
     }
 
     private fun tokensFor(adult: Adult): JSONObject {
-        val session = AdultSession(adult.id, token("at_"), token("rt_"), now().plus(Duration.ofSeconds(ACCESS_TOKEN_SECONDS)))
+        // The refresh token is shaped as a signed token whose payload names the adult ("sub"), which
+        // the app reads to tell one adult's session from another's.
+        val subject = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(JSONObject().put("sub", adult.id).toString().toByteArray(Charsets.UTF_8))
+        val session = AdultSession(adult.id, token("at_"), "rt.$subject.${token("")}", now().plus(Duration.ofSeconds(ACCESS_TOKEN_SECONDS)))
         sessions += session
         return JSONObject().put("access_token", session.accessToken).put("refresh_token", session.refreshToken)
             .put("expires_in", ACCESS_TOKEN_SECONDS)
@@ -343,6 +363,16 @@ class FamilyServer(
         }
         loginCodes.remove(key)
         return adults.values.first { it.email.equals(key, ignoreCase = true) }
+    }
+
+    private fun sendLoginCode(email: String) {
+        val key = email.trim().lowercase()
+        if (adults.values.none { it.email.equals(key, ignoreCase = true) }) {
+            throw ApiError(404, "account_not_found", "Взрослый с такой почтой не найден")
+        }
+        val code = digits(6)
+        loginCodes[key] = code to now().plus(Duration.ofMinutes(LOGIN_CODE_MINUTES))
+        console("Код входа для $key: $code")
     }
 
     private fun issuePairingCode(child: Child) {
@@ -656,13 +686,7 @@ class FamilyServer(
         // Adult sign-in.
         route("POST", "/api/v1/auth/login-code/request") { call ->
             locked {
-                val email = call.text("email").lowercase()
-                if (adults.values.none { it.email.equals(email, ignoreCase = true) }) {
-                    throw ApiError(404, "account_not_found", "Взрослый с такой почтой не найден")
-                }
-                val code = digits(6)
-                loginCodes[email] = code to now().plus(Duration.ofMinutes(LOGIN_CODE_MINUTES))
-                console("Код входа для $email: $code")
+                sendLoginCode(call.text("email"))
                 noContent
             }
         }
@@ -705,9 +729,38 @@ class FamilyServer(
                 noContent
             }
         }
-        route("GET", "/api/v1/auth/android/browser/status") { ok(JSONObject().put("enabled", false)) }
-        route("POST", "/api/v1/auth/android/browser/redeem") {
-            throw ApiError(400, "invalid_browser_login_code", "Вход через браузер на этом сервере недоступен")
+        route("GET", "/android/auth/start") { call ->
+            locked {
+                val challenge = call.query["code_challenge"].orEmpty().ifBlank { throw ApiError(400, "missing_field", "Не хватает поля code_challenge") }
+                val email = call.query["email"].orEmpty().ifBlank { throw ApiError(400, "missing_field", "Не хватает поля email") }
+                val code = call.query["code"]
+                if (code == null) {
+                    sendLoginCode(email)
+                    ok(JSONObject().put("message", "Код входа отправлен на $email"))
+                } else {
+                    val browserCode = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
+                    browserCodes[browserCode] = consumeLoginCode(email, code).id to challenge
+                    val returnLink = "https://$APP_LINK_HOST/android/auth/complete#code=$browserCode"
+                    console("Возврат в приложение: $returnLink")
+                    Reply(302, headers = mapOf("Location" to returnLink))
+                }
+            }
+        }
+        // The parent portal: one plain page at each tab path, with the app's commands as links.
+        listOf("/parent", "/parent/schedule", "/parent/shopping", "/parent/more").forEach { path ->
+            route("GET", path) { Reply(200, portalPage(path), mapOf("Content-Type" to "text/html; charset=utf-8")) }
+        }
+        route("GET", "/api/v1/auth/android/browser/status") { ok(JSONObject().put("enabled", true)) }
+        route("POST", "/api/v1/auth/android/browser/redeem") { call ->
+            locked {
+                val (adultId, challenge) = browserCodes.remove(call.text("code"))
+                    ?: throw ApiError(400, "invalid_browser_login_code", "Код входа из браузера не найден или уже использован")
+                val digest = MessageDigest.getInstance("SHA-256").digest(call.text("verifier").toByteArray(Charsets.US_ASCII))
+                if (Base64.getUrlEncoder().withoutPadding().encodeToString(digest) != challenge) {
+                    throw ApiError(400, "invalid_verifier", "Вход начат на другом устройстве")
+                }
+                ok(JSONObject().put("tokens", tokensFor(adults.getValue(adultId))))
+            }
         }
         route("POST", "/api/v1/auth/refresh") { call ->
             locked {
@@ -788,6 +841,7 @@ class FamilyServer(
                 val device = device(call)
                 if (call.text("provider") != "FCM") throw ApiError(400, "unsupported_provider", "Поддерживается только FCM")
                 device.pushRegistrationId = call.text("registration_id")
+                console("Устройство ${device.id}: push-подписка ${device.pushRegistrationId}")
                 ok(JSONObject().put("id", "push-${device.id}").put("provider", "FCM").put("enabled", true))
             }
         }
@@ -870,6 +924,7 @@ class FamilyServer(
                 val date = runCatching { LocalDate.parse(call.text("activity_date")) }.getOrNull()
                     ?: throw ApiError(400, "invalid_activity_date", "Неверная дата")
                 device.activity[date.toString()] = call.body.optJSONArray("applications") ?: JSONArray()
+                console("Активность устройства ${device.id} за $date: ${device.activity[date.toString()]}")
                 noContent
             }
         }
@@ -1128,6 +1183,8 @@ class FamilyServer(
 
     private companion object {
         const val POLICY_REVISION_HEADER = "X-Device-Policy-Revision"
+        /** The app's deep-link host (MainActivity.APP_HOST), where the browser sign-in returns. */
+        const val APP_LINK_HOST = "app.family-agent.example"
         const val ACCESS_TOKEN_SECONDS = 3600L
         const val LOGIN_CODE_MINUTES = 10L
         const val STREAM_PING_MILLIS = 10_000L

@@ -4,6 +4,8 @@
  * creation and through onNewIntent are parsed into three observable fields. The UI clears each
  * field through its consume callback, so it acts on each value once. Only the parent-notification
  * URL is kept across recreation, through the saved-instance bundle.
+ * The rest of the file is the child's workspace: ChildWorkspace, the screen it lays out and the
+ * handlers, cards and bottom bar it uses, each part under its own opening comment.
  */
 package ru.fentaro.kids.agent
 
@@ -600,7 +602,7 @@ fun ChildWorkspace(
     ) {
     // Home receives every state holder by reference, so it reads and writes the same state these
     // effects use. The arguments are positional and must stay in the order of Home's parameters.
-    ChildWorkspaceContent(
+    Home(
         interactiveOnboardingActive,
         initialCredentials,
         onInteractiveOnboardingComplete,
@@ -672,7 +674,7 @@ fun ChildWorkspace(
  * signature exactly, including the numbered bodyState values.
  */
 @Composable
-private fun ChildWorkspaceContent(
+private fun Home(
     onboardingActive: Boolean,
     credentials: DeviceCredentials,
     onOnboardingAction: () -> Unit,
@@ -747,7 +749,7 @@ private fun ChildWorkspaceContent(
             },
             containerColor = ChildBackground,
         ) { padding ->
-            ChildWorkspaceContent(
+            childWorkspaceBody(
                 scrollState,
                 homeSectionState,
                 modulesEnabled,
@@ -915,7 +917,7 @@ private fun ChildWorkspaceColumn(
 // Scrollable content of the child workspace scaffold: header, section texts, notices,
 // the integration card and, on the "today" section, the diagnostics and session controls.
 @Composable
-private fun ChildWorkspaceContent(
+private fun childWorkspaceBody(
     scrollState: ScrollState,
     selectedSection: MutableState<ChildHomeSection>,
     online: Boolean,

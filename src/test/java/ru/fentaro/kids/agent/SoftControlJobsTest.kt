@@ -15,24 +15,21 @@ import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
-import java.io.File
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import ru.fentaro.kids.agent.accessibility.SoftControlAccessibilityService
 import ru.fentaro.kids.agent.accessibility.SoftControlRuntime
 import ru.fentaro.kids.agent.integration.DeviceApiClient
@@ -44,29 +41,20 @@ import ru.fentaro.kids.agent.integration.savePolicyCache
 import ru.fentaro.kids.agent.integration.startPurchaseAttempt
 import ru.fentaro.kids.agent.persistence.DeviceApplicationPolicyStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
-import stubs.host.AndroidKeyStoreProvider
-import stubs.host.BootCount
-import stubs.host.ValidatedNetwork
-import stubs.server.FamilyServer
 
 @RunWith(RobolectricTestRunner::class)
 class SoftControlJobsTest {
+    @get:Rule
+    val host = AppHost()
     private val context: Application = RuntimeEnvironment.getApplication()
-    private val console = CopyOnWriteArrayList<String>()
     private val api = DeviceApiClient()
-    private lateinit var server: FamilyServer
     private lateinit var credentials: DeviceCredentials
     private lateinit var service: SoftControlAccessibilityService
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
     fun pairAndConnect() {
-        AndroidKeyStoreProvider.install()
-        BootCount.install(context)
-        server = FamilyServer(JSONObject(File("stubs/server/family.json").readText()), console = { console += it }).start()
-        System.setProperty(AppRuntimeConfig.API_BASE_URL_PROPERTY, server.url)
-        val code = console.last { it.startsWith("Код привязки") }.substringAfterLast(':').filter(Char::isDigit)
-        credentials = api.claimDevice(server.url, code, DeviceCredentialStore(context).installationId(), "Pixel 8", "0.2.4")
+        val code = host.printed("Код привязки").substringAfterLast(':').filter(Char::isDigit)
+        credentials = api.claimDevice(host.server.url, code, DeviceCredentialStore(context).installationId(), "Pixel 8", "0.2.4")
         DeviceCredentialStore(context).save(credentials)
         api.savePolicyCache(credentials, api.readApplicationPolicies(credentials), DeviceApplicationPolicyStore(context))
         grantControl(AppOpsManager.MODE_ALLOWED)
@@ -75,14 +63,7 @@ class SoftControlJobsTest {
     }
 
     @After
-    fun stopServer() {
-        launched.forEach { it.pause().stop().destroy() }
-        service.onDestroy()
-        // Lets what the closed screens posted run before the host resets its looper.
-        idle(Duration.ofSeconds(1))
-        server.stop()
-        System.clearProperty(AppRuntimeConfig.API_BASE_URL_PROPERTY)
-    }
+    fun disconnect() = service.onDestroy()
 
     private fun grantControl(usageMode: Int) {
         shadowOf(context.getSystemService(AppOpsManager::class.java))
@@ -104,16 +85,15 @@ class SoftControlJobsTest {
     private fun restrictionScreen(reason: RestrictionScreenReason): Pair<LimitReachedActivity, ComposeScreen> {
         val intent = checkNotNull(started()) { "Экран ограничения не открыт" }
         assertEquals(reason.name, intent.getStringExtra("restriction_reason"))
-        val activity = Robolectric.buildActivity(LimitReachedActivity::class.java, intent).setup().get()
-        return activity to ComposeScreen(activity)
+        val screen = ComposeScreen(Robolectric.buildActivity(LimitReachedActivity::class.java, intent).setup())
+        return screen.activity as LimitReachedActivity to screen
     }
 
     /** The paired child's workspace as MainActivity starts it. */
     private fun workspace(): ComposeScreen {
-        ValidatedNetwork.install(context)
         AppModeStore(context).save(AppMode.CHILD)
         ChildOnboardingStore(context).markIntroCompleted(credentials.childId)
-        val screen = ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get())
+        val screen = host.launch()
         screen.waitFor("Приложения")
         return screen
     }
@@ -194,8 +174,7 @@ class SoftControlJobsTest {
         val (activity, screen) = restrictionScreen(RestrictionScreenReason.ACTIVE_SESSION_REQUIRED)
         screen.click("Попросить разрешить приложение")
         screen.waitFor("Просьба отправлена взрослым")
-        val request = console.last { it.startsWith("Просьба") }.split(' ')[1]
-        server.answerRequest(request, allow = true)
+        host.server.answerRequest(host.printed("Просьба").split(' ')[1], allow = true)
         screen.waitUntil(Duration.ofSeconds(20)) { activity.isFinishing }
         window("com.example.blocks")
         assertNull(started())

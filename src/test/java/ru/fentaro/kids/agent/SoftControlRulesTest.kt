@@ -105,8 +105,9 @@ class SoftControlRulesTest {
     fun pauseScreenLetsGoOnceThePauseIsOver() {
         val intent = limitReachedIntent(context, RestrictionScreenReason.DEVICE_PAUSE, "com.example.paint", "Рисование", "Ужин")
         DigitalTimeAvailabilityStore(context).save("UTC", emptyMap(), listOf(event("PAUSE", "Ужин")))
-        val paused = Robolectric.buildActivity(LimitReachedActivity::class.java, intent).setup().get()
-        assertTrue(ComposeScreen(paused).shows("Ужин"))
+        val screen = ComposeScreen(Robolectric.buildActivity(LimitReachedActivity::class.java, intent).setup())
+        val paused = screen.activity
+        assertTrue(screen.shows("Ужин"))
         assertFalse(paused.isFinishing)
         DigitalTimeAvailabilityStore(context).save("UTC", emptyMap())
         assertTrue(Robolectric.buildActivity(LimitReachedActivity::class.java, intent).setup().get().isFinishing)
