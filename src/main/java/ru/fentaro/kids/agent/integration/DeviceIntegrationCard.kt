@@ -3,12 +3,13 @@
  * server and shows the selected section. A sync reports the device's status (which answers with
  * the child's profile), reads the wallet, the module profile with the request settings, today's
  * tasks and calendar, brings the application rules and the schedule into the stores soft control
- * reads (DeviceApplicationPolicySynchronizer) and the parent's active override, caches all of it through ChildDashboardSnapshotStore and hands profile,
- * module profile, wallet, onboarding task state and new star celebrations to the workspace through
- * its callbacks. It runs on start, when the workspace asks again (refresh, reconnect, a wallet
- * change made here) and on each invalidation pushed through DeviceSyncInvalidationBus. A device
- * the server no longer knows ends in onDeviceDisconnected. Offline, the cached snapshot is shown.
- * Each section is one branch below; the sections without their parts yet show nothing.
+ * reads (DeviceApplicationPolicySynchronizer) and the parent's active override, caches all of it
+ * through ChildDashboardSnapshotStore and hands profile, module profile, wallet, onboarding task
+ * state and new star celebrations to the workspace through its callbacks. It runs on start, when
+ * the workspace asks again (refresh, reconnect, a wallet change made here) and on each
+ * invalidation pushed through DeviceSyncInvalidationBus. A device the server no longer knows ends
+ * in onDeviceDisconnected. Offline, the cached snapshot is shown. Each section is one branch below;
+ * the sections without their parts yet show nothing.
  */
 package ru.fentaro.kids.agent.integration
 
