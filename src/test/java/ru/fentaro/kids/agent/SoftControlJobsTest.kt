@@ -8,24 +8,22 @@ package ru.fentaro.kids.agent
 import android.accessibilityservice.AccessibilityService
 import android.app.AppOpsManager
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import java.io.File
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,34 +35,26 @@ import ru.fentaro.kids.agent.accessibility.SoftControlRuntime
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.DeviceApiException
 import ru.fentaro.kids.agent.integration.DeviceCredentials
-import ru.fentaro.kids.agent.integration.ParentSettingsAccessButton
 import ru.fentaro.kids.agent.integration.RestrictedApplicationPurchaseController
 import ru.fentaro.kids.agent.integration.restrictionPurchaseError
 import ru.fentaro.kids.agent.integration.savePolicyCache
 import ru.fentaro.kids.agent.integration.startPurchaseAttempt
 import ru.fentaro.kids.agent.persistence.DeviceApplicationPolicyStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
-import stubs.host.AndroidKeyStoreProvider
-import stubs.host.BootCount
-import stubs.server.FamilyServer
 
 @RunWith(RobolectricTestRunner::class)
 class SoftControlJobsTest {
+    @get:Rule
+    val host = AppHost()
     private val context: Application = RuntimeEnvironment.getApplication()
-    private val console = CopyOnWriteArrayList<String>()
     private val api = DeviceApiClient()
-    private lateinit var server: FamilyServer
     private lateinit var credentials: DeviceCredentials
     private lateinit var service: SoftControlAccessibilityService
 
     @Before
     fun pairAndConnect() {
-        AndroidKeyStoreProvider.install()
-        BootCount.install(context)
-        server = FamilyServer(JSONObject(File("stubs/server/family.json").readText()), console = { console += it }).start()
-        System.setProperty(AppRuntimeConfig.API_BASE_URL_PROPERTY, server.url)
-        val code = console.last { it.startsWith("Код привязки") }.substringAfterLast(':').filter(Char::isDigit)
-        credentials = api.claimDevice(server.url, code, DeviceCredentialStore(context).installationId(), "Pixel 8", "0.2.4")
+        val code = host.printed("Код привязки").substringAfterLast(':').filter(Char::isDigit)
+        credentials = api.claimDevice(host.server.url, code, DeviceCredentialStore(context).installationId(), "Pixel 8", "0.2.4")
         DeviceCredentialStore(context).save(credentials)
         api.savePolicyCache(credentials, api.readApplicationPolicies(credentials), DeviceApplicationPolicyStore(context))
         grantControl(AppOpsManager.MODE_ALLOWED)
@@ -73,11 +63,7 @@ class SoftControlJobsTest {
     }
 
     @After
-    fun stopServer() {
-        service.onDestroy()
-        server.stop()
-        System.clearProperty(AppRuntimeConfig.API_BASE_URL_PROPERTY)
-    }
+    fun disconnect() = service.onDestroy()
 
     private fun grantControl(usageMode: Int) {
         shadowOf(context.getSystemService(AppOpsManager::class.java))
@@ -101,6 +87,15 @@ class SoftControlJobsTest {
         assertEquals(reason.name, intent.getStringExtra("restriction_reason"))
         val screen = ComposeScreen(Robolectric.buildActivity(LimitReachedActivity::class.java, intent).setup())
         return screen.activity as LimitReachedActivity to screen
+    }
+
+    /** The paired child's workspace as MainActivity starts it. */
+    private fun workspace(): ComposeScreen {
+        AppModeStore(context).save(AppMode.CHILD)
+        ChildOnboardingStore(context).markIntroCompleted(credentials.childId)
+        val screen = host.launch()
+        screen.waitFor("Приложения")
+        return screen
     }
 
     private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
@@ -135,6 +130,32 @@ class SoftControlJobsTest {
     }
 
     @Test
+    fun gamesSectionBuysTimeOpensTheAppAndGivesTheStarsBack() {
+        val game = ComponentName("com.example.blocks", "com.example.blocks.Main")
+        shadowOf(context.packageManager).run {
+            addActivityIfNotPresent(game)
+            addIntentFilterForActivity(game, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val screen = workspace()
+        screen.click("Приложения")
+        screen.waitFor("5 ★ за 10 мин")
+        screen.click("Кубики")
+        screen.click("Купить время")
+        screen.waitFor("15 мин. = 8 ★")
+        screen.click("Купить 15 мин.")
+        screen.waitFor("Осталось 15 мин")
+        assertEquals(game, started()?.component)
+        assertEquals(32, api.readWallet(credentials).available)
+
+        screen.click("Кубики")
+        screen.click("Вернуть звёзды")
+        screen.waitFor("Звёзды вернулись")
+        screen.waitUntil { !screen.shows("Осталось") }
+        assertEquals(40, api.readWallet(credentials).available)
+        assertNull(SoftControlRuntime.snapshot().targetPackageName)
+    }
+
+    @Test
     fun appBlockedByTheFamilyShowsThatReasonAndLeavesForHome() {
         window("com.example.chat")
         val (activity, screen) = restrictionScreen(RestrictionScreenReason.BLOCKED_BY_FAMILY)
@@ -153,8 +174,7 @@ class SoftControlJobsTest {
         val (activity, screen) = restrictionScreen(RestrictionScreenReason.ACTIVE_SESSION_REQUIRED)
         screen.click("Попросить разрешить приложение")
         screen.waitFor("Просьба отправлена взрослым")
-        val request = console.last { it.startsWith("Просьба") }.split(' ')[1]
-        server.answerRequest(request, allow = true)
+        host.server.answerRequest(host.printed("Просьба").split(' ')[1], allow = true)
         screen.waitUntil(Duration.ofSeconds(20)) { activity.isFinishing }
         window("com.example.blocks")
         assertNull(started())
@@ -178,9 +198,8 @@ class SoftControlJobsTest {
 
     @Test
     fun wrongPinIsRefusedAndTheRightOneGrantsTimeTheServiceHonours() {
-        val granted = mutableListOf<String>()
-        val screen = ComposeScreen(Robolectric.buildActivity(ComponentActivity::class.java).setup())
-        (screen.activity as ComponentActivity).setContent { ParentSettingsAccessButton(onGranted = { granted += it.parentName }, onExitChildProfile = {}) }
+        val screen = workspace()
+        screen.click("Помощь")
         fun unlock(pin: String) {
             screen.click("Настройки для взрослых")
             screen.type("PIN", pin)
@@ -196,7 +215,7 @@ class SoftControlJobsTest {
         screen.waitFor("Неверный PIN")
         screen.click("Закрыть")
         unlock("246810")
-        screen.waitUntil { granted == listOf("Анна") }
+        screen.waitFor("∞ Безлимит включён")
 
         window("com.example.blocks")
         assertNull(started())

@@ -2,14 +2,16 @@
  * The home card of the child's workspace: it keeps the child's data in step with the family's
  * server and shows the selected section. A sync reports the device's status (which answers with
  * the child's profile), reads the wallet, the module profile with the request settings, today's
- * tasks and calendar, caches all of it through ChildDashboardSnapshotStore and hands profile,
- * module profile, wallet, onboarding task state and new star celebrations to the workspace through
- * its callbacks. It runs on start, when the workspace asks again (refresh, reconnect, a wallet
- * change made here) and on each invalidation pushed through DeviceSyncInvalidationBus. A device
- * the server no longer knows ends in onDeviceDisconnected. Offline, the cached snapshot is shown.
- * Each section is one branch below; the sections without their parts yet show nothing. A task's
- * start or submission goes into DeviceTaskActionQueue first and is sent before each sync, so one
- * made offline leaves when the network returns; the list shows the queue projected onto the tasks.
+ * tasks and calendar, brings the application rules and the schedule into the stores soft control
+ * reads (DeviceApplicationPolicySynchronizer) and the parent's active override, caches all of it
+ * through ChildDashboardSnapshotStore and hands profile, module profile, wallet, onboarding task
+ * state and new star celebrations to the workspace through its callbacks. It runs on start, when
+ * the workspace asks again (refresh, reconnect, a wallet change made here) and on each
+ * invalidation pushed through DeviceSyncInvalidationBus. A device the server no longer knows ends
+ * in onDeviceDisconnected. Offline, the cached snapshot is shown. Each section is one branch below;
+ * the sections without their parts yet show nothing. A task's start or submission goes into
+ * DeviceTaskActionQueue first and is sent before each sync, so one made offline leaves when the
+ * network returns; the list shows the queue projected onto the tasks.
  */
 package ru.fentaro.kids.agent.integration
 
@@ -66,6 +68,7 @@ internal fun DeviceIntegrationCard(
 ) {
     val api = remember { DeviceApiClient() }
     val snapshotStore = remember(context) { ChildDashboardSnapshotStore(context) }
+    val policySynchronizer = remember(context) { DeviceApplicationPolicySynchronizer(context, api) }
     val usageAccessManager = remember(context) { UsageAccessManager(context) }
     val accessibilityManager = remember(context) { AccessibilitySettingsManager(context) }
     // The stored address yields to the configured one, as for every other device call.
@@ -93,7 +96,8 @@ internal fun DeviceIntegrationCard(
         val result = withContext(Dispatchers.IO) {
             runCatching {
                 sendQueuedTaskActions(api, activeCredentials, taskQueue)
-                synchronizeChildDashboard(api, activeCredentials, previous, deviceCapabilities(context, usageAccessManager, accessibilityManager))
+                synchronizeChildDashboard(api, activeCredentials, previous, deviceCapabilities(context, usageAccessManager, accessibilityManager), policySynchronizer)
+                    .also { ParentTimeOverrideSynchronizer.synchronize(context, api, activeCredentials) }
             }
         }
         // Read back here, not on IO, so a cancelled run never overwrites an action queued since.
@@ -153,8 +157,7 @@ internal fun DeviceIntegrationCard(
                     }
                     .onFailure { syncError.value = it.message }
             }
-            // The applications join here with their section.
-            ChildHomeSection.GAMES -> Unit
+            ChildHomeSection.GAMES -> ChildGamesSection(context, activeCredentials, current) { invalidations.intValue += 1 }
         }
     }
 }
@@ -200,6 +203,7 @@ internal fun synchronizeChildDashboard(
     credentials: DeviceCredentials,
     previous: ChildDashboardSnapshot?,
     capabilities: Map<String, Boolean>,
+    policySynchronizer: DeviceApplicationPolicySynchronizer,
 ): ChildDashboardSync {
     val profile = api.reportStatus(credentials, capabilities, AGENT_VERSION)
     val wallet = api.readWallet(credentials)
@@ -214,7 +218,7 @@ internal fun synchronizeChildDashboard(
         tasks = tasks,
         calendarItems = calendar,
         wallet = wallet,
-        policies = previous?.policies.orEmpty(),
+        policies = policySynchronizer.synchronize(credentials, refreshCatalog = false).policies,
         moduleProfile = requests.modules,
         childRequestSettings = requests.settings,
     )
