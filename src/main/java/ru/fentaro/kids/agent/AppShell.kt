@@ -78,6 +78,7 @@ import ru.fentaro.kids.agent.integration.DevProfile
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.DeviceCredentials
 import ru.fentaro.kids.agent.persistence.AdultNotificationPreferenceStore
+import ru.fentaro.kids.agent.integration.ScheduleReminderScheduler
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 import ru.fentaro.kids.agent.persistence.DevAdultProfileStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
@@ -705,11 +706,13 @@ private fun ChildSpace(
         onOpenAdultSpace = onOpenAdultSpace,
         onExitChildProfile = {
             credentialStore.detachForErasure(paired.deviceId)
+            ScheduleReminderScheduler(context).clear()
             credentials.value = null
             onLeave()
         },
         onDeviceDisconnected = {
             credentialStore.clear()
+            ScheduleReminderScheduler(context).clear()
             credentials.value = null
         },
     )

@@ -103,7 +103,11 @@ internal fun DeviceIntegrationCard(
         // Read back here, not on IO, so a cancelled run never overwrites an action queued since.
         queuedTasks.value = taskQueue.load().actions
         result.onSuccess { sync ->
-            withContext(Dispatchers.IO) { snapshotStore.save(sync.snapshot) }
+            withContext(Dispatchers.IO) {
+                snapshotStore.save(sync.snapshot)
+                // The child's reminders follow the calendar the sync brought.
+                ScheduleReminderScheduler(context).replace(activeCredentials.childId, sync.snapshot.calendarItems)
+            }
             snapshot.value = sync.snapshot
             syncError.value = null
             // The refreshed tasks now show the server's state; actions it refused are dropped.
