@@ -8,6 +8,8 @@
  * code names the provider account, which the link step binds to an adult. The browser sign-in page
  * (/android/auth/start) takes the e-mail and then its code as query parameters and sends the
  * browser back to the app's return link with a one-time code for the PKCE challenge it was given.
+ * An adult answers a child's request as the family's portal would through answerRequest, or on the
+ * console: `разрешить <id>` / `отклонить <id>`.
  */
 package stubs.server
 
@@ -45,6 +47,16 @@ fun main(args: Array<String>) {
     val seed = JSONObject(File(args.getOrNull(1) ?: "stubs/server/family.json").readText())
     val server = FamilyServer(seed, port).start()
     println("Сервер семьи: ${server.url} (приложение: -Dru.fentaro.kids.agent.apiBaseUrl=${server.url})")
+    generateSequence(::readLine).forEach { line ->
+        val (command, requestId) = line.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrNull(1).orEmpty() }
+        runCatching {
+            when (command) {
+                "разрешить" -> server.answerRequest(requestId, allow = true)
+                "отклонить" -> server.answerRequest(requestId, allow = false)
+                else -> println("Команды: разрешить <id просьбы>, отклонить <id просьбы>")
+            }
+        }.onFailure { println(it.message) }
+    }
 }
 
 class ApiError(val status: Int, val code: String, message: String) : Exception(message)
@@ -216,7 +228,10 @@ class FamilyServer(
         val targetApplicationId: String?,
         val targetApplicationName: String?,
     ) {
-        val status = "OPEN"
+        var status = "OPEN"
+        var resolvedAt: Instant? = null
+        var resolvedByName: String? = null
+        var responseKind: String? = null
     }
 
     // ---- HTTP plumbing ------------------------------------------------------------------------
@@ -265,7 +280,7 @@ class FamilyServer(
         exchange.use {
             reply.headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
             val bytes = reply.body?.toByteArray(Charsets.UTF_8)
-            if (bytes != null) it.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            if (bytes != null && "Content-Type" !in reply.headers) it.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             it.sendResponseHeaders(reply.status, bytes?.size?.toLong()?.takeIf { size -> size > 0 } ?: -1)
             bytes?.let { data -> it.responseBody.write(data) }
         }
@@ -281,6 +296,17 @@ class FamilyServer(
             }
         }
         return params
+    }
+
+    private fun portalPage(path: String): String {
+        val commands = listOf(
+            "child" to "Детский профиль", "child-unpair" to "Отключить детский профиль",
+            "notifications?enabled=true" to "Уведомления вкл.", "notifications?enabled=false" to "Уведомления выкл.",
+            "connect-identity?provider=vk" to "Привязать VK ID", "connect-identity?provider=yandex" to "Привязать Яндекс ID",
+            "adult-switch" to "Сменить взрослого", "shopping-count?count=${locked { household.count { it.kind == "shopping" && !it.inCart } }}" to "Покупки",
+        )
+        val links = commands.joinToString("") { (command, label) -> "<li><a href=\"fentaro-kids://$command\">$label</a></li>" }
+        return "<!doctype html><html><body><main data-portal-ready><h1>Семья: $path</h1><ul>$links</ul></main></body></html>"
     }
 
     private fun ok(json: Any): Reply = Reply(200, json.toString())
@@ -319,7 +345,11 @@ class FamilyServer(
     }
 
     private fun tokensFor(adult: Adult): JSONObject {
-        val session = AdultSession(adult.id, token("at_"), token("rt_"), now().plus(Duration.ofSeconds(ACCESS_TOKEN_SECONDS)))
+        // The refresh token is shaped as a signed token whose payload names the adult ("sub"), which
+        // the app reads to tell one adult's session from another's.
+        val subject = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(JSONObject().put("sub", adult.id).toString().toByteArray(Charsets.UTF_8))
+        val session = AdultSession(adult.id, token("at_"), "rt.$subject.${token("")}", now().plus(Duration.ofSeconds(ACCESS_TOKEN_SECONDS)))
         sessions += session
         return JSONObject().put("access_token", session.accessToken).put("refresh_token", session.refreshToken)
             .put("expires_in", ACCESS_TOKEN_SECONDS)
@@ -716,6 +746,10 @@ class FamilyServer(
                 }
             }
         }
+        // The parent portal: one plain page at each tab path, with the app's commands as links.
+        listOf("/parent", "/parent/schedule", "/parent/shopping", "/parent/more").forEach { path ->
+            route("GET", path) { Reply(200, portalPage(path), mapOf("Content-Type" to "text/html; charset=utf-8")) }
+        }
         route("GET", "/api/v1/auth/android/browser/status") { ok(JSONObject().put("enabled", true)) }
         route("POST", "/api/v1/auth/android/browser/redeem") { call ->
             locked {
@@ -1081,6 +1115,25 @@ class FamilyServer(
         }
     }
 
+    /**
+     * The first adult's answer to an open request. Allowing an application unlock makes the
+     * application ALLOWED for the child; other kinds need more than a yes here.
+     */
+    fun answerRequest(requestId: String, allow: Boolean) = synchronized(lock) {
+        val request = requests.firstOrNull { it.id == requestId && it.status == "OPEN" }
+            ?: throw ApiError(404, "child_request_not_found", "Открытой просьбы $requestId нет")
+        if (allow) {
+            check(request.kind == "APP_UNLOCK") { "Здесь можно разрешить только приложение" }
+            val child = children.getValue(request.childId)
+            child.policy(checkNotNull(request.targetApplicationId))?.mode = "ALLOWED"
+            child.bump("policies")
+            request.responseKind = "ALLOW_APPLICATION"
+        }
+        request.status = if (allow) "FULFILLED" else "DECLINED"
+        request.resolvedAt = now()
+        request.resolvedByName = adults.values.first().displayName
+    }
+
     private fun providerSubject(call: Call): String = when (call.params["provider"]) {
         "yandex" -> "yandex:" + call.text("access_token")
         "vk" -> "vk:" + call.text("code")
@@ -1095,6 +1148,9 @@ class FamilyServer(
         .put("created_at", createdAt.toString()).put("message", message ?: JSONObject.NULL)
         .put("target_application_id", targetApplicationId ?: JSONObject.NULL)
         .put("target_application_name", targetApplicationName ?: JSONObject.NULL)
+        .put("resolved_at", resolvedAt?.toString() ?: JSONObject.NULL)
+        .put("resolved_by_name", resolvedByName ?: JSONObject.NULL)
+        .put("response_kind", responseKind ?: JSONObject.NULL)
 
     private fun Child.createRequest(body: JSONObject): JSONObject {
         val kind = body.optString("kind")
@@ -1121,7 +1177,7 @@ class FamilyServer(
             target?.applicationId, target?.displayName,
         )
         requests += request
-        console("Просьба от $displayName: $kind${request.message?.let { " «$it»" }.orEmpty()}")
+        console("Просьба ${request.id} от $displayName: $kind${request.message?.let { " «$it»" }.orEmpty()}")
         return request.json()
     }
 

@@ -12,7 +12,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import android.webkit.WebView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -64,6 +66,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,6 +77,7 @@ import ru.fentaro.kids.agent.integration.AndroidBrowserLogin
 import ru.fentaro.kids.agent.integration.DevProfile
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.DeviceCredentials
+import ru.fentaro.kids.agent.persistence.AdultNotificationPreferenceStore
 import ru.fentaro.kids.agent.integration.ScheduleReminderScheduler
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 import ru.fentaro.kids.agent.persistence.DevAdultProfileStore
@@ -141,6 +145,13 @@ fun FentaRoKidsApp(
             AppMode.ADULT -> AdultSpace(
                 androidBrowserCode = androidBrowserCode,
                 onConsumeAndroidBrowserCode = onConsumeAndroidBrowserCode,
+                hasPairedChildProfile = bootstrapState.credentials != null,
+                parentNotificationUrl = parentNotificationUrl,
+                onConsumeParentNotification = onConsumeParentNotification,
+                onOpenChildSpace = {
+                    modeStore.save(AppMode.CHILD)
+                    mode.value = AppMode.CHILD
+                },
             )
             AppMode.CHILD -> ChildSpace(
                 initialCredentials = bootstrapState.credentials,
@@ -229,6 +240,10 @@ private fun ModeChoiceScreen(onChoose: (AppMode) -> Unit) {
 private fun AdultSpace(
     androidBrowserCode: String?,
     onConsumeAndroidBrowserCode: () -> Unit,
+    hasPairedChildProfile: Boolean,
+    parentNotificationUrl: String?,
+    onConsumeParentNotification: () -> Unit,
+    onOpenChildSpace: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -247,6 +262,9 @@ private fun AdultSpace(
     val browserVerifier = rememberSaveable { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
+    val notificationPreferenceStore = remember { AdultNotificationPreferenceStore(context) }
+    val notificationsEnabled = remember { mutableStateOf(notificationPreferenceStore.isEnabled()) }
+    val portalWebView = remember { mutableStateOf<WebView?>(null) }
 
     DisposableEffect(Unit) {
         val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
@@ -315,9 +333,33 @@ private fun AdultSpace(
 
     val signedIn = tokens.value
     if (signedIn != null) {
-        // The parent portal of the signed-in adult.
         ShellBackground {
-            Column(Modifier.padding(24.dp)) { AdultEntryTitle("Вход выполнен") }
+            ParentPortalScreen(
+                serverUrl = serverUrl,
+                tokens = tokens,
+                signedIn = signedIn,
+                sessionStore = sessionStore,
+                restorationError = restorationError,
+                hasPairedChildProfile = hasPairedChildProfile,
+                parentNotificationUrl = parentNotificationUrl,
+                onConsumeParentNotification = onConsumeParentNotification,
+                notificationsEnabled = notificationsEnabled.value,
+                notificationsPermissionGranted = NotificationManagerCompat.from(context).areNotificationsEnabled(),
+                onSetNotificationsEnabled = { enabled ->
+                    if (notificationPreferenceStore.setEnabled(enabled)) notificationsEnabled.value = enabled
+                },
+                onOpenChildSpace = onOpenChildSpace,
+                onSwitchAdult = {
+                    // Another adult signs in on this phone: this one's session is dropped here.
+                    sessionStore.clear()
+                    devProfileStore.clear()
+                    tokens.value = null
+                    reconnectVersion.value += 1
+                },
+                onRequestChildUnpair = {},
+                onConnectAccountIdentity = {},
+                webView = portalWebView,
+            )
         }
         return
     }
@@ -611,8 +653,9 @@ internal fun openAdultBrowserLogin(
  * The child's part of the shell. Without credentials it shows the pairing screen. A paired child
  * first sees the full-screen onboarding, once per child, then the workspace with the interactive
  * coach until that is done too; the workspace's replay clears both and starts again with the age
- * group it knows. Leaving the child profile keeps a proof for the server's erasure and returns to
- * the mode choice; a device the server disconnected goes back to pairing.
+ * group it knows. Leaving the child profile (or going back from pairing) returns to the mode
+ * choice, keeping a proof for the server's erasure; a device the server disconnected goes back to
+ * pairing.
  */
 @Composable
 private fun ChildSpace(
@@ -627,7 +670,7 @@ private fun ChildSpace(
     val credentials = remember { mutableStateOf(initialCredentials) }
     val paired = credentials.value
     if (paired == null) {
-        PairingScreen(onPaired = { credentials.value = it })
+        PairingScreen(onPaired = { credentials.value = it }, onBack = onLeave)
         return
     }
     val childId = paired.childId
@@ -678,10 +721,10 @@ private fun ChildSpace(
 /**
  * The six digits an adult's phone shows, read from its QR code or typed. The field keeps digits
  * only (PairingCodeVisualTransformation groups them for display), and the button waits for all
- * six.
+ * six. Back returns to the mode choice.
  */
 @Composable
-private fun PairingScreen(onPaired: (DeviceCredentials) -> Unit) {
+private fun PairingScreen(onPaired: (DeviceCredentials) -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val api = remember { DeviceApiClient() }
@@ -692,6 +735,8 @@ private fun PairingScreen(onPaired: (DeviceCredentials) -> Unit) {
     val pairingCode = rememberSaveable { mutableStateOf("") }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
+    // Back leads to the mode choice, so a phone chosen as a child's by mistake can still be an adult's.
+    BackHandler(onBack = onBack)
     val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
         // No contents: the scan was cancelled.
         val scanned = result.contents ?: return@rememberLauncherForActivityResult
@@ -835,11 +880,11 @@ private val whatsNewTitle: @Composable () -> Unit = {
     }
 }
 
-private val yesOpenProfileButton: @Composable RowScope.() -> Unit = {
+internal val yesOpenProfileButton: @Composable RowScope.() -> Unit = {
     Text("Да, открыть профиль", fontWeight = FontWeight.Bold)
 }
 
-private val tryAgainButton: @Composable RowScope.() -> Unit = { Text("Попробовать снова") }
+internal val tryAgainButton: @Composable RowScope.() -> Unit = { Text("Попробовать снова") }
 
 private val allowButton: @Composable RowScope.() -> Unit = { Text("Разрешить") }
 
@@ -851,7 +896,7 @@ private val notificationsDialogText: @Composable () -> Unit = {
     Text("Без разрешения Android не покажет просьбы ребёнка, важные напоминания и ответы других взрослых. Настройку всегда можно изменить в разделе «Ещё».")
 }
 
-private val cancelTextButton: @Composable RowScope.() -> Unit = { Text("Отмена") }
+internal val cancelTextButton: @Composable RowScope.() -> Unit = { Text("Отмена") }
 
 private val disableChildProfileTitle: @Composable () -> Unit = { Text("Отключить детский профиль?") }
 

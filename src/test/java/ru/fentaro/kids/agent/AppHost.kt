@@ -12,11 +12,12 @@ package ru.fentaro.kids.agent
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,6 +28,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -47,7 +49,6 @@ class AppHost : ExternalResource() {
     private val launched = mutableListOf<ActivityController<*>>()
 
     override fun before() {
-        reviveComposeMainDispatcher()
         AndroidKeyStoreProvider.install()
         HttpPatchSupport.install()
         BootCount.install(context)
@@ -77,29 +78,37 @@ class AppHost : ExternalResource() {
         ComposeScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it })
 }
 
-/**
- * Compose's main dispatcher lives as long as the JVM, but this host drops the main looper's
- * messages between tests: a dispatch it posted as one test ended (work finishing on an IO thread)
- * is lost, and it then waits for that message forever, so no later screen gets past its first
- * frame. Posting its dispatch callback again lets it run what it holds and schedule anew.
- */
-fun reviveComposeMainDispatcher() {
-    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
-    Handler(Looper.getMainLooper()).post(callback.get(dispatcher) as Runnable)
-}
-
 class ComposeScreen(val controller: ActivityController<out Activity>) {
     val activity: Activity get() = controller.get()
 
-    /** Every node of the merged tree, as accessibility sees it: a button carries its label. */
-    fun nodes(): List<SemanticsNode> {
-        val root = composeRoot(activity.window.decorView) ?: return emptyList()
-        root.measureAndLayoutForTest()
-        return generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
-            level.flatMap { node -> node.children }.ifEmpty { null }
-        }.flatten().toList()
+    init {
+        // Compose's main dispatcher lives as long as the host's sandbox. A test that ends while it
+        // has a dispatch posted leaves it waiting for a message the looper reset dropped, and no
+        // later screen would recompose; it is released here, and what it holds runs.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { flag ->
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
+
+    /**
+     * Every node of the merged tree, as accessibility sees it: a button carries its label. The
+     * activity's other windows (dialogs, sheets) come after its own, as they lie above it.
+     */
+    fun nodes(): List<SemanticsNode> {
+        val global = WindowManagerGlobal.getInstance()
+        val windows = global.viewRootNames.mapNotNull(global::getRootView).filter { it.context.owner() === activity }
+        return (listOf(activity.window.decorView) + windows).distinct().mapNotNull(::composeRoot).flatMap { root ->
+            root.measureAndLayoutForTest()
+            generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
+                level.flatMap { node -> node.children }.ifEmpty { null }
+            }.flatten()
+        }
+    }
+
+    private fun Context.owner(): Context? =
+        generateSequence(this) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity }
 
     fun texts(): List<String> = nodes().flatMap(::textsOf)
 
