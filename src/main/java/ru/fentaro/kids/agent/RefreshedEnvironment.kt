@@ -15,7 +15,7 @@ internal suspend fun refreshedEnvironment(
     accessibilitySettingsManager: AccessibilitySettingsManager,
     deviceDiagnosticsRepository: DeviceDiagnosticsRepository,
 ): EnvironmentRefresh = EnvironmentRefresh(
-    installedApplications = applicationsRepository.load(),
+    applications = applicationsRepository.load(),
     usageAccessGranted = usageAccessManager.isGranted(),
     accessibilityGranted = accessibilitySettingsManager.isGranted(),
     deviceDiagnostics = deviceDiagnosticsRepository.load(),
