@@ -75,6 +75,6 @@ class AppStart {
 
     private companion object {
         /** Texts of the loading screen and of the saved-login check. */
-        val LOADING_TEXTS = listOf("Пока всё готовится…", "Проверяем сохранённый вход…")
+        val LOADING_TEXTS = listOf("Пока всё готовится…", "Проверяем сохранённый вход…", "Загружаем документы…")
     }
 }

@@ -3,7 +3,8 @@
  * answers every endpoint the app's DeviceApiClient calls, in the shapes the client parses, and does
  * the work each one implies on data kept in memory, seeded from stubs/server/family.json. It
  * issues the e-mail login codes and the device pairing codes a person needs and prints each on its
- * console. Errors come back as {"error":{"code","message"}}. Start: see README, "Stand-ins".
+ * console, as it prints the seeded family invitations' links. Errors come back as
+ * {"error":{"code","message"}}. Start: see README, "Stand-ins".
  * Provider sign-in proofs (VK, Yandex) are taken at face value: the Yandex access token or the VK
  * code names the provider account, which the link step binds to an adult. The browser sign-in page
  * (/android/auth/start) takes the e-mail and then its code as query parameters and sends the
@@ -104,7 +105,10 @@ class FamilyServer(
         http.executor = executor
         http.createContext("/") { exchange -> serve(exchange) }
         http.start()
-        synchronized(lock) { children.values.forEach { issuePairingCode(it) } }
+        synchronized(lock) {
+            children.values.forEach { issuePairingCode(it) }
+            invitations.keys.forEach { token -> console("Приглашение взрослого: https://$APP_LINK_HOST/invite?token=$token") }
+        }
         return this
     }
 
@@ -671,7 +675,9 @@ class FamilyServer(
         route("POST", "/api/v1/device/erasure/confirm") { call ->
             locked {
                 val token = call.authorization("Device")
-                if (!devices.removeIf { it.token == token }) throw ApiError(401, "invalid_device_token", "Устройство не найдено")
+                val device = devices.firstOrNull { it.token == token } ?: throw ApiError(401, "invalid_device_token", "Устройство не найдено")
+                devices.remove(device)
+                console("Устройство ${device.id} стёрто с телефона и удалено")
                 noContent
             }
         }
@@ -819,6 +825,7 @@ class FamilyServer(
                 adult.displayName = call.text("display_name")
                 adult.avatarKey = call.body.optString("avatar_key").takeUnless { call.body.isNull("avatar_key") || it.isBlank() }
                 adult.avatarColor = call.body.optString("avatar_color").takeUnless { call.body.isNull("avatar_color") || it.isBlank() }
+                console("Профиль взрослого ${adult.id}: ${adult.displayName}, аватар ${adult.avatarKey} ${adult.avatarColor}")
                 noContent
             }
         }
@@ -830,6 +837,7 @@ class FamilyServer(
                 } ?: throw ApiError(404, "device_not_found", "Устройство не найдено")
                 if (call.text("status") != "revoked") throw ApiError(400, "invalid_status", "Устройство можно только отвязать")
                 device.revoked = true
+                console("Устройство ${device.id} отвязано взрослым")
                 lock.notifyAll()
                 noContent
             }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.FamilyInvitationAcceptance
 
-private fun acceptInvitation(
+internal fun acceptInvitation(
     api: DeviceApiClient,
     serverUrl: String,
     invitationToken: String,

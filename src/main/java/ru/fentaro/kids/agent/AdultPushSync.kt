@@ -31,9 +31,9 @@ internal suspend fun syncAdultPushReceipt(
                 serverUrl = serverUrl,
                 accessToken = activeTokens.accessToken,
                 registrationId = registrationId,
-                receiptToken = previousReceipt?.receiptToken,
+                existingReceiptToken = previousReceipt?.receiptToken,
                 appVersion = "0.2.4",
-                androidVersion = Build.VERSION.RELEASE,
+                platformVersion = Build.VERSION.RELEASE,
             )
         }.onSuccess { credentials ->
             receiptStore.save(

@@ -3,17 +3,21 @@
  * device credentials. FentaRoKidsApp supplies the outer Material theme and picks the screen: with
  * no mode stored, the choice between the adult side and pairing this phone as a child's, kept
  * through AppModeStore; on the adult side, the server check, the saved session restored and
- * refreshed, and otherwise the sign-in (e-mail code, browser, dev profiles when enabled); on the
- * child side, the child's part. Every sign-in saves its tokens before they are published.
+ * refreshed, and otherwise the sign-in (e-mail code, browser, dev profiles when enabled), then the
+ * portal with the notification prompt, the adult's push subscription and the unpairing of this
+ * phone's child; on the child side, the child's part. An invitation link shows the invitation
+ * (FamilyInvitationScreen) first. Every sign-in saves its tokens before they are published.
  */
 package ru.fentaro.kids.agent
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import android.webkit.WebView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -35,6 +39,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -53,6 +58,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -77,6 +83,9 @@ import ru.fentaro.kids.agent.integration.AndroidBrowserLogin
 import ru.fentaro.kids.agent.integration.DevProfile
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.DeviceCredentials
+import ru.fentaro.kids.agent.integration.FirebaseDevicePushRegistrationProvider
+import ru.fentaro.kids.agent.integration.NotificationPermissionManager
+import ru.fentaro.kids.agent.persistence.AdultPushReceiptStore
 import ru.fentaro.kids.agent.persistence.AdultNotificationPreferenceStore
 import ru.fentaro.kids.agent.integration.ScheduleReminderScheduler
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
@@ -96,8 +105,8 @@ internal val LoginMuted = Color(0xFF637C76)
 /** Light mint of selected and primary choices on the dark adult background. */
 internal val AdultMint = Color(0xFFDDF2E6)
 
-private val ShellPaper = Color(0xFFFFFCF5)
-private val ShellError = Color(0xFFB3261E)
+internal val ShellPaper = Color(0xFFFFFCF5)
+internal val ShellError = Color(0xFFB3261E)
 
 private val ShellColors = lightColorScheme(
     primary = LoginInk,
@@ -133,8 +142,26 @@ fun FentaRoKidsApp(
     val context = LocalContext.current
     val modeStore = remember { AppModeStore(context) }
     val mode = remember { mutableStateOf(bootstrapState.mode) }
+    val pairedCredentials = remember { mutableStateOf(bootstrapState.credentials) }
+    // The start and each change of this phone's child binding confirm the erasures left pending.
+    LaunchedEffect(pairedCredentials.value) {
+        val credentialStore = DeviceCredentialStore(context)
+        withContext(Dispatchers.IO) { sendPendingErasures(credentialStore.pendingErasures(), credentialStore) }
+    }
     MaterialTheme(colorScheme = ShellColors) {
-        when (mode.value) {
+        // An invitation link comes first, whichever side this phone is on; accepting it makes it an adult's.
+        if (invitationToken != null) {
+            FamilyInvitationScreen(
+                invitationToken = invitationToken,
+                onFinished = { accepted ->
+                    if (accepted) {
+                        modeStore.save(AppMode.ADULT)
+                        mode.value = AppMode.ADULT
+                    }
+                    onConsumeInvitation()
+                },
+            )
+        } else when (mode.value) {
             null -> ModeChoiceScreen(
                 onChoose = { chosen ->
                     // A failed commit only means the question comes again on the next start.
@@ -145,7 +172,7 @@ fun FentaRoKidsApp(
             AppMode.ADULT -> AdultSpace(
                 androidBrowserCode = androidBrowserCode,
                 onConsumeAndroidBrowserCode = onConsumeAndroidBrowserCode,
-                hasPairedChildProfile = bootstrapState.credentials != null,
+                pairedCredentials = pairedCredentials,
                 parentNotificationUrl = parentNotificationUrl,
                 onConsumeParentNotification = onConsumeParentNotification,
                 onOpenChildSpace = {
@@ -154,7 +181,7 @@ fun FentaRoKidsApp(
                 },
             )
             AppMode.CHILD -> ChildSpace(
-                initialCredentials = bootstrapState.credentials,
+                credentials = pairedCredentials,
                 refreshVersion = refreshVersion,
                 onOpenAdultSpace = {
                     modeStore.save(AppMode.ADULT)
@@ -181,7 +208,7 @@ internal fun AdultEntryTitle(text: String) {
 
 /** The dark gradient every shell screen stands on, below the system bars. */
 @Composable
-private fun ShellBackground(content: @Composable ColumnScope.() -> Unit) {
+internal fun ShellBackground(content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
@@ -240,7 +267,7 @@ private fun ModeChoiceScreen(onChoose: (AppMode) -> Unit) {
 private fun AdultSpace(
     androidBrowserCode: String?,
     onConsumeAndroidBrowserCode: () -> Unit,
-    hasPairedChildProfile: Boolean,
+    pairedCredentials: MutableState<DeviceCredentials?>,
     parentNotificationUrl: String?,
     onConsumeParentNotification: () -> Unit,
     onOpenChildSpace: () -> Unit,
@@ -265,6 +292,8 @@ private fun AdultSpace(
     val notificationPreferenceStore = remember { AdultNotificationPreferenceStore(context) }
     val notificationsEnabled = remember { mutableStateOf(notificationPreferenceStore.isEnabled()) }
     val portalWebView = remember { mutableStateOf<WebView?>(null) }
+    val notificationsAllowed = remember { mutableStateOf(NotificationManagerCompat.from(context).areNotificationsEnabled()) }
+    val confirmChildUnpair = remember { mutableStateOf(false) }
 
     DisposableEffect(Unit) {
         val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
@@ -340,11 +369,11 @@ private fun AdultSpace(
                 signedIn = signedIn,
                 sessionStore = sessionStore,
                 restorationError = restorationError,
-                hasPairedChildProfile = hasPairedChildProfile,
+                hasPairedChildProfile = pairedCredentials.value != null,
                 parentNotificationUrl = parentNotificationUrl,
                 onConsumeParentNotification = onConsumeParentNotification,
                 notificationsEnabled = notificationsEnabled.value,
-                notificationsPermissionGranted = NotificationManagerCompat.from(context).areNotificationsEnabled(),
+                notificationsPermissionGranted = notificationsAllowed.value,
                 onSetNotificationsEnabled = { enabled ->
                     if (notificationPreferenceStore.setEnabled(enabled)) notificationsEnabled.value = enabled
                 },
@@ -356,10 +385,21 @@ private fun AdultSpace(
                     tokens.value = null
                     reconnectVersion.value += 1
                 },
-                onRequestChildUnpair = {},
+                onRequestChildUnpair = { confirmChildUnpair.value = pairedCredentials.value != null },
                 onConnectAccountIdentity = {},
                 webView = portalWebView,
             )
+            AdultNotificationsPrompt(notificationsEnabled.value, notificationsAllowed)
+            AdultPushSubscription(api, serverUrl, signedIn, notificationsEnabled.value && notificationsAllowed.value)
+            val paired = pairedCredentials.value
+            if (confirmChildUnpair.value && paired != null) {
+                ChildUnpairDialog(api, serverUrl, signedIn, paired, confirmChildUnpair, restorationError) {
+                    // This phone's binding becomes a proof for the server's erasure, which the shell then confirms.
+                    DeviceCredentialStore(context).detachForErasure(paired.deviceId)
+                    ScheduleReminderScheduler(context).clear()
+                    pairedCredentials.value = null
+                }
+            }
         }
         return
     }
@@ -659,7 +699,7 @@ internal fun openAdultBrowserLogin(
  */
 @Composable
 private fun ChildSpace(
-    initialCredentials: DeviceCredentials?,
+    credentials: MutableState<DeviceCredentials?>,
     refreshVersion: Int,
     onOpenAdultSpace: () -> Unit,
     onLeave: () -> Unit,
@@ -667,7 +707,6 @@ private fun ChildSpace(
     val context = LocalContext.current
     val credentialStore = remember { DeviceCredentialStore(context) }
     val onboardingStore = remember { ChildOnboardingStore(context) }
-    val credentials = remember { mutableStateOf(initialCredentials) }
     val paired = credentials.value
     if (paired == null) {
         PairingScreen(onPaired = { credentials.value = it }, onBack = onLeave)
@@ -863,6 +902,107 @@ internal fun pairDevice(
     }
 }
 
+/**
+ * The prompt before Android's own notification permission request, shown once signed in while the
+ * adult wants notifications and the request may still be made; "Позже" waits for the next start.
+ */
+@Composable
+private fun AdultNotificationsPrompt(notificationsEnabled: Boolean, notificationsAllowed: MutableState<Boolean>) {
+    val context = LocalContext.current
+    val permissionManager = remember { NotificationPermissionManager(context) }
+    val visible = remember { mutableStateOf(notificationsEnabled && permissionManager.shouldRequestPermission()) }
+    val permissionRequest = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        notificationsAllowed.value = granted && NotificationManagerCompat.from(context).areNotificationsEnabled()
+    }
+    if (!visible.value) return
+    AlertDialog(
+        onDismissRequest = { visible.value = false },
+        title = notificationsDialogTitle,
+        text = notificationsDialogText,
+        confirmButton = {
+            Button(
+                onClick = {
+                    visible.value = false
+                    permissionManager.markRequestedFromNotice()
+                    permissionRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
+                },
+                content = allowButton,
+            )
+        },
+        dismissButton = { TextButton(onClick = { visible.value = false }, content = laterTextButton) },
+    )
+}
+
+/**
+ * Keeps the adult's push subscription in step with whether notifications work for them on this
+ * phone: on sign-in and on each change of the preference or the permission.
+ */
+@Composable
+private fun AdultPushSubscription(
+    api: DeviceApiClient,
+    serverUrl: String,
+    tokens: AdultAuthTokens,
+    notificationsOperational: Boolean,
+) {
+    val context = LocalContext.current
+    val currentTokens = rememberUpdatedState(tokens)
+    LaunchedEffect(notificationsOperational) {
+        // Firebase's registration id is awaited with blocking calls, so the whole sync runs on IO.
+        withContext(Dispatchers.IO) {
+            syncAdultPushReceipt(
+                FirebaseDevicePushRegistrationProvider(context),
+                notificationsOperational,
+                AdultPushReceiptStore(context),
+                api,
+                serverUrl,
+                currentTokens.value,
+            )
+        }
+    }
+}
+
+/**
+ * Asks before the child profile paired on this phone is disconnected; the device is revoked with
+ * the adult's token and [onChildUnpaired] clears it here. A failure stays in the dialog.
+ */
+@Composable
+private fun ChildUnpairDialog(
+    api: DeviceApiClient,
+    serverUrl: String,
+    tokens: AdultAuthTokens,
+    paired: DeviceCredentials,
+    confirmChildUnpair: MutableState<Boolean>,
+    restorationError: MutableState<String?>,
+    onChildUnpaired: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val inProgress = remember { mutableStateOf(false) }
+    val dismiss = {
+        confirmChildUnpair.value = false
+        restorationError.value = null
+    }
+    AlertDialog(
+        onDismissRequest = { if (!inProgress.value) dismiss() },
+        title = disableChildProfileTitle,
+        text = {
+            Text(restorationError.value ?: "Телефон ${paired.childDisplayName ?: "ребёнка"} отключится от семьи, а детский профиль на нём будет удалён.")
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    inProgress.value = true
+                    restorationError.value = null
+                    scope.launch {
+                        unpairChildProfile(api, serverUrl, tokens, paired, onChildUnpaired, confirmChildUnpair, restorationError, inProgress)
+                    }
+                },
+                enabled = !inProgress.value,
+            ) { Text("Отключить") }
+        },
+        dismissButton = { TextButton(onClick = dismiss, enabled = !inProgress.value, content = cancelTextButton) },
+    )
+}
+
 /*
  * Texts of shell screens and dialogs that join the shell with their own parts: the pairing
  * screen, the invitation profile form, the parent portal's dialogs and error retry, the
@@ -902,7 +1042,7 @@ private val disableChildProfileTitle: @Composable () -> Unit = { Text("Откл�
 
 private val privacyPolicyTextButton: @Composable RowScope.() -> Unit = { Text("Политика конфиденциальности") }
 
-private val nameFieldLabel: @Composable () -> Unit = { Text("Как вас называть") }
+internal val nameFieldLabel: @Composable () -> Unit = { Text("Как вас называть") }
 
 /** Fills a slot that needs a composable where nothing should appear. */
 private val emptyContent: @Composable () -> Unit = {}

@@ -1,9 +1,9 @@
 /*
- * Private to this file: an invitation avatar choice with its key, label and mark.
+ * An invitation avatar choice with its key, label and mark.
  */
 package ru.fentaro.kids.agent
 
-private data class InvitationAvatarOption(
+internal data class InvitationAvatarOption(
         val key: String,
         val label: String,
         val mark: String,

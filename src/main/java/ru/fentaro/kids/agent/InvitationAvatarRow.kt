@@ -20,12 +20,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-private class InvitationAvatarRow(
+/**
+ * Draws the row at an index of a lazy list, called from the list's items content. (It cannot
+ * implement the composable item function type itself: the Compose compiler gives such an invoke
+ * another signature than the lazy list calls.)
+ */
+internal class InvitationAvatarRow(
     private val items: List<List<InvitationAvatarOption>>,
     private val avatarKey: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         val row = items[index]
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Each button has weight 1, so the buttons split the row evenly, with two options

@@ -3,7 +3,7 @@
  */
 package ru.fentaro.kids.agent
 
-private class InvitationItemContentType(
+internal class InvitationItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ package ru.fentaro.kids.agent
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.InvitationLegalDocuments
 
-private fun loadInvitationDocuments(
+internal fun loadInvitationDocuments(
     api: DeviceApiClient,
     serverUrl: String,
 ): InvitationLegalDocuments = api.familyInvitationDocuments(serverUrl)

@@ -3,6 +3,6 @@
  */
 package ru.fentaro.kids.agent
 
-private object NullInvitationItemKey : (Any?) -> Any? {
+internal object NullInvitationItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -7,7 +7,7 @@ package ru.fentaro.kids.agent
 import ru.fentaro.kids.agent.integration.FamilyInvitationAcceptance
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 
-private fun saveAcceptedSession(
+internal fun saveAcceptedSession(
     adultSessionStore: AdultSessionStore,
     serverUrl: String,
     accepted: FamilyInvitationAcceptance,

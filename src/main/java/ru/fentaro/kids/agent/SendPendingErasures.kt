@@ -8,7 +8,7 @@ import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
 import ru.fentaro.kids.agent.persistence.PendingDeviceErasure
 
-private fun sendPendingErasures(
+internal fun sendPendingErasures(
     pending: List<PendingDeviceErasure>,
     credentialStore: DeviceCredentialStore,
 ) {

@@ -1,5 +1,6 @@
 /*
- * Runs the unpair request off the main thread, then writes its outcome into Compose screen state.
+ * Runs the unpair request (unpairChildResult, the device revoked with the adult's token) off the
+ * main thread, then writes its outcome into Compose screen state.
  * On success the confirmation flag is reset before the caller's callback runs. On failure the
  * exception message, or a fixed fallback text when it is null, is shown as the error.
  */
@@ -15,7 +16,7 @@ import ru.fentaro.kids.agent.integration.DeviceCredentials
 /**
  * Unpairs the child profile after confirmation and updates the related screen state.
  */
-private suspend fun unpairChildProfile(
+internal suspend fun unpairChildProfile(
     api: DeviceApiClient,
     serverUrl: String,
     activeTokens: AdultAuthTokens,
@@ -44,4 +45,17 @@ private suspend fun unpairChildProfile(
     // Reset after both success and failure, so a failed unpair does not leave the progress flag
     // set.
     childUnpairInProgress.value = false
+}
+
+/**
+ * Revokes this phone's child device at the server with the adult's token; blocking, so it runs on
+ * IO. Any failure, the server's refusal included, comes back in the result.
+ */
+internal fun unpairChildResult(
+    api: DeviceApiClient,
+    serverUrl: String,
+    activeTokens: AdultAuthTokens,
+    pairedCredentials: DeviceCredentials,
+): Result<Unit> = runCatching {
+    api.revokeChildDevice(serverUrl, activeTokens.accessToken, pairedCredentials)
 }

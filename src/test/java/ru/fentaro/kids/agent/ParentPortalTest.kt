@@ -1,10 +1,13 @@
 /*
  * The parent portal through MainActivity after sign-in: the bootstrap that opens the server's
- * portal page, each fentaro-kids:// command the page sends reaching what it names, a parent
- * notification's page opened once, and the trust and session rules the portal client rests on.
+ * portal page, each fentaro-kids:// command the page sends reaching what it names (unpairing this
+ * phone's child among them), the prompt for notifications, a parent notification's page opened
+ * once, and the trust and session rules the portal client rests on.
  */
 package ru.fentaro.kids.agent
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -26,13 +29,16 @@ import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.ParentNotificationLaunchRelay
 import ru.fentaro.kids.agent.persistence.AdultNotificationPreferenceStore
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
+import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
 
 @RunWith(RobolectricTestRunner::class)
 class ParentPortalTest {
     @get:Rule
     val host = AppHost()
 
-    private fun signIn(): AdultAuthTokens {
+    /** The adult signed in on this phone, which grants notifications unless told otherwise. */
+    private fun signIn(notificationsGranted: Boolean = true): AdultAuthTokens {
+        if (notificationsGranted) shadowOf(host.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val api = DeviceApiClient()
         api.requestAdultLoginCode(host.server.url, EMAIL)
         val tokens = api.verifyAdultLoginCode(host.server.url, EMAIL, host.printed("Код входа").substringAfterLast(' '))
@@ -128,6 +134,36 @@ class ParentPortalTest {
         screen.controller.newIntent(open)
         screen.settle()
         assertEquals("${host.server.url}/parent/shopping/", shadowOf(screen.webView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun adultIsAskedOnceToAllowNotifications() {
+        signIn(notificationsGranted = false)
+        val screen = portal()
+        screen.waitFor("Разрешить уведомления?")
+        screen.click("Разрешить")
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(screen.activity).lastRequestedPermission.requestedPermissions.toList())
+        assertFalse(portal().shows("Разрешить уведомления?"))
+    }
+
+    @Test
+    fun childUnpairAsksThenRevokesTheDeviceAndErasesItFromThisPhone() {
+        val store = DeviceCredentialStore(host.context)
+        val code = host.printed("Код привязки для Миша").substringAfterLast(':').filter(Char::isDigit)
+        val child = DeviceApiClient().claimDevice(host.server.url, code, store.installationId(), "Pixel", "0.2.4")
+        assertTrue(store.save(child))
+        signIn()
+        val screen = portal()
+        screen.send("child-unpair")
+        screen.click("Отмена")
+        assertEquals(child.deviceId, store.load().credentials?.deviceId)
+
+        screen.send("child-unpair")
+        screen.click("Отключить")
+        screen.waitUntil { runCatching { host.printed("Устройство ${child.deviceId} стёрто") }.isSuccess }
+        host.printed("Устройство ${child.deviceId} отвязано взрослым")
+        assertNull(store.load().credentials)
+        assertTrue(store.pendingErasures().isEmpty())
     }
 
     @Test
