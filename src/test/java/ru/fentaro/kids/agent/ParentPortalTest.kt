@@ -160,10 +160,10 @@ class ParentPortalTest {
 
         screen.send("child-unpair")
         screen.click("Отключить")
-        screen.waitUntil { runCatching { host.printed("Устройство ${child.deviceId} стёрто") }.isSuccess }
+        // The stand-in prints the erasure before it answers, and the phone drops the proof after.
+        screen.waitUntil { runCatching { host.printed("Устройство ${child.deviceId} стёрто") }.isSuccess && store.pendingErasures().isEmpty() }
         host.printed("Устройство ${child.deviceId} отвязано взрослым")
         assertNull(store.load().credentials)
-        assertTrue(store.pendingErasures().isEmpty())
     }
 
     @Test
