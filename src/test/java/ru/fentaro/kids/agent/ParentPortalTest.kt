@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.fentaro.kids.agent.integration.AdultAuthTokens
 import ru.fentaro.kids.agent.integration.DeviceApiClient
+import ru.fentaro.kids.agent.integration.DeviceCredentials
 import ru.fentaro.kids.agent.integration.ParentNotificationLaunchRelay
 import ru.fentaro.kids.agent.persistence.AdultNotificationPreferenceStore
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
@@ -146,24 +147,43 @@ class ParentPortalTest {
         assertFalse(portal().shows("Разрешить уведомления?"))
     }
 
-    @Test
-    fun childUnpairAsksThenRevokesTheDeviceAndErasesItFromThisPhone() {
-        val store = DeviceCredentialStore(host.context)
+    /** This phone paired as Misha's with the code the stand-in printed. */
+    private fun pairChild(store: DeviceCredentialStore): DeviceCredentials {
         val code = host.printed("Код привязки для Миша").substringAfterLast(':').filter(Char::isDigit)
-        val child = DeviceApiClient().claimDevice(host.server.url, code, store.installationId(), "Pixel", "0.2.4")
-        assertTrue(store.save(child))
+        return DeviceApiClient().claimDevice(host.server.url, code, store.installationId(), "Pixel", "0.2.4")
+            .also { assertTrue(store.save(it)) }
+    }
+
+    @Test
+    fun childUnpairRevokesTheDeviceAndErasesItFromThisPhone() {
+        val store = DeviceCredentialStore(host.context)
+        val child = pairChild(store)
         signIn()
         val screen = portal()
-        screen.send("child-unpair")
-        screen.click("Отмена")
-        assertEquals(child.deviceId, store.load().credentials?.deviceId)
-
         screen.send("child-unpair")
         screen.click("Отключить")
         // The stand-in prints the erasure before it answers, and the phone drops the proof after.
         screen.waitUntil { runCatching { host.printed("Устройство ${child.deviceId} стёрто") }.isSuccess && store.pendingErasures().isEmpty() }
         host.printed("Устройство ${child.deviceId} отвязано взрослым")
         assertNull(store.load().credentials)
+    }
+
+    @Test
+    fun childUnpairCancelledOrRefusedKeepsThisPhonesChild() {
+        val store = DeviceCredentialStore(host.context)
+        val child = pairChild(store)
+        val tokens = signIn()
+        val screen = portal()
+        screen.send("child-unpair")
+        screen.click("Отмена")
+        assertEquals(child.deviceId, store.load().credentials?.deviceId)
+
+        // The session ended elsewhere: the server refuses, and its reason stays in the dialog.
+        DeviceApiClient().logoutAdultSession(host.server.url, tokens.refreshToken)
+        screen.send("child-unpair")
+        screen.click("Отключить")
+        screen.waitFor("Войдите снова")
+        assertEquals(child.deviceId, store.load().credentials?.deviceId)
     }
 
     @Test
