@@ -28,6 +28,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -87,6 +88,7 @@ internal fun canReplaceChildRequest(
     return createdAtMillis <= nowEpochMillis - CHILD_REQUEST_REPLACEMENT_COOLDOWN_MILLIS
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ChildAssistancePanel(
     snapshot: DeviceChildRequestsSnapshot?,
