@@ -9,7 +9,8 @@
  * (/android/auth/start) takes the e-mail and then its code as query parameters and sends the
  * browser back to the app's return link with a one-time code for the PKCE challenge it was given.
  * An adult answers a child's request as the family's portal would through answerRequest, or on the
- * console: `разрешить <id>` / `отклонить <id>`.
+ * console: `разрешить <id> [количество] [название дела]` / `отклонить <id> [комментарий]`; and
+ * gives stars through grantStars, or `звёзды <ребёнок> <количество> [за что]`.
  */
 package stubs.server
 
@@ -48,14 +49,15 @@ fun main(args: Array<String>) {
     val server = FamilyServer(seed, port).start()
     println("Сервер семьи: ${server.url} (приложение: -Dru.fentaro.kids.agent.apiBaseUrl=${server.url})")
     generateSequence(::readLine).forEach { line ->
-        val (command, requestId) = line.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrNull(1).orEmpty() }
+        val words = line.trim().split(Regex("\\s+"), limit = 4)
         runCatching {
-            when (command) {
-                "разрешить" -> server.answerRequest(requestId, allow = true)
-                "отклонить" -> server.answerRequest(requestId, allow = false)
-                else -> println("Команды: разрешить <id просьбы>, отклонить <id просьбы>")
+            when (words[0]) {
+                "разрешить" -> server.answerRequest(words[1], true, words.getOrNull(2)?.toInt() ?: 0, words.getOrNull(3))
+                "отклонить" -> server.answerRequest(words[1], false, detail = line.trim().split(Regex("\\s+"), limit = 3).getOrNull(2))
+                "звёзды" -> server.grantStars(words[1], words[2].toInt(), words.getOrNull(3).orEmpty())
+                else -> println("Команды: разрешить <id просьбы> [количество] [название дела], отклонить <id просьбы> [комментарий], звёзды <ребёнок> <количество> [за что]")
             }
-        }.onFailure { println(it.message) }
+        }.onFailure { println(it.message ?: it.toString()) }
     }
 }
 
@@ -151,6 +153,13 @@ class FamilyServer(
                 }
                 return taskOccurrences
             }
+
+        /** A one-off task for today, as an adult adds it. */
+        fun addTask(title: String, rewardStars: Int) {
+            tasks.size // today's recurring tasks first, so this one does not stand in for them
+            taskOccurrences += TaskOccurrence(JSONObject().put("id", nextId("task")).put("title", title).put("reward_stars", rewardStars), today())
+            bump("tasks")
+        }
         val revisions = mutableMapOf("profile" to 1, "tasks" to 1, "calendar" to 1, "wallet" to 1, "policies" to 1, "sessions" to 1)
         val balance get() = entries.sumOf { it.getInt("balance_delta") }
         fun bump(vararg areas: String) = areas.forEach { revisions[it] = revisions.getValue(it) + 1 }
@@ -232,6 +241,8 @@ class FamilyServer(
         var resolvedAt: Instant? = null
         var resolvedByName: String? = null
         var responseKind: String? = null
+        var responseAmount: Int? = null
+        var responseDetail: String? = null
     }
 
     // ---- HTTP plumbing ------------------------------------------------------------------------
@@ -1098,11 +1109,7 @@ class FamilyServer(
                     if (minutes !in 5..120) throw ApiError(400, "invalid_duration", "Выберите время от 5 до 120 минут")
                     val adult = adults.values.firstOrNull { it.pin != null && it.pin == call.text("pin") }
                         ?: throw ApiError(403, "invalid_parent_pin", "Неверный PIN")
-                    val start = now()
-                    JSONObject().put("id", nextId("override")).put("child_id", device.childId).put("member_id", adult.id)
-                        .put("parent_name", adult.displayName).put("source", "PARENT_PIN").put("starts_at", start.toString())
-                        .put("ends_at", start.plus(Duration.ofMinutes(minutes.toLong())).toString())
-                        .also { overrides += it; childOf(device).bump("wallet") }
+                    grantOverride(childOf(device), adult, "PARENT_PIN", minutes)
                 })
             }
         }
@@ -1115,23 +1122,60 @@ class FamilyServer(
         }
     }
 
+    /** Unlimited time for the child from now on, for [minutes]. */
+    private fun grantOverride(child: Child, adult: Adult, source: String, minutes: Int): JSONObject {
+        val start = now()
+        return JSONObject().put("id", nextId("override")).put("child_id", child.id).put("member_id", adult.id)
+            .put("parent_name", adult.displayName).put("source", source).put("starts_at", start.toString())
+            .put("ends_at", start.plus(Duration.ofMinutes(minutes.toLong())).toString())
+            .also { overrides += it; child.bump("wallet") }
+    }
+
     /**
-     * The first adult's answer to an open request. Allowing an application unlock makes the
-     * application ALLOWED for the child; other kinds need more than a yes here.
+     * The first adult's answer to an open request. A yes gives what was asked: [amount] stars, an
+     * unlimited time of [amount] minutes, a task named [detail] (or as the child asked) worth
+     * [amount] stars, or the application ALLOWED; "other help" is marked done. A no carries [detail]
+     * as the adult's comment.
      */
-    fun answerRequest(requestId: String, allow: Boolean) = synchronized(lock) {
+    fun answerRequest(requestId: String, allow: Boolean, amount: Int = 0, detail: String? = null) = synchronized(lock) {
         val request = requests.firstOrNull { it.id == requestId && it.status == "OPEN" }
             ?: throw ApiError(404, "child_request_not_found", "Открытой просьбы $requestId нет")
+        val child = children.getValue(request.childId)
+        val adult = adults.values.first()
         if (allow) {
-            check(request.kind == "APP_UNLOCK") { "Здесь можно разрешить только приложение" }
-            val child = children.getValue(request.childId)
-            child.policy(checkNotNull(request.targetApplicationId))?.mode = "ALLOWED"
-            child.bump("policies")
-            request.responseKind = "ALLOW_APPLICATION"
+            request.responseKind = when (request.kind) {
+                "STARS" -> "GRANT_STARS".also {
+                    require(amount > 0) { "Сколько звёзд?" }
+                    child.entries += ledgerEntry("MANUAL_REWARD", amount, amount, "По просьбе ребёнка")
+                    child.bump("wallet")
+                }
+                "TIME" -> "GRANT_TIME".also {
+                    require(amount in 5..120) { "Сколько минут (5–120)?" }
+                    grantOverride(child, adult, "CHILD_REQUEST", amount)
+                }
+                "TASK" -> "TASK_CREATED".also { child.addTask(detail ?: request.message ?: "Новое дело", amount) }
+                "APP_UNLOCK" -> "ALLOW_APPLICATION".also {
+                    child.policy(checkNotNull(request.targetApplicationId))?.mode = "ALLOWED"
+                    child.bump("policies")
+                }
+                else -> null
+            }
+            request.responseAmount = amount.takeIf { request.kind == "STARS" || request.kind == "TIME" }
+        } else {
+            request.responseDetail = detail
         }
         request.status = if (allow) "FULFILLED" else "DECLINED"
         request.resolvedAt = now()
-        request.resolvedByName = adults.values.first().displayName
+        request.resolvedByName = adult.displayName
+    }
+
+    /** Stars an adult gives the child ([who]: its id or name) of their own accord. */
+    fun grantStars(who: String, amount: Int, reason: String) = synchronized(lock) {
+        require(amount > 0) { "Сколько звёзд?" }
+        val child = children.values.firstOrNull { it.id == who || it.displayName == who }
+            ?: throw ApiError(404, "child_not_found", "Ребёнка $who нет")
+        child.entries += ledgerEntry("MANUAL_REWARD", amount, amount, reason)
+        child.bump("wallet")
     }
 
     private fun providerSubject(call: Call): String = when (call.params["provider"]) {
@@ -1151,6 +1195,8 @@ class FamilyServer(
         .put("resolved_at", resolvedAt?.toString() ?: JSONObject.NULL)
         .put("resolved_by_name", resolvedByName ?: JSONObject.NULL)
         .put("response_kind", responseKind ?: JSONObject.NULL)
+        .put("response_amount", responseAmount ?: JSONObject.NULL)
+        .put("response_detail", responseDetail ?: JSONObject.NULL)
 
     private fun Child.createRequest(body: JSONObject): JSONObject {
         val kind = body.optString("kind")

@@ -4,14 +4,17 @@
  * the child's profile), reads the wallet, the module profile with the request settings, today's
  * tasks and calendar, brings the application rules and the schedule into the stores soft control
  * reads (DeviceApplicationPolicySynchronizer) and the parent's active override, caches all of it
- * through ChildDashboardSnapshotStore and hands profile, module profile, wallet, onboarding task
- * state and new star celebrations to the workspace through its callbacks. It runs on start, when
- * the workspace asks again (refresh, reconnect, a wallet change made here) and on each
- * invalidation pushed through DeviceSyncInvalidationBus. A device the server no longer knows ends
- * in onDeviceDisconnected. Offline, the cached snapshot is shown. Each section is one branch below;
- * the sections without their parts yet show nothing. A task's start or submission goes into
- * DeviceTaskActionQueue first and is sent before each sync, so one made offline leaves when the
- * network returns; the list shows the queue projected onto the tasks.
+ * through ChildDashboardSnapshotStore and hands profile, module profile, wallet and onboarding task
+ * state to the workspace through its callbacks. What changed since the last look (star gains, new
+ * or approved tasks, answered requests) goes through the notification coordinators, which post the
+ * notifications and queue the celebrations in ChildCelebrationStore; the queue, with an unlimited
+ * time an adult granted, goes to the workspace's overlay, and a new answer shows as the notice. It
+ * runs on start, when the workspace asks again (refresh, reconnect, a wallet change made here) and
+ * on each invalidation pushed through DeviceSyncInvalidationBus. A device the server no longer
+ * knows ends in onDeviceDisconnected. Offline, the cached snapshot is shown. Each section is one
+ * branch below; SUPPORT sends the child's requests to adults. A task's start or submission goes
+ * into DeviceTaskActionQueue first and is sent before each sync, so one made offline leaves when
+ * the network returns; the list shows the queue projected onto the tasks.
  */
 package ru.fentaro.kids.agent.integration
 
@@ -28,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -36,11 +40,13 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.fentaro.kids.agent.ChildOnboardingReplayCard
 import ru.fentaro.kids.agent.ChildOnboardingTaskState
 import ru.fentaro.kids.agent.accessibility.AccessibilitySettingsManager
 import ru.fentaro.kids.agent.persistence.DeviceTaskActionQueue
+import ru.fentaro.kids.agent.persistence.ParentTimeOverrideStore
 import ru.fentaro.kids.agent.platform.usage.UsageAccessManager
 
 @Composable
@@ -78,6 +84,10 @@ internal fun DeviceIntegrationCard(
     }
     val invalidations = remember(credentials) { mutableIntStateOf(0) }
     val syncError = remember(credentials) { mutableStateOf<String?>(null) }
+    val answerMessage = remember(credentials) { mutableStateOf<String?>(null) }
+    val requests = remember(credentials) { mutableStateOf(childRequestsFromSnapshot(snapshot.value)) }
+    val sendingRequest = remember(credentials) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     val taskQueue = remember(context) { DeviceTaskActionQueue(context) }
     val queuedTasks = remember(credentials) { mutableStateOf(taskQueue.load().actions) }
 
@@ -92,12 +102,10 @@ internal fun DeviceIntegrationCard(
 
     LaunchedEffect(activeCredentials, integrationVersion, online, walletRefreshKey, invalidations.intValue) {
         if (!online) return@LaunchedEffect
-        val previous = snapshot.value
         val result = withContext(Dispatchers.IO) {
             runCatching {
                 sendQueuedTaskActions(api, activeCredentials, taskQueue)
-                synchronizeChildDashboard(api, activeCredentials, previous, deviceCapabilities(context, usageAccessManager, accessibilityManager), policySynchronizer)
-                    .also { ParentTimeOverrideSynchronizer.synchronize(context, api, activeCredentials) }
+                synchronizeChildDashboard(context, api, activeCredentials, deviceCapabilities(context, usageAccessManager, accessibilityManager), policySynchronizer)
             }
         }
         // Read back here, not on IO, so a cancelled run never overwrites an action queued since.
@@ -109,7 +117,9 @@ internal fun DeviceIntegrationCard(
                 ScheduleReminderScheduler(context).replace(activeCredentials.childId, sync.snapshot.calendarItems)
             }
             snapshot.value = sync.snapshot
+            requests.value = sync.requests
             syncError.value = null
+            answerMessage.value = sync.answerMessage
             // The refreshed tasks now show the server's state; actions it refused are dropped.
             queuedTasks.value.filter { it.failureKind?.canReconcileAfterRefresh == true }
                 .forEach { queuedTasks.value = taskQueue.discard(it.operationId) }
@@ -129,10 +139,7 @@ internal fun DeviceIntegrationCard(
     }
 
     val current = snapshot.value
-    val notice = when {
-        !online -> childOfflineMessage(current)
-        else -> syncError.value
-    }
+    val notice = childSyncStatusMessage(syncError.value, answerMessage.value, queuedTasks.value.size, 0, !online, childOfflineMessage(current))
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (notice != null) {
             Text(notice, color = Color.White, style = MaterialTheme.typography.bodySmall)
@@ -147,7 +154,23 @@ internal fun DeviceIntegrationCard(
                 householdAddRequested,
                 onHouseholdAddHandled,
             )
-            ChildHomeSection.SUPPORT -> ChildOnboardingReplayCard(onReplay = onReplayOnboarding)
+            ChildHomeSection.SUPPORT -> {
+                ChildAssistancePanel(requests.value, sendingRequest.value) { kind, comment ->
+                    sendingRequest.value = true
+                    scope.launch {
+                        runCatching { withContext(Dispatchers.IO) { api.createChildRequest(activeCredentials, kind, comment) } }
+                            // The sync that follows brings the request back, and the request
+                            // coordinator then watches it for an answer.
+                            .onSuccess {
+                                syncError.value = null
+                                invalidations.intValue += 1
+                            }
+                            .onFailure { syncError.value = childRequestSubmissionErrorMessage(it) }
+                        sendingRequest.value = false
+                    }
+                }
+                ChildOnboardingReplayCard(onReplay = onReplayOnboarding)
+            }
             ChildHomeSection.TASKS -> ChildTasksSection(
                 DeviceTaskProjection.apply(current?.tasks.orEmpty(), queuedTasks.value),
                 queuedTasks.value,
@@ -191,21 +214,26 @@ internal fun sendQueuedTaskActions(
     }
 }
 
-/** What one sync brought: the snapshot to cache and show, the profile and new star gains. */
+/**
+ * What one sync brought: the snapshot to cache and show, the profile, the child's requests, the
+ * celebrations waiting and the text of an answer the child has not seen yet.
+ */
 internal class ChildDashboardSync(
     val snapshot: ChildDashboardSnapshot,
     val profile: DeviceChildProfile?,
+    val requests: DeviceChildRequestsSnapshot,
     val celebrations: List<ChildCelebration>,
+    val answerMessage: String?,
 )
 
 /**
- * Blocking; run on IO. Star gains are celebrated only against a previous snapshot, so the first
- * sync of a paired phone does not replay the wallet's history.
+ * Blocking; run on IO. The coordinators compare with what they saw last time, so the first sync of
+ * a paired phone only records the wallet's, tasks' and requests' state and announces nothing.
  */
 internal fun synchronizeChildDashboard(
+    context: Context,
     api: DeviceApiClient,
     credentials: DeviceCredentials,
-    previous: ChildDashboardSnapshot?,
     capabilities: Map<String, Boolean>,
     policySynchronizer: DeviceApplicationPolicySynchronizer,
 ): ChildDashboardSync {
@@ -226,10 +254,23 @@ internal fun synchronizeChildDashboard(
         moduleProfile = requests.modules,
         childRequestSettings = requests.settings,
     )
-    val celebrations = previous?.wallet?.let { known ->
-        childCelebrationsForStars(detectChildStarGains(known.entries.mapTo(HashSet()) { it.id }, wallet.entries))
-    }.orEmpty()
-    return ChildDashboardSync(snapshot, profile, celebrations)
+    val childId = credentials.childId
+    ChildStarNotificationCoordinator(context, api).observe(childId, wallet.entries)
+    // With the tasks module off no list was read, which is not every task gone.
+    if (requests.modules.tasksEnabled) ChildTaskNotificationCoordinator(context, api).observe(childId, tasks)
+    val answered = ChildRequestNotificationCoordinator(context, api).observe(childId, requests.requests)
+    val overrideStore = ParentTimeOverrideStore(context)
+    val unlimited = childCelebrationForUnlimited(
+        ParentTimeOverrideSynchronizer.synchronize(context, api, credentials),
+        overrideStore.lastCelebratedOverrideId(),
+    )?.also { overrideStore.markCelebrated(it.overrideId) }
+    return ChildDashboardSync(
+        snapshot,
+        profile,
+        requests.forModuleProfile(requests.modules),
+        listOfNotNull(unlimited) + ChildCelebrationStore(context).drain(childId),
+        answered.firstNotNullOfOrNull(::childRequestResultMessage),
+    )
 }
 
 /** The first task to start, the one in progress, and whether one waits for an adult. */
