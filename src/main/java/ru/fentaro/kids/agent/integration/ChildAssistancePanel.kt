@@ -357,7 +357,7 @@ internal fun childRequestResultMessage(item: DeviceChildAssistanceRequest): Stri
     val who = item.resolvedByName ?: "Взрослый"
     return when {
         item.status == "FULFILLED" && item.responseKind == "GRANT_STARS" ->
-            "$who добавил ${item.responseAmount} звёзд"
+            "$who добавил ${item.responseAmount} ${starWord(item.responseAmount ?: 0)}"
         item.status == "FULFILLED" && item.responseKind == "GRANT_TIME" ->
             "$who добавил ${item.responseAmount} минут"
         item.status == "FULFILLED" && item.responseKind == "TASK_CREATED" ->

@@ -13,7 +13,7 @@ internal fun childRequestNotificationContent(request: DeviceChildAssistanceReque
     val adultName = request.resolvedByName?.trim().orEmpty().ifBlank { "Взрослый" }
     return when {
         request.status == "FULFILLED" && request.responseKind == "GRANT_STARS" -> ChildRequestNotificationContent(
-            title = "+${request.responseAmount ?: 0} звёзд",
+            title = (request.responseAmount ?: 0).let { "+$it ${starWord(it)}" },
             body = "$adultName ответил на твою просьбу",
         )
         request.status == "FULFILLED" && request.responseKind == "GRANT_TIME" -> ChildRequestNotificationContent(

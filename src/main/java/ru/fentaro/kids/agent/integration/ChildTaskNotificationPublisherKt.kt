@@ -15,7 +15,7 @@ internal fun childTaskNotificationContent(notification: ChildTaskNotification): 
                     append(task.title)
                     // With 5 stars the body is the task title followed by the reward part; with 0
                     // or fewer stars it is only the title.
-                    if (task.rewardStars > 0) append(" · Награда: ${task.rewardStars} звёзд")
+                    if (task.rewardStars > 0) append(" · Награда: ${task.rewardStars} ${starWord(task.rewardStars)}")
                 },
             )
             // With stars the title is the count, e.g. "+3 " followed by starWord() for 3;
