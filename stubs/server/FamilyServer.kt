@@ -4,8 +4,9 @@
  * the work each one implies on data kept in memory, seeded from stubs/server/family.json. It
  * issues the e-mail login codes and the device pairing codes a person needs and prints each on its
  * console. Errors come back as {"error":{"code","message"}}. Start: see README, "Stand-ins".
- * Provider sign-in proofs (VK, Yandex) are taken at face value: the Yandex access token or the VK
- * code names the provider account, which the link step binds to an adult. The browser sign-in page
+ * Provider sign-in proofs (VK, Yandex) are checked by the rule of the SDK stand-ins
+ * (stubs/sdk/StandInProvider.kt) and name the provider account, which a link binds to an adult (the
+ * seed's "identities" binds some from the start); each link is printed. The browser sign-in page
  * (/android/auth/start) takes the e-mail and then its code as query parameters and sends the
  * browser back to the app's return link with a one-time code for the PKCE challenge it was given.
  * An adult answers a child's request as the family's portal would through answerRequest, or on the
@@ -40,6 +41,7 @@ import ru.fentaro.kids.domain.DigitalTimeAvailabilityPolicy
 import ru.fentaro.kids.domain.DigitalTimeBlockInterval
 import ru.fentaro.kids.domain.DigitalTimeEventRestriction
 import ru.fentaro.kids.domain.Tariff
+import stubs.sdk.StandInProvider
 
 /** `[port] [data file]`: port 8080 and stubs/server/family.json unless given. */
 fun main(args: Array<String>) {
@@ -83,7 +85,9 @@ class FamilyServer(
     private val sessions = mutableListOf<AdultSession>()
     private val loginCodes = mutableMapOf<String, Pair<String, Instant>>()
     private val pairingCodes = mutableMapOf<String, String>()
-    private val identities = mutableMapOf<String, String>()
+    private val identities = (seed.optJSONObject("identities") ?: JSONObject()).let { seeded ->
+        seeded.keys().asSequence().associateWithTo(mutableMapOf(), seeded::getString)
+    }
     private val pendingProofs = mutableMapOf<String, String>()
     private val browserCodes = mutableMapOf<String, Pair<String, String>>()
     private val adultPush = mutableMapOf<String, JSONObject>()
@@ -714,7 +718,7 @@ class FamilyServer(
                 val subject = pendingProofs[call.text("proof")] ?: throw ApiError(400, "invalid_link_proof", "Войдите через сервис ещё раз")
                 val adult = consumeLoginCode(call.text("email"), call.text("code"))
                 pendingProofs.remove(call.text("proof"))
-                identities[subject] = adult.id
+                link(subject, adult)
                 ok(JSONObject().put("tokens", tokensFor(adult)))
             }
         }
@@ -725,7 +729,7 @@ class FamilyServer(
                 if (identities[subject].let { it != null && it != adult.id }) {
                     throw ApiError(409, "identity_already_linked", "Этот аккаунт уже связан с другим взрослым")
                 }
-                identities[subject] = adult.id
+                link(subject, adult)
                 noContent
             }
         }
@@ -755,8 +759,7 @@ class FamilyServer(
             locked {
                 val (adultId, challenge) = browserCodes.remove(call.text("code"))
                     ?: throw ApiError(400, "invalid_browser_login_code", "Код входа из браузера не найден или уже использован")
-                val digest = MessageDigest.getInstance("SHA-256").digest(call.text("verifier").toByteArray(Charsets.US_ASCII))
-                if (Base64.getUrlEncoder().withoutPadding().encodeToString(digest) != challenge) {
+                if (s256(call.text("verifier")) != challenge) {
                     throw ApiError(400, "invalid_verifier", "Вход начат на другом устройстве")
                 }
                 ok(JSONObject().put("tokens", tokensFor(adults.getValue(adultId))))
@@ -1134,11 +1137,32 @@ class FamilyServer(
         request.resolvedByName = adults.values.first().displayName
     }
 
-    private fun providerSubject(call: Call): String = when (call.params["provider"]) {
-        "yandex" -> "yandex:" + call.text("access_token")
-        "vk" -> "vk:" + call.text("code")
-        else -> throw ApiError(404, "unknown_provider", "Неизвестный сервис входа")
+    /**
+     * The provider account a sign-in proof names, once it passes the SDK stand-ins' rule: a Yandex
+     * token as issued; a VK code only with the verifier of its PKCE challenge, its state and its device id.
+     */
+    private fun providerSubject(call: Call): String {
+        val provider = call.params["provider"]
+        if (provider != "yandex" && provider != "vk") throw ApiError(404, "unknown_provider", "Неизвестный сервис входа")
+        val claims = StandInProvider.verify(call.text(if (provider == "yandex") "access_token" else "code"))
+            ?.takeIf { it.optString("service") == provider }
+            ?: throw ApiError(401, "invalid_provider_proof", "Сервис входа не подтвердил вход")
+        if (provider == "yandex") return "yandex:" + claims.getString("login")
+        if (claims.getString("challenge") != s256(call.text("verifier")) || claims.getString("state") != call.text("state") ||
+            claims.getString("device_id") != call.text("device_id")
+        ) {
+            throw ApiError(401, "invalid_provider_proof", "Вход через VK ID начат не этим запросом")
+        }
+        return "vk:" + claims.getString("user")
     }
+
+    private fun link(subject: String, adult: Adult) {
+        identities[subject] = adult.id
+        console("Вход $subject связан со взрослым ${adult.id}")
+    }
+
+    private fun s256(verifier: String): String = Base64.getUrlEncoder().withoutPadding()
+        .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)))
 
     private fun TaskOccurrence.json() = JSONObject().put("id", id).put("title", title).put("due_date", dueDate)
         .put("reward_stars", rewardStars).put("requires_approval", requiresApproval).put("status", status)

@@ -3,7 +3,7 @@
  * device credentials. FentaRoKidsApp supplies the outer Material theme and picks the screen: with
  * no mode stored, the choice between the adult side and pairing this phone as a child's, kept
  * through AppModeStore; on the adult side, the server check, the saved session restored and
- * refreshed, and otherwise the sign-in (e-mail code, browser, dev profiles when enabled); on the
+ * refreshed, and otherwise the sign-in (e-mail code, VK ID, Yandex ID, browser, dev profiles when enabled); on the
  * child side, the child's part. Every sign-in saves its tokens before they are published.
  */
 package ru.fentaro.kids.agent
@@ -357,7 +357,7 @@ private fun AdultSpace(
                     reconnectVersion.value += 1
                 },
                 onRequestChildUnpair = {},
-                onConnectAccountIdentity = {},
+                onConnectAccountIdentity = rememberConnectAccountIdentity(scope, serverUrl, api, signedIn, portalWebView),
                 webView = portalWebView,
             )
         }
@@ -372,6 +372,7 @@ private fun AdultSpace(
             startError = startError.value,
             restorationError = restorationError.value,
             browserLoginEnabled = browserLoginEnabled.value,
+            sdkProviders = sdkProviders,
             browserVerifier = browserVerifier,
             loading = loading,
             error = error,
@@ -391,6 +392,7 @@ private fun AdultLoginScreen(
     startError: String?,
     restorationError: String?,
     browserLoginEnabled: Boolean,
+    sdkProviders: MutableState<Set<String>>,
     browserVerifier: MutableState<String?>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
@@ -403,6 +405,9 @@ private fun AdultLoginScreen(
     val code = rememberSaveable { mutableStateOf("") }
     val codeRequested = rememberSaveable { mutableStateOf(false) }
     val sdkLinkProof = rememberSaveable { mutableStateOf<String?>(null) }
+    val sdkLinkProvider = rememberSaveable { mutableStateOf<String?>(null) }
+    // The e-mail form is open from the start here; a provider that asks for an e-mail opens it in any case.
+    val emailExpanded = rememberSaveable { mutableStateOf(true) }
     val devProfiles = remember { mutableStateOf<List<DevProfile>>(emptyList()) }
     val loadingProfileId = remember { mutableStateOf<String?>(null) }
     val devError = remember { mutableStateOf<String?>(null) }
@@ -432,7 +437,7 @@ private fun AdultLoginScreen(
                             Text(startError, color = ShellError, style = MaterialTheme.typography.bodyMedium)
                             OutlinedButton(onClick = onRetry) { Text("Повторить") }
                         }
-                        else -> EmailLoginForm(
+                        else -> if (emailExpanded.value) EmailLoginForm(
                             scope = scope,
                             api = api,
                             serverUrl = serverUrl,
@@ -440,10 +445,17 @@ private fun AdultLoginScreen(
                             code = code,
                             codeRequested = codeRequested,
                             sdkLinkProof = sdkLinkProof,
+                            sdkLinkProvider = sdkLinkProvider,
                             loading = loading,
                             error = error,
                             restorationError = restorationError,
                             onAuthenticated = onAuthenticated,
+                        )
+                    }
+                    if (!restoring && startError == null) {
+                        AdultProviderButtons(
+                            scope, api, serverUrl, sdkProviders, loading, error, onAuthenticated,
+                            sdkLinkProof, sdkLinkProvider, emailExpanded,
                         )
                     }
                     if (!restoring && startError == null && browserLoginEnabled) {
@@ -504,12 +516,21 @@ private fun EmailLoginForm(
     code: MutableState<String>,
     codeRequested: MutableState<Boolean>,
     sdkLinkProof: MutableState<String?>,
+    sdkLinkProvider: MutableState<String?>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
     restorationError: String?,
     onAuthenticated: (AdultAuthTokens) -> Unit,
 ) {
     AdultEntryTitle("Вход для взрослых")
+    val linkedProvider = sdkLinkProvider.value
+    if (sdkLinkProof.value != null && linkedProvider != null) {
+        Text(
+            "Войдите по почте, и $linkedProvider будет связан с вашим аккаунтом",
+            color = LoginMuted,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
     OutlinedTextField(
         value = email.value,
         onValueChange = { email.value = it },

@@ -8,7 +8,7 @@ import ru.fentaro.kids.agent.integration.AdultAuthTokens
 import ru.fentaro.kids.agent.integration.AndroidBrowserLogin
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 
-private suspend fun connectAccountVkIdentity(
+internal suspend fun connectAccountVkIdentity(
     accountApi: DeviceApiClient,
     serverUrl: String,
     tokens: AdultAuthTokens,
@@ -20,10 +20,10 @@ private suspend fun connectAccountVkIdentity(
     // discarded, so only thrown exceptions report failure.
     accountApi.connectAccountVk(
         serverUrl = serverUrl,
-        accessToken = tokens.accessToken,
+        accountToken = tokens.accessToken,
         code = proof.code,
         deviceId = proof.deviceId,
-        codeVerifier = pkce.verifier,
+        verifier = pkce.verifier,
         state = state
     )
 }

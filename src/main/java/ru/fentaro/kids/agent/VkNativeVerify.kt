@@ -10,7 +10,7 @@ import ru.fentaro.kids.agent.integration.AndroidBrowserLogin
 import ru.fentaro.kids.agent.integration.AndroidNativeAuthResult
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 
-private suspend fun verifyVkNative(
+internal suspend fun verifyVkNative(
     api: DeviceApiClient,
     serverUrl: String,
     resultCode: AuthCodeData,
@@ -22,7 +22,7 @@ private suspend fun verifyVkNative(
         serverUrl = serverUrl,
         code = resultCode.code,
         deviceId = resultCode.deviceId,
-        codeVerifier = pkce.verifier,
+        verifier = pkce.verifier,
         state = state
     )
 }

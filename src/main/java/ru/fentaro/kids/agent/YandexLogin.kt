@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import ru.fentaro.kids.agent.integration.AdultAuthTokens
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 
-private suspend fun loginYandex(
+internal suspend fun loginYandex(
     api: DeviceApiClient,
     serverUrl: String,
     yandexResult: YandexAuthResult,
@@ -20,7 +20,7 @@ private suspend fun loginYandex(
     sdkLinkProof: MutableState<String?>,
     sdkLinkProvider: MutableState<String?>,
     emailExpanded: MutableState<Boolean>,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
     // verifyYandex never throws here because failures arrive as a failed Result, and withContext
     // then returns to the caller's context for the state updates.

@@ -1,7 +1,8 @@
 /*
  * The parent portal through MainActivity after sign-in: the bootstrap that opens the server's
- * portal page, each fentaro-kids:// command the page sends reaching what it names, a parent
- * notification's page opened once, and the trust and session rules the portal client rests on.
+ * portal page, each fentaro-kids:// command the page sends reaching what it names (linking a VK
+ * or Yandex ID through the SDK stand-ins among them), a parent notification's page opened once,
+ * and the trust and session rules the portal client rests on.
  */
 package ru.fentaro.kids.agent
 
@@ -101,6 +102,21 @@ class ParentPortalTest {
         screen.send("adult-switch")
         screen.waitFor("Электронная почта")
         assertNull(AdultSessionStore(host.context).load(host.server.url).session)
+    }
+
+    @Test
+    fun connectIdentityLinksVkAndYandexToTheSignedInAdultAndReloadsThePortal() {
+        signIn()
+        val screen = portal()
+        screen.send("connect-identity?provider=vk")
+        screen.answerConsent(allow = true)
+        screen.waitUntil { shadowOf(screen.webView()).reloadInvocations == 1 }
+        assertEquals("Вход vk:1001 связан со взрослым adult-anna", host.printed("связан"))
+
+        screen.send("connect-identity?provider=yandex")
+        screen.allowYandex()
+        screen.waitUntil { shadowOf(screen.webView()).reloadInvocations == 2 }
+        assertEquals("Вход yandex:anna.yandex связан со взрослым adult-anna", host.printed("связан"))
     }
 
     @Test

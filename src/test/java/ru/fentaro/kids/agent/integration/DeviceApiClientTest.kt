@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.fentaro.kids.agent.AppRuntimeConfig
 import stubs.host.HttpPatchSupport
+import stubs.sdk.StandInProvider
 import stubs.server.FamilyServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -150,10 +151,12 @@ class DeviceApiClientTest {
         assertNotEquals(tokens.accessToken, refreshed.accessToken)
         assertEquals(401, apiError { api.refreshAdultSession(url, tokens.refreshToken) }.statusCode)
         assertTrue("yandex" in api.nativeIdentityAvailability(url))
-        val proof = api.verifyNativeYandex(url, "yandex-token") as AndroidNativeAuthResult.EmailRequired
+        // A token as the Yandex ID SDK's stand-in issues it (stubs/sdk), which the server stand-in checks.
+        val yandexToken = StandInProvider.issue(JSONObject().put("service", "yandex").put("login", "anna.yandex"))
+        val proof = api.verifyNativeYandex(url, yandexToken) as AndroidNativeAuthResult.EmailRequired
         api.requestAdultLoginCode(url, "anna@example.org")
         api.linkNativeIdentity(url, "anna@example.org", printedCode("Код входа"), proof.proof)
-        assertTrue(api.verifyNativeYandex(url, "yandex-token") is AndroidNativeAuthResult.Authenticated)
+        assertTrue(api.verifyNativeYandex(url, yandexToken) is AndroidNativeAuthResult.Authenticated)
         api.logoutAdultSession(url, refreshed.refreshToken)
         assertEquals("invalid_login_code", apiError { api.verifyAdultLoginCode(url, "anna@example.org", "000000") }.errorCode)
     }
