@@ -114,7 +114,7 @@ class ParentPortalTest {
         assertEquals("Вход vk:1001 связан со взрослым adult-anna", host.printed("связан"))
 
         screen.send("connect-identity?provider=yandex")
-        screen.allowYandex()
+        screen.answerYandex(allow = true)
         screen.waitUntil { shadowOf(screen.webView()).reloadInvocations == 2 }
         assertEquals("Вход yandex:anna.yandex связан со взрослым adult-anna", host.printed("связан"))
     }
