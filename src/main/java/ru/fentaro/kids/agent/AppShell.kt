@@ -3,10 +3,10 @@
  * device credentials. FentaRoKidsApp supplies the outer Material theme and picks the screen: with
  * no mode stored, the choice between the adult side and pairing this phone as a child's, kept
  * through AppModeStore; on the adult side, the server check, the saved session restored and
- * refreshed, and otherwise the sign-in (e-mail code, browser, dev profiles when enabled), then the
- * portal with the notification prompt, the adult's push subscription and the unpairing of this
- * phone's child; on the child side, the child's part. An invitation link shows the invitation
- * (FamilyInvitationScreen) first. Every sign-in saves its tokens before they are published.
+ * refreshed, and otherwise the sign-in (e-mail code, VK ID, Yandex ID, browser, dev profiles when
+ * enabled), then the portal with the notification prompt, the adult's push subscription and the
+ * unpairing of this phone's child; on the child side, the child's part. An invitation link shows the
+ * invitation (FamilyInvitationScreen) first. Every sign-in saves its tokens before they are published.
  */
 package ru.fentaro.kids.agent
 
@@ -386,7 +386,7 @@ private fun AdultSpace(
                     reconnectVersion.value += 1
                 },
                 onRequestChildUnpair = { confirmChildUnpair.value = pairedCredentials.value != null },
-                onConnectAccountIdentity = {},
+                onConnectAccountIdentity = rememberConnectAccountIdentity(scope, serverUrl, api, signedIn, portalWebView),
                 webView = portalWebView,
             )
             AdultNotificationsPrompt(notificationsEnabled.value, notificationsAllowed)
@@ -412,6 +412,7 @@ private fun AdultSpace(
             startError = startError.value,
             restorationError = restorationError.value,
             browserLoginEnabled = browserLoginEnabled.value,
+            sdkProviders = sdkProviders,
             browserVerifier = browserVerifier,
             loading = loading,
             error = error,
@@ -431,6 +432,7 @@ private fun AdultLoginScreen(
     startError: String?,
     restorationError: String?,
     browserLoginEnabled: Boolean,
+    sdkProviders: MutableState<Set<String>>,
     browserVerifier: MutableState<String?>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
@@ -443,6 +445,9 @@ private fun AdultLoginScreen(
     val code = rememberSaveable { mutableStateOf("") }
     val codeRequested = rememberSaveable { mutableStateOf(false) }
     val sdkLinkProof = rememberSaveable { mutableStateOf<String?>(null) }
+    val sdkLinkProvider = rememberSaveable { mutableStateOf<String?>(null) }
+    // The e-mail form is open from the start here; a provider that asks for an e-mail opens it in any case.
+    val emailExpanded = rememberSaveable { mutableStateOf(true) }
     val devProfiles = remember { mutableStateOf<List<DevProfile>>(emptyList()) }
     val loadingProfileId = remember { mutableStateOf<String?>(null) }
     val devError = remember { mutableStateOf<String?>(null) }
@@ -472,7 +477,7 @@ private fun AdultLoginScreen(
                             Text(startError, color = ShellError, style = MaterialTheme.typography.bodyMedium)
                             OutlinedButton(onClick = onRetry) { Text("Повторить") }
                         }
-                        else -> EmailLoginForm(
+                        else -> if (emailExpanded.value) EmailLoginForm(
                             scope = scope,
                             api = api,
                             serverUrl = serverUrl,
@@ -480,10 +485,17 @@ private fun AdultLoginScreen(
                             code = code,
                             codeRequested = codeRequested,
                             sdkLinkProof = sdkLinkProof,
+                            sdkLinkProvider = sdkLinkProvider,
                             loading = loading,
                             error = error,
                             restorationError = restorationError,
                             onAuthenticated = onAuthenticated,
+                        )
+                    }
+                    if (!restoring && startError == null) {
+                        AdultProviderButtons(
+                            scope, api, serverUrl, sdkProviders, loading, error, onAuthenticated,
+                            sdkLinkProof, sdkLinkProvider, emailExpanded,
                         )
                     }
                     if (!restoring && startError == null && browserLoginEnabled) {
@@ -544,12 +556,21 @@ private fun EmailLoginForm(
     code: MutableState<String>,
     codeRequested: MutableState<Boolean>,
     sdkLinkProof: MutableState<String?>,
+    sdkLinkProvider: MutableState<String?>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
     restorationError: String?,
     onAuthenticated: (AdultAuthTokens) -> Unit,
 ) {
     AdultEntryTitle("Вход для взрослых")
+    val linkedProvider = sdkLinkProvider.value
+    if (sdkLinkProof.value != null && linkedProvider != null) {
+        Text(
+            "Войдите по почте, и $linkedProvider будет связан с вашим аккаунтом",
+            color = LoginMuted,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
     OutlinedTextField(
         value = email.value,
         onValueChange = { email.value = it },
