@@ -88,6 +88,7 @@ class FamilyServer(
     private val sessions = mutableListOf<AdultSession>()
     private val loginCodes = mutableMapOf<String, Pair<String, Instant>>()
     private val pairingCodes = mutableMapOf<String, String>()
+    private val usedVkCodes = mutableSetOf<String>()
     private val identities = (seed.optJSONObject("identities") ?: JSONObject()).let { seeded ->
         seeded.keys().asSequence().associateWithTo(mutableMapOf(), seeded::getString)
     }
@@ -1205,6 +1206,7 @@ class FamilyServer(
         ) {
             throw ApiError(401, "invalid_provider_proof", "Вход через VK ID начат не этим запросом")
         }
+        if (!usedVkCodes.add(call.text("code"))) throw ApiError(401, "invalid_provider_proof", "Код VK ID уже использован")
         return "vk:" + claims.getString("user")
     }
 

@@ -379,7 +379,9 @@ private fun AdultSpace(
                 },
                 onOpenChildSpace = onOpenChildSpace,
                 onSwitchAdult = {
-                    // Another adult signs in on this phone: this one's session is dropped here.
+                    // Another adult signs in on this phone: this one's session ends at the server and here.
+                    val ended = signedIn.refreshToken
+                    scope.launch(Dispatchers.IO) { runCatching { api.logoutAdultSession(serverUrl, ended) } }
                     sessionStore.clear()
                     devProfileStore.clear()
                     tokens.value = null

@@ -165,13 +165,15 @@ internal fun adultSessionBridgeScript(): String =
 
 /**
  * Loads a page on the portal's origin that stores the session and the native refresh key in the
- * origin's sessionStorage and then replaces itself with [startUrl].
+ * origin's sessionStorage and then replaces itself with [startUrl]. The page stands at the origin's
+ * root: at [startUrl] itself, a replace that differs only by its fragment would load nothing.
  */
 internal fun WebView.loadParentPortalBootstrap(startUrl: String, tokens: AdultAuthTokens, nativeRefreshKey: String) {
     val script = "sessionStorage.setItem('$SESSION_KEY',${JSONObject.quote(adultSessionJson(tokens))});" +
         "sessionStorage.setItem('$REFRESH_KEY',${JSONObject.quote(nativeRefreshKey)});" +
         "location.replace(${JSONObject.quote(startUrl)});"
-    loadDataWithBaseURL(startUrl, "<!doctype html><script>$script</script>", "text/html", "UTF-8", null)
+    val origin = Uri.parse(startUrl).let { "${it.scheme}://${it.encodedAuthority}/" }
+    loadDataWithBaseURL(origin, "<!doctype html><script>$script</script>", "text/html", "UTF-8", null)
 }
 
 private const val SESSION_KEY = "fentaro.adultSession"
@@ -239,9 +241,8 @@ internal fun ParentPortalScreen(
     val shoppingCount = remember { mutableStateOf(0) }
     val confirmChild = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val refresh = remember(signedIn.refreshToken) {
-        ParentPortalSessionRefresh(serverUrl, sessionStore, adultSessionOwner(signedIn))
-    }
+    // One for the WebView's life: its client keeps the first, so a new key would never be honoured.
+    val refresh = remember { ParentPortalSessionRefresh(serverUrl, sessionStore, adultSessionOwner(signedIn)) }
     val currentOnReady = rememberUpdatedState<(String?) -> Unit> { loading.value = false }
     val currentNotificationsEnabled = rememberUpdatedState(notificationsEnabled)
     val currentPermission = rememberUpdatedState(notificationsPermissionGranted)

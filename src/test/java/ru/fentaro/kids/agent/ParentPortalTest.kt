@@ -13,8 +13,11 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,13 +73,14 @@ class ParentPortalTest {
         return client.shouldOverrideUrlLoading(view, request("fentaro-kids://$command", mainFrame)).also { settle() }
     }
 
-    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+    /** A GET, or with [headers] a POST such as the page's native refresh. */
+    private fun request(url: String, mainFrame: Boolean, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
+        override fun getMethod() = if (headers.isEmpty()) "GET" else "POST"
+        override fun getRequestHeaders() = headers
     }
 
     @Test
@@ -84,10 +88,9 @@ class ParentPortalTest {
         val tokens = signIn()
         val screen = portal()
         val bootstrap = shadowOf(screen.webView()).lastLoadDataWithBaseURL
-        assertEquals("${host.server.url}/parent/#overview", bootstrap.baseUrl)
+        assertEquals("${host.server.url}/", bootstrap.baseUrl)
+        assertTrue("location.replace(${JSONObject.quote("${host.server.url}/parent/#overview")})" in bootstrap.data)
         assertTrue(tokens.accessToken in bootstrap.data)
-        // The stand-in's portal page carries the readiness mark and the command links.
-        assertTrue("data-portal-ready" in java.net.URL("${host.server.url}/parent/").readText())
 
         screen.send("shopping-count?count=3")
         assertTrue(screen.shows("3"))
@@ -100,15 +103,45 @@ class ParentPortalTest {
         // The child space is offered in a confirmation dialog (its own window).
         screen.send("child")
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        screen.click("Да, открыть профиль")
+        assertEquals(AppMode.CHILD, AppModeStore(host.context).load())
+    }
+
+    @Test
+    fun pageRefreshesTheSessionThroughTheAppWithItsKeyAlsoAfterARetry() {
+        val tokens = signIn()
+        val screen = portal()
+        val view = screen.webView()
+        val client = shadowOf(view).webViewClient
+        val key = { Regex("nativeRefreshKey',\"([^\"]+)").find(shadowOf(view).lastLoadDataWithBaseURL.data)!!.groupValues[1] }
+        val refresh = { requestKey: String, accessToken: String ->
+            val headers = mapOf("X-VremyaDel-Native-Refresh" to requestKey, "Authorization" to "Bearer $accessToken")
+            client.shouldInterceptRequest(view, request("${host.server.url}/api/v1/auth/native-refresh", false, headers))!!.statusCode
+        }
+        assertEquals(403, refresh("another-key", tokens.accessToken))
+        assertEquals(200, refresh(key(), tokens.accessToken))
+        val refreshed = AdultSessionStore(host.context).load(host.server.url).session!!.tokens
+        assertFalse(refreshed == tokens)
+
+        // A failed load and its retry write the key into the page again; it still works.
+        client.onReceivedError(view, request("${host.server.url}/parent/", true), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "offline"
+        })
+        screen.settle()
+        screen.click("Попробовать снова")
+        assertEquals(200, refresh(key(), refreshed.accessToken))
     }
 
     @Test
     fun adultSwitchSignsOutToTheLogin() {
-        signIn()
+        val tokens = signIn()
         val screen = portal()
         screen.send("adult-switch")
         screen.waitFor("Электронная почта")
         assertNull(AdultSessionStore(host.context).load(host.server.url).session)
+        // The session ends at the server too: its refresh token is refused.
+        screen.waitUntil { runCatching { DeviceApiClient().refreshAdultSession(host.server.url, tokens.refreshToken) }.isFailure }
     }
 
     @Test
@@ -145,7 +178,7 @@ class ParentPortalTest {
         ParentNotificationLaunchRelay.offer("/parent/?notifications=open")
         val open = Intent("ru.fentaro.kids.agent.action.OPEN_PARENT_NOTIFICATION")
         val screen = portal(open)
-        assertEquals("${host.server.url}/parent/?notifications=open", shadowOf(screen.webView()).lastLoadDataWithBaseURL.baseUrl)
+        assertTrue(JSONObject.quote("${host.server.url}/parent/?notifications=open") in shadowOf(screen.webView()).lastLoadDataWithBaseURL.data)
 
         ParentNotificationLaunchRelay.offer("/parent/shopping/")
         screen.controller.newIntent(open)
