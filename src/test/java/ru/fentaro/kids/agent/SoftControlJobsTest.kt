@@ -132,13 +132,18 @@ class SoftControlJobsTest {
     @Test
     fun gamesSectionBuysTimeOpensTheAppAndGivesTheStarsBack() {
         val game = ComponentName("com.example.blocks", "com.example.blocks.Main")
+        val paint = ComponentName("com.example.paint", "com.example.paint.Main")
         shadowOf(context.packageManager).run {
-            addActivityIfNotPresent(game)
-            addIntentFilterForActivity(game, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            listOf(game, paint).forEach { app ->
+                addActivityIfNotPresent(app)
+                addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            }
         }
         val screen = workspace()
         screen.click("Приложения")
         screen.waitFor("5 ★ за 10 мин")
+        // The sync showed the family the phone's applications, one it did not know among them.
+        assertTrue(api.readApplicationPolicies(credentials).policies.any { it.applicationId == paint.packageName })
         screen.click("Кубики")
         screen.click("Купить время")
         screen.waitFor("15 мин. = 8 ★")

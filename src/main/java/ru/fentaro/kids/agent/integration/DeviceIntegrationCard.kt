@@ -2,8 +2,9 @@
  * The home card of the child's workspace: it keeps the child's data in step with the family's
  * server and shows the selected section. A sync reports the device's status (which answers with
  * the child's profile), reads the wallet, the module profile with the request settings, today's
- * tasks and calendar, brings the application rules and the schedule into the stores soft control
- * reads (DeviceApplicationPolicySynchronizer) and the parent's active override, caches all of it
+ * tasks and the calendar of today and tomorrow (whose reminders can fall today), uploads the
+ * phone's applications and brings their rules and the schedule into the stores soft control reads
+ * (DeviceApplicationPolicySynchronizer) and the parent's active override, caches all of it
  * through ChildDashboardSnapshotStore and hands profile, module profile, wallet and onboarding task
  * state to the workspace through its callbacks. What changed since the last look (star gains, new
  * or approved tasks, answered requests) goes through the notification coordinators, which post the
@@ -14,7 +15,8 @@
  * knows ends in onDeviceDisconnected. Offline, the cached snapshot is shown. Each section is one
  * branch below; SUPPORT sends the child's requests to adults. A task's start or submission goes
  * into DeviceTaskActionQueue first and is sent before each sync, so one made offline leaves when
- * the network returns; the list shows the queue projected onto the tasks.
+ * the network returns; the list shows the queue projected onto the tasks. Reminder reactions
+ * still queued are sent with each sync.
  */
 package ru.fentaro.kids.agent.integration
 
@@ -47,6 +49,7 @@ import ru.fentaro.kids.agent.ChildOnboardingTaskState
 import ru.fentaro.kids.agent.accessibility.AccessibilitySettingsManager
 import ru.fentaro.kids.agent.persistence.DeviceTaskActionQueue
 import ru.fentaro.kids.agent.persistence.ParentTimeOverrideStore
+import ru.fentaro.kids.agent.persistence.ScheduleReminderReactionQueue
 import ru.fentaro.kids.agent.platform.usage.UsageAccessManager
 
 @Composable
@@ -105,6 +108,7 @@ internal fun DeviceIntegrationCard(
         val result = withContext(Dispatchers.IO) {
             runCatching {
                 sendQueuedTaskActions(api, activeCredentials, taskQueue)
+                ScheduleReminderReactionQueue(context).flush(api)
                 synchronizeChildDashboard(context, api, activeCredentials, deviceCapabilities(context, usageAccessManager, accessibilityManager), policySynchronizer)
             }
         }
@@ -114,7 +118,7 @@ internal fun DeviceIntegrationCard(
             withContext(Dispatchers.IO) {
                 snapshotStore.save(sync.snapshot)
                 // The child's reminders follow the calendar the sync brought.
-                ScheduleReminderScheduler(context).replace(activeCredentials.childId, sync.snapshot.calendarItems)
+                ScheduleReminderScheduler(context).replace(activeCredentials.childId, sync.upcomingCalendar)
             }
             snapshot.value = sync.snapshot
             requests.value = sync.requests
@@ -127,7 +131,12 @@ internal fun DeviceIntegrationCard(
             onModuleProfileChanged(sync.snapshot.moduleProfile)
             sync.snapshot.wallet?.let(onWalletChanged)
             onOnboardingTaskStateChanged(childOnboardingTaskState(sync.snapshot.tasks))
-            if (sync.celebrations.isNotEmpty()) onCelebrations(sync.celebrations)
+            // Taken here, with no suspension before the overlay gets them, so a sync cancelled
+            // midway leaves them queued for the next one.
+            val overrideStore = ParentTimeOverrideStore(context)
+            val celebrations = listOfNotNull(sync.unlimited?.also { overrideStore.markCelebrated(it.overrideId) }) +
+                ChildCelebrationStore(context).drain(activeCredentials.childId)
+            if (celebrations.isNotEmpty()) onCelebrations(celebrations)
         }.onFailure { failure ->
             // 401: the adult disconnected this phone, or its token was replaced by a new pairing.
             if (failure is DeviceApiException && failure.statusCode == 401) {
@@ -215,14 +224,16 @@ internal fun sendQueuedTaskActions(
 }
 
 /**
- * What one sync brought: the snapshot to cache and show, the profile, the child's requests, the
- * celebrations waiting and the text of an answer the child has not seen yet.
+ * What one sync brought: the snapshot to cache and show, the calendar for the reminders, the
+ * profile, the child's requests, an unlimited time not yet celebrated and the text of an answer
+ * the child has not seen yet.
  */
 internal class ChildDashboardSync(
     val snapshot: ChildDashboardSnapshot,
+    val upcomingCalendar: List<DeviceScheduleItem>,
     val profile: DeviceChildProfile?,
     val requests: DeviceChildRequestsSnapshot,
-    val celebrations: List<ChildCelebration>,
+    val unlimited: ChildCelebration.UnlimitedGranted?,
     val answerMessage: String?,
 )
 
@@ -242,7 +253,8 @@ internal fun synchronizeChildDashboard(
     val requests = api.readChildRequests(credentials)
     val tasks = if (requests.modules.tasksEnabled) api.listTasks(credentials) else emptyList()
     val today = LocalDate.now(runCatching { ZoneId.of(wallet.timezone) }.getOrDefault(ZoneId.systemDefault()))
-    val calendar = if (requests.modules.calendarEnabled) api.listCalendar(credentials, today.toString()) else emptyList()
+    val upcoming = if (requests.modules.calendarEnabled) api.listCalendar(credentials, "$today", "${today.plusDays(1)}") else emptyList()
+    val calendar = upcoming.filter { it.occurrenceDate == "$today" }
     val snapshot = ChildDashboardSnapshot(
         deviceId = credentials.deviceId,
         childId = credentials.childId,
@@ -250,7 +262,7 @@ internal fun synchronizeChildDashboard(
         tasks = tasks,
         calendarItems = calendar,
         wallet = wallet,
-        policies = policySynchronizer.synchronize(credentials, refreshCatalog = false).policies,
+        policies = policySynchronizer.synchronize(credentials, refreshCatalog = true).policies,
         moduleProfile = requests.modules,
         childRequestSettings = requests.settings,
     )
@@ -259,16 +271,16 @@ internal fun synchronizeChildDashboard(
     // With the tasks module off no list was read, which is not every task gone.
     if (requests.modules.tasksEnabled) ChildTaskNotificationCoordinator(context, api).observe(childId, tasks)
     val answered = ChildRequestNotificationCoordinator(context, api).observe(childId, requests.requests)
-    val overrideStore = ParentTimeOverrideStore(context)
     val unlimited = childCelebrationForUnlimited(
         ParentTimeOverrideSynchronizer.synchronize(context, api, credentials),
-        overrideStore.lastCelebratedOverrideId(),
-    )?.also { overrideStore.markCelebrated(it.overrideId) }
+        ParentTimeOverrideStore(context).lastCelebratedOverrideId(),
+    )
     return ChildDashboardSync(
         snapshot,
+        upcoming,
         profile,
         requests.forModuleProfile(requests.modules),
-        listOfNotNull(unlimited) + ChildCelebrationStore(context).drain(childId),
+        unlimited,
         answered.firstNotNullOfOrNull(::childRequestResultMessage),
     )
 }
