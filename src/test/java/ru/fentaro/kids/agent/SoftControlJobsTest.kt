@@ -148,7 +148,7 @@ class SoftControlJobsTest {
         screen.click("Купить время")
         screen.waitFor("15 мин. = 8 ★")
         screen.click("Купить 15 мин.")
-        screen.waitFor("Осталось 15 мин")
+        screen.waitFor("Осталось 15:00 • ")
         assertEquals(game, started()?.component)
         assertEquals(32, api.readWallet(credentials).available)
 
