@@ -218,6 +218,17 @@ internal fun ShellBackground(content: @Composable ColumnScope.() -> Unit) {
     )
 }
 
+/** The light card that holds a shell screen's form. */
+@Composable
+internal fun ShellPaperCard(content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        shape = RoundedCornerShape(24.dp),
+        colors = CardDefaults.cardColors(containerColor = ShellPaper),
+    ) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
+    }
+}
+
 @Composable
 private fun ModeChoiceScreen(onChoose: (AppMode) -> Unit) {
     ShellBackground {
@@ -467,46 +478,41 @@ private fun AdultLoginScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
-            Card(
-                shape = RoundedCornerShape(24.dp),
-                colors = CardDefaults.cardColors(containerColor = ShellPaper),
-            ) {
-                Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    when {
-                        restoring -> SavedLoginCheckPanel()
-                        startError != null -> {
-                            AdultEntryTitle("Вход для взрослых")
-                            Text(startError, color = ShellError, style = MaterialTheme.typography.bodyMedium)
-                            OutlinedButton(onClick = onRetry) { Text("Повторить") }
-                        }
-                        else -> if (emailExpanded.value) EmailLoginForm(
-                            scope = scope,
-                            api = api,
-                            serverUrl = serverUrl,
-                            email = email,
-                            code = code,
-                            codeRequested = codeRequested,
-                            sdkLinkProof = sdkLinkProof,
-                            sdkLinkProvider = sdkLinkProvider,
-                            loading = loading,
-                            error = error,
-                            restorationError = restorationError,
-                            onAuthenticated = onAuthenticated,
-                        )
+            ShellPaperCard {
+                when {
+                    restoring -> SavedLoginCheckPanel()
+                    startError != null -> {
+                        AdultEntryTitle("Вход для взрослых")
+                        Text(startError, color = ShellError, style = MaterialTheme.typography.bodyMedium)
+                        OutlinedButton(onClick = onRetry) { Text("Повторить") }
                     }
-                    if (!restoring && startError == null) {
-                        AdultProviderButtons(
-                            scope, api, serverUrl, sdkProviders, loading, error, onAuthenticated,
-                            sdkLinkProof, sdkLinkProvider, emailExpanded,
-                        )
-                    }
-                    if (!restoring && startError == null && browserLoginEnabled) {
-                        TextButton(
-                            onClick = AdultBrowserLoginAction(serverUrl, browserVerifier, context, error),
-                            enabled = !loading.value,
-                        ) {
-                            Text("Открыть вход в браузере", color = LoginMuted)
-                        }
+                    else -> if (emailExpanded.value) EmailLoginForm(
+                        scope = scope,
+                        api = api,
+                        serverUrl = serverUrl,
+                        email = email,
+                        code = code,
+                        codeRequested = codeRequested,
+                        sdkLinkProof = sdkLinkProof,
+                        sdkLinkProvider = sdkLinkProvider,
+                        loading = loading,
+                        error = error,
+                        restorationError = restorationError,
+                        onAuthenticated = onAuthenticated,
+                    )
+                }
+                if (!restoring && startError == null) {
+                    AdultProviderButtons(
+                        scope, api, serverUrl, sdkProviders, loading, error, onAuthenticated,
+                        sdkLinkProof, sdkLinkProvider, emailExpanded,
+                    )
+                }
+                if (!restoring && startError == null && browserLoginEnabled) {
+                    TextButton(
+                        onClick = AdultBrowserLoginAction(serverUrl, browserVerifier, context, error),
+                        enabled = !loading.value,
+                    ) {
+                        Text("Открыть вход в браузере", color = LoginMuted)
                     }
                 }
             }
@@ -842,49 +848,44 @@ private fun PairingScreen(onPaired: (DeviceCredentials) -> Unit, onBack: () -> U
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
                 content = scanQrCodeOutlinedButton,
             )
-            Card(
-                shape = RoundedCornerShape(24.dp),
-                colors = CardDefaults.cardColors(containerColor = ShellPaper),
-            ) {
-                Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    OutlinedTextField(
-                        value = pairingCode.value,
-                        onValueChange = { typed ->
-                            pairingCode.value = pairingCodeDigits(typed)
-                            error.value = ""
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = !loading.value,
-                        label = manualCodeLabel,
-                        placeholder = manualCodePlaceholder,
-                        visualTransformation = PairingCodeVisualTransformation,
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                    )
-                    if (error.value.isNotBlank()) {
-                        Text(error.value, color = ShellError, style = MaterialTheme.typography.bodyMedium)
-                    }
-                    Button(
-                        onClick = scope.pairDeviceAction(
-                            loading,
-                            pairingCode,
-                            error,
-                            onPaired,
-                            api,
-                            serverUrl,
-                            credentialStore,
-                            context,
-                            usageAccessManager,
-                            accessibilityManager,
-                        ),
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = isCompletePairingCode(pairingCode.value) && !loading.value,
-                    ) {
-                        if (loading.value) {
-                            CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
-                        } else {
-                            Text("Подключить", fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                        }
+            ShellPaperCard {
+                OutlinedTextField(
+                    value = pairingCode.value,
+                    onValueChange = { typed ->
+                        pairingCode.value = pairingCodeDigits(typed)
+                        error.value = ""
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !loading.value,
+                    label = manualCodeLabel,
+                    placeholder = manualCodePlaceholder,
+                    visualTransformation = PairingCodeVisualTransformation,
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                )
+                if (error.value.isNotBlank()) {
+                    Text(error.value, color = ShellError, style = MaterialTheme.typography.bodyMedium)
+                }
+                Button(
+                    onClick = scope.pairDeviceAction(
+                        loading,
+                        pairingCode,
+                        error,
+                        onPaired,
+                        api,
+                        serverUrl,
+                        credentialStore,
+                        context,
+                        usageAccessManager,
+                        accessibilityManager,
+                    ),
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = isCompletePairingCode(pairingCode.value) && !loading.value,
+                ) {
+                    if (loading.value) {
+                        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+                    } else {
+                        Text("Подключить", fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                     }
                 }
             }

@@ -15,11 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -137,32 +134,27 @@ internal fun FamilyInvitationScreen(invitationToken: String, onFinished: (accept
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item {
-                Card(
-                    shape = RoundedCornerShape(24.dp),
-                    colors = CardDefaults.cardColors(containerColor = ShellPaper),
-                ) {
-                    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        if (pendingInvitationProfile.value == null) {
-                            InvitationDocuments(documents.value, invitationAgreementId, loading.value)
-                        } else {
-                            AdultEntryTitle("Расскажите о себе")
-                            OutlinedTextField(
-                                value = displayName.value,
-                                onValueChange = { displayName.value = it },
-                                modifier = Modifier.fillMaxWidth(),
-                                enabled = !loading.value,
-                                label = nameFieldLabel,
-                                singleLine = true,
-                            )
-                        }
-                        error.value?.let { message ->
-                            Text(message, color = ShellError, style = MaterialTheme.typography.bodyMedium)
-                        }
-                        if (documents.value == null && error.value == null) {
-                            Text("Загружаем документы…", color = LoginMuted, style = MaterialTheme.typography.bodyMedium)
-                        } else if (documents.value == null) {
-                            OutlinedButton(onClick = { loadVersion.value += 1 }, content = tryAgainButton)
-                        }
+                ShellPaperCard {
+                    if (pendingInvitationProfile.value == null) {
+                        InvitationDocuments(documents.value, invitationAgreementId, loading.value)
+                    } else {
+                        AdultEntryTitle("Расскажите о себе")
+                        OutlinedTextField(
+                            value = displayName.value,
+                            onValueChange = { displayName.value = it },
+                            modifier = Modifier.fillMaxWidth(),
+                            enabled = !loading.value,
+                            label = nameFieldLabel,
+                            singleLine = true,
+                        )
+                    }
+                    error.value?.let { message ->
+                        Text(message, color = ShellError, style = MaterialTheme.typography.bodyMedium)
+                    }
+                    if (documents.value == null && error.value == null) {
+                        Text("Загружаем документы…", color = LoginMuted, style = MaterialTheme.typography.bodyMedium)
+                    } else if (documents.value == null) {
+                        OutlinedButton(onClick = { loadVersion.value += 1 }, content = tryAgainButton)
                     }
                 }
             }
