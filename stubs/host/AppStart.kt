@@ -3,9 +3,10 @@
  * and a device would do to open the app. It starts the family server stand-in on 127.0.0.1 (or
  * uses the one -Dru.fentaro.kids.agent.apiBaseUrl names) and points the app's server setting at
  * it, installs the host stand-ins (AndroidKeyStore provider, HTTP PATCH, BOOT_COUNT, a validated
- * network), launches MainActivity with the launcher intent or the deep link in -Dapp.link,
- * resolved through the manifest as Android resolves it, waits until it has loaded, prints the texts
- * on the screen and saves it as target/app-start.png. Each start is a fresh device. README: "Start".
+ * network, Firebase with FCM's registration), launches MainActivity with the launcher intent or
+ * the deep link in -Dapp.link, resolved through the manifest as Android resolves it, waits until
+ * it has loaded, prints the texts on the screen and saves it as target/app-start.png. Each start
+ * is a fresh device. README: "Start".
  */
 package stubs.host
 
@@ -39,6 +40,7 @@ class AppStart {
         HttpPatchSupport.install()
         BootCount.install(context)
         ValidatedNetwork.install(context)
+        FirebasePush.install(context)
         val server = startServerUnlessGiven()
 
         val link = System.getProperty("app.link")?.takeIf(String::isNotBlank)

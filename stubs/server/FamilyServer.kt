@@ -877,13 +877,16 @@ class FamilyServer(
                 val subscription = previous ?: JSONObject().put("id", nextId("adult-push"))
                     .put("receipt_token", token("rc_")).put("adult_id", adult.id)
                 adultPush[registrationId] = subscription
+                console("Взрослый ${adult.id}: push-подписка ${subscription.getString("id")} для $registrationId")
                 ok(JSONObject().put("id", subscription.getString("id")).put("receipt_token", subscription.getString("receipt_token")))
             }
         }
         route("DELETE", "/api/v1/native-push-subscription") { call ->
             locked {
                 val adult = adult(call)
-                adultPush.entries.removeIf { it.key == call.query["registration_id"] && it.value.getString("adult_id") == adult.id }
+                if (adultPush.entries.removeIf { it.key == call.query["registration_id"] && it.value.getString("adult_id") == adult.id }) {
+                    console("Взрослый ${adult.id}: push-подписка для ${call.query["registration_id"]} снята")
+                }
                 noContent
             }
         }

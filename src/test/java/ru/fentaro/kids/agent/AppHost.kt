@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.host.AndroidKeyStoreProvider
 import stubs.host.BootCount
+import stubs.host.FirebasePush
 import stubs.host.HttpPatchSupport
 import stubs.host.ValidatedNetwork
 import stubs.server.FamilyServer
@@ -53,6 +54,7 @@ class AppHost : ExternalResource() {
         HttpPatchSupport.install()
         BootCount.install(context)
         ValidatedNetwork.install(context)
+        FirebasePush.install(context)
         startServer()
     }
 

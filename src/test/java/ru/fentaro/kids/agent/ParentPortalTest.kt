@@ -1,8 +1,8 @@
 /*
  * The parent portal through MainActivity after sign-in: the bootstrap that opens the server's
  * portal page, each fentaro-kids:// command the page sends reaching what it names (unpairing this
- * phone's child and linking a VK or Yandex ID through the SDK stand-ins among them), the prompt for
- * notifications, a parent notification's page opened once, and the trust and session rules the
+ * phone's child and linking a VK or Yandex ID through the SDK stand-ins among them), the adult's
+ * push subscription, the prompt for notifications, a parent notification's page opened once, and the trust and session rules the
  * portal client rests on.
  */
 package ru.fentaro.kids.agent
@@ -33,6 +33,7 @@ import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.DeviceCredentials
 import ru.fentaro.kids.agent.integration.ParentNotificationLaunchRelay
 import ru.fentaro.kids.agent.persistence.AdultNotificationPreferenceStore
+import ru.fentaro.kids.agent.persistence.AdultPushReceiptStore
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
 
@@ -92,10 +93,17 @@ class ParentPortalTest {
         assertTrue("location.replace(${JSONObject.quote("${host.server.url}/parent/#overview")})" in bootstrap.data)
         assertTrue(tokens.accessToken in bootstrap.data)
 
+        // Notifications are allowed: the sign-in subscribed this phone's push id and kept the receipt.
+        val receipts = AdultPushReceiptStore(host.context)
+        screen.waitUntil { receipts.load() != null }
+        val pushId = host.printed("Взрослый adult-anna: push-подписка ${receipts.load()!!.subscriptionId} для ").substringAfterLast(' ')
+
         screen.send("shopping-count?count=3")
         assertTrue(screen.shows("3"))
         screen.send("notifications?enabled=false")
         assertFalse(AdultNotificationPreferenceStore(host.context).isEnabled())
+        screen.waitUntil { receipts.load() == null }
+        host.printed("Взрослый adult-anna: push-подписка для $pushId снята")
         val updated = tokens.copy(accessToken = "page-access")
         screen.send("session-update?payload=" + Uri.encode(adultSessionJson(updated)))
         screen.waitUntil { AdultSessionStore(host.context).load(host.server.url).session?.tokens == updated }

@@ -16,11 +16,12 @@
  * branch below; SUPPORT sends the child's requests to adults. A task's start or submission goes
  * into DeviceTaskActionQueue first and is sent before each sync, so one made offline leaves when
  * the network returns; the list shows the queue projected onto the tasks. Reminder reactions
- * still queued are sent with each sync.
+ * still queued are sent with each sync, and so is the phone's push id when it changed.
  */
 package ru.fentaro.kids.agent.integration
 
 import android.content.Context
+import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -92,6 +94,8 @@ internal fun DeviceIntegrationCard(
     val sendingRequest = remember(credentials) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val taskQueue = remember(context) { DeviceTaskActionQueue(context) }
+    val pushRegistrationProvider = remember(context) { FirebaseDevicePushRegistrationProvider(context) }
+    val registeredPushId = remember(credentials) { mutableStateOf<String?>(null) }
     val queuedTasks = remember(credentials) { mutableStateOf(taskQueue.load().actions) }
 
     // Until the first sync answers, the name and age group the pairing brought stand in.
@@ -109,6 +113,7 @@ internal fun DeviceIntegrationCard(
             runCatching {
                 sendQueuedTaskActions(api, activeCredentials, taskQueue)
                 ScheduleReminderReactionQueue(context).flush(api)
+                registerDevicePushId(api, activeCredentials, pushRegistrationProvider, registeredPushId)
                 synchronizeChildDashboard(context, api, activeCredentials, deviceCapabilities(context, usageAccessManager, accessibilityManager), policySynchronizer)
             }
         }
@@ -221,6 +226,21 @@ internal fun sendQueuedTaskActions(
             if (!kind.blocksAutomaticRetry) break
         }
     }
+}
+
+/**
+ * Blocking; run on IO. Registers the phone's push id when it differs from the one [registered]
+ * holds, so invalidations reach this phone; a failure waits for the next sync and stops no other.
+ */
+internal fun registerDevicePushId(
+    api: DeviceApiClient,
+    credentials: DeviceCredentials,
+    provider: DevicePushRegistrationProvider,
+    registered: MutableState<String?>,
+) {
+    val registrationId = provider.currentRegistrationId()?.takeIf { it != registered.value } ?: return
+    runCatching { api.registerPushSubscription(credentials, registrationId, AGENT_VERSION, Build.VERSION.RELEASE) }
+        .onSuccess { registered.value = registrationId }
 }
 
 /**
