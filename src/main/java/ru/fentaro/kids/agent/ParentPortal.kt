@@ -12,14 +12,16 @@ import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.webkit.WebView
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -324,13 +326,18 @@ internal fun ParentPortalScreen(
                     onClick = { webView.value?.loadUrl(sectionUrl) },
                     icon = {},
                     label = {
-                        BadgedBox(
-                            badge = {
-                                if (section == AdultPortalSection.SHOPPING && shoppingCount.value > 0) {
-                                    Badge { Text("${shoppingCount.value}") }
-                                }
-                            },
-                        ) { Text(section.title) }
+                        // At 360 dp each of the five tabs is about 65 dp wide: one line, the count beside
+                        // it, which may reach into the gap between tabs rather than squeeze the label.
+                        Row(
+                            Modifier.wrapContentWidth(unbounded = true),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(2.dp),
+                        ) {
+                            Text(section.title, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+                            if (section == AdultPortalSection.SHOPPING && shoppingCount.value > 0) {
+                                Badge { Text("${shoppingCount.value}") }
+                            }
+                        }
                     },
                 )
             }

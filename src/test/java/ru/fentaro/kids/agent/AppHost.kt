@@ -96,14 +96,15 @@ class ComposeScreen(val controller: ActivityController<out Activity>) {
 
     /**
      * Every node of the merged tree, as accessibility sees it: a button carries its label. The
-     * activity's other windows (dialogs, sheets) come after its own, as they lie above it.
+     * activity's other windows (dialogs, sheets) come after its own, as they lie above it. Unmerged,
+     * each text stands alone, with its own bounds.
      */
-    fun nodes(): List<SemanticsNode> {
+    fun nodes(merged: Boolean = true): List<SemanticsNode> {
         val global = WindowManagerGlobal.getInstance()
         val windows = global.viewRootNames.mapNotNull(global::getRootView).filter { it.context.owner() === activity }
         return (listOf(activity.window.decorView) + windows).distinct().mapNotNull(::composeRoot).flatMap { root ->
             root.measureAndLayoutForTest()
-            generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level ->
+            generateSequence(listOf(root.semanticsOwner.run { if (merged) rootSemanticsNode else unmergedRootSemanticsNode })) { level ->
                 level.flatMap { node -> node.children }.ifEmpty { null }
             }.flatten()
         }

@@ -95,7 +95,9 @@ class ChildSectionsTest {
         screen.waitFor("Погулять с собакой")
         screen.click("Начать")
         screen.waitUntil { taskStatus("dog") == "IN_PROGRESS" }
-        screen.click("Готово")
+        // The coach names the button the task card shows.
+        screen.waitFor("У дела «Погулять с собакой» нажми «На проверку»")
+        screen.click("На проверку")
         screen.waitFor("Ждёт проверки взрослого")
         assertEquals("PENDING_APPROVAL", taskStatus("dog"))
 

@@ -2,8 +2,8 @@
  * The parent portal through MainActivity after sign-in: the bootstrap that opens the server's
  * portal page, each fentaro-kids:// command the page sends reaching what it names (unpairing this
  * phone's child and linking a VK or Yandex ID through the SDK stand-ins among them), the adult's
- * push subscription, the prompt for notifications, a parent notification's page opened once, and the trust and session rules the
- * portal client rests on.
+ * push subscription, the prompt for notifications, the tab bar at a common phone width, a parent
+ * notification's page opened once, and the trust and session rules the portal client rests on.
  */
 package ru.fentaro.kids.agent
 
@@ -17,6 +17,10 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import ru.fentaro.kids.agent.integration.AdultAuthTokens
 import ru.fentaro.kids.agent.integration.DeviceApiClient
@@ -113,6 +118,23 @@ class ParentPortalTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         screen.click("Да, открыть профиль")
         assertEquals(AppMode.CHILD, AppModeStore(host.context).load())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h760dp-xhdpi")
+    fun tabLabelsStayWholeOnOneLineWithTheShoppingCountBesideIt() {
+        signIn()
+        val screen = portal()
+        screen.send("shopping-count?count=12")
+        val texts = screen.nodes(merged = false).associateBy { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        val labels = (AdultPortalSection.entries.map { it.title } + "12").map { texts.getValue(it) }
+        labels.forEach { label ->
+            val layout = mutableListOf<TextLayoutResult>().also { label.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+            assertEquals(1, layout.single().lineCount)
+        }
+        // Left to right, none over the next: the count sits after "Покупки", before "Ещё".
+        labels.sortedBy { it.boundsInRoot.left }.zipWithNext { left, right -> assertTrue(left.boundsInRoot.right <= right.boundsInRoot.left) }
+        assertEquals(listOf("Покупки", "12", "Ещё"), labels.sortedBy { it.boundsInRoot.left }.takeLast(3).map { it.config[SemanticsProperties.Text].joinToString() })
     }
 
     @Test

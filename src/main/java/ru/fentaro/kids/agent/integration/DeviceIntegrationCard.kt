@@ -357,7 +357,7 @@ private fun ChildTasksSection(
                 when {
                     task.status == "PENDING_APPROVAL" -> Text("Ждёт проверки взрослого", color = ChildFeltColors.softInk)
                     next != null -> Button(onClick = { onAction(task, next) }) {
-                        Text(if (next == DeviceTaskAction.START) "Начать" else "Готово")
+                        Text(if (next == DeviceTaskAction.START) "Начать" else "На проверку")
                     }
                 }
             }
