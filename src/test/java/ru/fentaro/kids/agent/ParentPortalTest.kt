@@ -133,8 +133,9 @@ class ParentPortalTest {
             assertEquals(1, layout.single().lineCount)
         }
         // Left to right, none over the next: the count sits after "Покупки", before "Ещё".
-        labels.sortedBy { it.boundsInRoot.left }.zipWithNext { left, right -> assertTrue(left.boundsInRoot.right <= right.boundsInRoot.left) }
-        assertEquals(listOf("Покупки", "12", "Ещё"), labels.sortedBy { it.boundsInRoot.left }.takeLast(3).map { it.config[SemanticsProperties.Text].joinToString() })
+        val leftToRight = labels.sortedBy { it.boundsInRoot.left }
+        leftToRight.zipWithNext { left, right -> assertTrue(left.boundsInRoot.right <= right.boundsInRoot.left) }
+        assertEquals(listOf("Покупки", "12", "Ещё"), leftToRight.takeLast(3).map { it.config[SemanticsProperties.Text].joinToString() })
     }
 
     @Test
