@@ -186,11 +186,11 @@ internal fun restrictionScreenContent(
             title = "Сейчас время без приложений",
             message = "$appName откроется позже${restrictionDetail?.takeIf { it.isNotBlank() }?.let { ": $it" }.orEmpty()}. Купленное время сохранится.",
         )
-        // Any non-null detail is added after " до ". For example, "21:00" makes the message end in
+        // A non-blank detail is added after " до ". For example, "21:00" makes the message end in
         // "до 21:00.".
         RestrictionScreenReason.QUIET_HOURS -> RestrictionScreenContent(
             title = "Сейчас тихие часы",
-            message = "Пока нельзя открыть $appName${restrictionDetail?.let { " до $it" }.orEmpty()}. Купленное время сохранится.",
+            message = "Пока нельзя открыть $appName${restrictionDetail?.takeIf { it.isNotBlank() }?.let { " до $it" }.orEmpty()}. Купленное время сохранится.",
         )
         RestrictionScreenReason.FOCUS_EVENT -> RestrictionScreenContent(
             title = "Сейчас важно сосредоточиться",

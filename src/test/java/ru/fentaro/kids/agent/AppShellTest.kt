@@ -1,22 +1,29 @@
 /*
  * The shell's jobs through MainActivity as it starts, against the family server stand-in: the mode
  * choice on a first start, the e-mail sign-in and its errors, the saved session restored (and
- * refreshed) on the next start, the browser sign-in's return link, and the retry when the server
- * does not answer.
+ * refreshed) on the next start, the browser sign-in's return link, the retry when the server
+ * does not answer, and the loading screen shown until the start has loaded.
  */
 package ru.fentaro.kids.agent
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View.MeasureSpec
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.fentaro.kids.agent.integration.DeviceApiClient
@@ -122,6 +129,21 @@ class AppShellTest {
         host.startServer(port)
         screen.click("Повторить")
         screen.waitFor("Электронная почта")
+    }
+
+    @Test
+    fun loadingScreenKeepsTheProgressRowBelowTheTipCard() {
+        val screen = ComposeScreen(Robolectric.buildActivity(ComponentActivity::class.java).setup())
+        val activity = screen.activity as ComponentActivity
+        activity.setContent { AppLoadingScreen() }
+        // Laid out once, with no frames run: the screen's progress indicator turns without end.
+        val decor = activity.window.decorView
+        decor.measure(MeasureSpec.makeMeasureSpec(decor.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(decor.height, MeasureSpec.EXACTLY))
+        decor.layout(0, 0, decor.width, decor.height)
+        val texts = screen.nodes(merged = false).associateBy { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        val progress = texts.getValue("Загружаем семейное пространство").boundsInRoot
+        activity.setContent {}
+        assertTrue(progress.height > 0f && progress.bottom <= decor.height)
     }
 
     /** Where a page of the stand-in redirects the browser to. */

@@ -1,7 +1,8 @@
 /*
  * The child's sections through MainActivity against the family server stand-in: a task started
  * and submitted, and one started offline that leaves when the network returns; a shopping item
- * added (a blank one refused), renamed, and one added elsewhere arriving; and the
+ * added (a blank one refused), renamed, and one added elsewhere arriving; the add sheet kept open
+ * when it is dismissed while an item is being saved; and the
  * task queue's rules: order kept offline, a refused action set aside without holding others back.
  */
 package ru.fentaro.kids.agent
@@ -9,12 +10,16 @@ package ru.fentaro.kids.agent
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,6 +140,28 @@ class ChildSectionsTest {
         // Added from another phone of the family: the update stream brings it.
         api.addHouseholdItem(credentials, "item-cheese", "shopping", "Сыр")
         screen.waitFor("Сыр")
+    }
+
+    @Test
+    fun addSheetDismissedWhileAnItemIsSavingStaysOpen() {
+        val screen = start()
+        screen.waitFor("Привет, Миша!")
+        screen.click("Покупки")
+        screen.waitFor("Молоко")
+        screen.click("Добавить покупку")
+        screen.type("Название", "Сок")
+        // The server holds the request while the child swipes the sheet away and it settles.
+        synchronized(FamilyServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(server)) {
+            screen.click("Добавить")
+            screen.nodes().first { it.config.getOrNull(SemanticsActions.Dismiss) != null }.config[SemanticsActions.Dismiss].action!!()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            screen.settle()
+        }
+        screen.waitFor("Добавлено · 1")
+        val done = screen.nodes().last { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Готово" }.boundsInWindow
+        assertTrue(done.height > 0f && done.bottom <= screen.activity.window.decorView.height)
+        screen.click("Готово")
+        screen.waitUntil { !screen.shows("Добавлено") }
     }
 
     @Test

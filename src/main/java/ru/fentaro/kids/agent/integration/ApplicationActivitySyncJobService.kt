@@ -26,8 +26,9 @@ class ApplicationActivitySyncJobService : JobService() {
             // A failed sync asks the scheduler to reschedule, and a successful one finishes
             // without a retry.
             jobFinished(params, result.isFailure)
+            // Removes only this run's entry: a restart under the same id has put a newer run there.
             synchronized(this@ApplicationActivitySyncJobService) {
-                activeJobs.remove(params.jobId)
+                activeJobs.remove(params.jobId, coroutineContext[Job])
             }
         }
         // Returning true tells the scheduler the work continues asynchronously until jobFinished

@@ -56,9 +56,9 @@ fun ChildAvatar(profile: DeviceChildProfile?, size: Dp = 64.dp) {
             )
         } else {
             // Shows the first character of the display name in upper case, so "mia" gives "M".
-            // With no profile or no name, a star is shown instead.
+            // With no profile or a blank name, a star is shown instead.
             Text(
-                text = profile?.displayName?.take(1)?.uppercase() ?: "★",
+                text = profile?.displayName?.take(1)?.uppercase()?.ifBlank { null } ?: "★",
                 color = Color(0xFF173B35),
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleLarge,

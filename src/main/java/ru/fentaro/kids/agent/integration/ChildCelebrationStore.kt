@@ -2,7 +2,7 @@
  * Keeps a queue of pending celebration events for each child in private SharedPreferences, stored
  * as one JSON array string under a key built from the child id. enqueue reads the stored list,
  * appends the new events, drops duplicates by key, keeps the newest entries and writes the result
- * back synchronously. drain returns the stored list only after it has removed the entry. Both
+ * back synchronously. drain returns the stored list only after it has removed the entry. All three
  * methods run under one lock shared by every instance, so their read-modify-write steps cannot
  * interleave.
  */
@@ -45,8 +45,9 @@ class ChildCelebrationStore(context: Context) {
         if (preferences.edit().remove(key(childId)).commit()) events else emptyList()
     }
 
-    fun clear(childId: String): Boolean =
+    fun clear(childId: String): Boolean = synchronized(lock) {
         preferences.edit().remove(key(childId)).commit()
+    }
 
     /**
      * Malformed JSON or any item that fails to decode makes the whole stored list read as empty,

@@ -39,6 +39,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -248,10 +249,13 @@ internal fun ChildHouseholdLists(
     val logScroll = rememberScrollState()
     val inputFocus = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
-    // Opens the sheet fully expanded instead of stopping at a half-height state.
-    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    // Dismissing by swipe or scrim is ignored while a submit is in flight, so the request's result
-    // still has a screen to land on.
+    // Opens the sheet fully expanded instead of stopping at a half-height state. While a submit is
+    // in flight the sheet refuses to hide, so a swipe or a scrim tap leaves it open and the
+    // request's result still has a screen to land on.
+    val sheetState = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true,
+        confirmValueChange = { it != SheetValue.Hidden || !saving.value },
+    )
     ModalBottomSheet(
         onDismissRequest = { if (!saving.value) onClose() },
         sheetState = sheetState,

@@ -30,7 +30,7 @@ import ru.fentaro.kids.agent.platform.applications.InstalledApplicationsReposito
 import ru.fentaro.kids.agent.platform.usage.UsageAccessManager
 
 // Collects the shared invalidation bus; the collection never completes.
-suspend fun collectDeviceSyncInvalidations(
+internal suspend fun collectDeviceSyncInvalidations(
     activeCredentials: DeviceCredentials,
     acceptedRevisionKeys: MutableState<Map<String, String>>,
     usageAccessManager: UsageAccessManager,

@@ -26,6 +26,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import android.os.Build
 import java.time.OffsetDateTime
 import kotlin.concurrent.thread
 import org.json.JSONArray
@@ -135,14 +136,16 @@ class ScheduleReminderScheduler(context: Context) {
 
     /**
      * If no PendingIntent can be built, nothing is scheduled, but the queue still holds the
-     * reminder.
+     * reminder. The alarm is exact, also in doze; where the user has not allowed exact alarms
+     * (API 31+), the system's inexact alarm is the one left.
      */
     private fun schedule(reminder: ScheduledEventReminder) {
-        alarmManager.setAndAllowWhileIdle(
-            AlarmManager.RTC_WAKEUP,
-            reminder.triggerAtMillis,
-            pendingIntent(reminder, PendingIntent.FLAG_UPDATE_CURRENT) ?: return,
-        )
+        val operation = pendingIntent(reminder, PendingIntent.FLAG_UPDATE_CURRENT) ?: return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.triggerAtMillis, operation)
+        } else {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.triggerAtMillis, operation)
+        }
     }
 
     private fun cancel(reminder: ScheduledEventReminder) {
