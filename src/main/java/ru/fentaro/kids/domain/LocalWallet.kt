@@ -71,6 +71,7 @@ class LocalWallet(initialBalancePoints: Int) {
     // is loaded.
     restoredState?.reservations?.forEach { reservations[it.id] = it }
     restoredState?.reservations?.forEach { reservationsByKey[it.idempotencyKey] = it }
+    restoredState?.settledReservations?.forEach { reservationsByKey[it.idempotencyKey] = it }
     restoredState?.let { settlementsByKey.putAll(it.settlementsByIdempotencyKey) }
     restoredState?.let { transactions.addAll(it.transactions) }
   }
@@ -91,6 +92,7 @@ class LocalWallet(initialBalancePoints: Int) {
       reservations = reservations.values.toList(),
       settlementsByIdempotencyKey = settlementsByKey.toMap(),
       transactions = transactions.toList(),
+      settledReservations = reservationsByKey.values.filterNot { reservations.containsKey(it.id) },
   )
 
   @Synchronized
@@ -118,8 +120,9 @@ class LocalWallet(initialBalancePoints: Int) {
     val reservation = Reservation(UUID.randomUUID().toString(), idempotencyKey, sourceId, points)
     reservations[reservation.id] = reservation
     reservationsByKey[idempotencyKey] = reservation
-    // Logged as a negative amount even though balancePoints is unchanged; the later capture and
-    // refund entries complete the record.
+    // Logged as a negative amount even though balancePoints is unchanged: an entry is the change in
+    // available points. The later refund entry completes the record, so a settled hold's entries
+    // add up to its change of the balance.
     transactions += WalletTransaction(UUID.randomUUID().toString(), WalletOperation.SESSION_RESERVE, -points, sourceId)
     return reservation
   }
@@ -143,8 +146,8 @@ class LocalWallet(initialBalancePoints: Int) {
     val reservation = reservations[reservationId] ?: error("Резерв не найден или уже закрыт")
     require(actualPoints <= reservation.points) { "Фактическое списание не может превышать резерв" }
 
-    // Example: reserve 30, then settle 20, leaves the balance 20 lower, writes a capture of -20
-    // and a refund of +10, and returns Settlement(id, 20, 10).
+    // Example: reserve 30, then settle 20, leaves the balance 20 lower, writes a capture and a
+    // refund of +10 after the reserve's -30, and returns Settlement(id, 20, 10).
     balancePoints -= actualPoints
     check(balancePoints >= 0) { "Баланс не может стать отрицательным" }
     reservations.remove(reservationId)
@@ -152,12 +155,13 @@ class LocalWallet(initialBalancePoints: Int) {
     val refundedPoints = reservation.points - actualPoints
 
     // With zero capture, only the refund entry is written, and the reservation's full points come
-    // back.
+    // back. The captured points left the available points with the reserve entry, so the capture
+    // entry changes them by nothing more.
     if (actualPoints > 0) {
       transactions += WalletTransaction(
           UUID.randomUUID().toString(),
           WalletOperation.SESSION_CAPTURE,
-          -actualPoints,
+          0,
           reservation.sourceId,
       )
     }

@@ -1,6 +1,7 @@
 /*
  * Groups a wallet's balance, its reservations, its settlements keyed by idempotency key, and its
- * transaction history.
+ * transaction history. settledReservations keeps the settled holds, so a replayed reserve is still
+ * recognised after a restore.
  */
 package ru.fentaro.kids.domain
 
@@ -9,4 +10,5 @@ data class WalletState(
     val reservations: List<Reservation>,
     val settlementsByIdempotencyKey: Map<String, Settlement>,
     val transactions: List<WalletTransaction>,
+    val settledReservations: List<Reservation> = emptyList(),
 )

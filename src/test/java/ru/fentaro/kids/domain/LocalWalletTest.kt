@@ -75,11 +75,13 @@ class LocalWalletTest {
         assertEquals(
             listOf(
                 WalletOperation.SESSION_RESERVE to -30,
-                WalletOperation.SESSION_CAPTURE to -20,
+                WalletOperation.SESSION_CAPTURE to 0,
                 WalletOperation.SESSION_REFUND to 10,
             ),
             wallet.log(),
         )
+        // The history adds up to the balance's change.
+        assertEquals(-20, snapshot.transactions.sumOf { it.points })
     }
 
     @Test
@@ -90,7 +92,7 @@ class LocalWalletTest {
         wallet.settle("free", free.id, 0)
         wallet.settle("full", full.id, 40)
         assertEquals(
-            listOf(WalletOperation.SESSION_REFUND to 30, WalletOperation.SESSION_CAPTURE to -40),
+            listOf(WalletOperation.SESSION_REFUND to 30, WalletOperation.SESSION_CAPTURE to 0),
             wallet.log().drop(2),
         )
         assertEquals(60, wallet.snapshot().balancePoints)
@@ -128,6 +130,8 @@ class LocalWalletTest {
         assertEquals(wallet.snapshot(), restored.snapshot())
         assertEquals(open, restored.reserve("open", "s1", 30))
         assertEquals(settlement, restored.settle("settle", closed.id, 5))
+        // The settled hold's key is kept too: its replay places no second hold.
+        assertEquals(closed, restored.reserve("closed", "s2", 20))
         assertEquals(Settlement(open.id, 30, 0), restored.settle("finish", open.id, 30))
     }
 

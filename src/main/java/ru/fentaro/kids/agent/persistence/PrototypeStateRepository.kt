@@ -133,14 +133,16 @@ class PrototypeStateRepository(context: Context) {
 
     private fun encodeWallet(state: WalletState): JSONObject = JSONObject().apply {
         put("balancePoints", state.balancePoints)
-        put("reservations", state.reservations.toJsonArray { reservation ->
+        val reservationJson = { reservation: Reservation ->
             JSONObject().apply {
                 put("id", reservation.id)
                 put("idempotencyKey", reservation.idempotencyKey)
                 put("sourceId", reservation.sourceId)
                 put("points", reservation.points)
             }
-        })
+        }
+        put("reservations", state.reservations.toJsonArray(reservationJson))
+        put("settledReservations", state.settledReservations.toJsonArray(reservationJson))
         // The map is stored as an array of objects that each carry their key. decodeWallet
         // rebuilds the map with toMap, so if a key is repeated, the last entry wins.
         put(
@@ -168,7 +170,8 @@ class PrototypeStateRepository(context: Context) {
 
     /**
      * Every field is read with a strict getter, so a missing or mistyped field fails the whole
-     * load instead of falling back to a default.
+     * load instead of falling back to a default. The one exception is settledReservations, absent
+     * from states saved before it was kept, which reads as none.
      */
     private fun decodeWallet(json: JSONObject): WalletState = WalletState(
         balancePoints = json.getInt("balancePoints"),
@@ -195,6 +198,14 @@ class PrototypeStateRepository(context: Context) {
                 sourceId = transaction.getString("sourceId"),
             )
         },
+        settledReservations = json.optJSONArray("settledReservations")?.mapObjects { reservation ->
+            Reservation(
+                id = reservation.getString("id"),
+                idempotencyKey = reservation.getString("idempotencyKey"),
+                sourceId = reservation.getString("sourceId"),
+                points = reservation.getInt("points"),
+            )
+        }.orEmpty(),
     )
 
     private fun encodeSessionEngine(state: GameSessionEngineState): JSONObject = JSONObject().apply {

@@ -69,10 +69,14 @@ class SessionStateStoresTest {
     }
 }
 
-/** A saved prototype state whose current session of com.example.game is ACTIVE and unused. */
+/**
+ * A saved prototype state whose current session of com.example.game is ACTIVE and unused, after an
+ * earlier purchase that was finished unused.
+ */
 internal fun activePrototypeState(durationSeconds: Long, remainderMillis: Long): PrototypePersistentState {
     val wallet = LocalWallet(100)
     val engine = GameSessionEngine(wallet)
+    engine.finish(engine.purchase("buy-0", "com.example.game", "local", Tariff(10, 600L), 60L, 900L).id)
     val session = engine.purchase("buy-1", "com.example.game", "local", Tariff(10, 600L), durationSeconds, 1_000L)
     engine.start(session.id, 1_010L)
     return PrototypePersistentState(wallet.exportState(), engine.exportState(), session.id, "com.example.game", 5_000L, true, remainderMillis, 42L)
