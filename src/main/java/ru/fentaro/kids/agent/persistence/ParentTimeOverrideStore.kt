@@ -48,6 +48,7 @@ class ParentTimeOverrideStore(
      * Active entry and history are changed through one editor, and the synchronous commit result
      * is returned.
      */
+    @Synchronized
     fun saveActive(override: ParentTimeOverride?): Boolean {
         val editor = preferences.edit()
         val nowEpochSeconds = System.currentTimeMillis() / 1000
