@@ -122,7 +122,8 @@ class ScheduleReminderReceiver : BroadcastReceiver() {
             .setCategory(Notification.CATEGORY_REMINDER)
             .setOnlyAlertOnce(false)
         // The acknowledge button reads "Понятно" for important reminders and "Собираюсь" for start
-        // reminders. The snooze button shows the repeat interval.
+        // reminders. The snooze button shows the repeat interval; it is offered only where a snooze
+        // would ring again, so not on an ordinary reminder once its event has started.
         if (startEvent || important) {
             notification
                 .addAction(
@@ -132,13 +133,15 @@ class ScheduleReminderReceiver : BroadcastReceiver() {
                         acknowledgeIntent,
                     ).build(),
                 )
-                .addAction(
+            if (eventReminderSnoozeAt(reminder, System.currentTimeMillis(), reminder.repeatIntervalMinutes) != null) {
+                notification.addAction(
                     Notification.Action.Builder(
                         null,
                         "Через ${reminder.repeatIntervalMinutes} мин",
                         snoozeIntent,
                     ).build(),
                 )
+            }
         }
         manager.notify(reminder.key.hashCode(), notification.build())
 
