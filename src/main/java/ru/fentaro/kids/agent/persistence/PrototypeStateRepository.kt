@@ -133,16 +133,8 @@ class PrototypeStateRepository(context: Context) {
 
     private fun encodeWallet(state: WalletState): JSONObject = JSONObject().apply {
         put("balancePoints", state.balancePoints)
-        val reservationJson = { reservation: Reservation ->
-            JSONObject().apply {
-                put("id", reservation.id)
-                put("idempotencyKey", reservation.idempotencyKey)
-                put("sourceId", reservation.sourceId)
-                put("points", reservation.points)
-            }
-        }
-        put("reservations", state.reservations.toJsonArray(reservationJson))
-        put("settledReservations", state.settledReservations.toJsonArray(reservationJson))
+        put("reservations", state.reservations.toJsonArray(::encodeReservation))
+        put("settledReservations", state.settledReservations.toJsonArray(::encodeReservation))
         // The map is stored as an array of objects that each carry their key. decodeWallet
         // rebuilds the map with toMap, so if a key is repeated, the last entry wins.
         put(
@@ -175,14 +167,7 @@ class PrototypeStateRepository(context: Context) {
      */
     private fun decodeWallet(json: JSONObject): WalletState = WalletState(
         balancePoints = json.getInt("balancePoints"),
-        reservations = json.getJSONArray("reservations").mapObjects { reservation ->
-            Reservation(
-                id = reservation.getString("id"),
-                idempotencyKey = reservation.getString("idempotencyKey"),
-                sourceId = reservation.getString("sourceId"),
-                points = reservation.getInt("points"),
-            )
-        },
+        reservations = json.getJSONArray("reservations").mapObjects(::decodeReservation),
         settlementsByIdempotencyKey = json.getJSONArray("settlements").mapObjects { settlement ->
             settlement.getString("idempotencyKey") to Settlement(
                 reservationId = settlement.getString("reservationId"),
@@ -198,14 +183,22 @@ class PrototypeStateRepository(context: Context) {
                 sourceId = transaction.getString("sourceId"),
             )
         },
-        settledReservations = json.optJSONArray("settledReservations")?.mapObjects { reservation ->
-            Reservation(
-                id = reservation.getString("id"),
-                idempotencyKey = reservation.getString("idempotencyKey"),
-                sourceId = reservation.getString("sourceId"),
-                points = reservation.getInt("points"),
-            )
-        }.orEmpty(),
+        settledReservations = json.optJSONArray("settledReservations")?.mapObjects(::decodeReservation).orEmpty(),
+    )
+
+    /** An open or a settled hold, in the same fields both ways. */
+    private fun encodeReservation(reservation: Reservation): JSONObject = JSONObject().apply {
+        put("id", reservation.id)
+        put("idempotencyKey", reservation.idempotencyKey)
+        put("sourceId", reservation.sourceId)
+        put("points", reservation.points)
+    }
+
+    private fun decodeReservation(reservation: JSONObject): Reservation = Reservation(
+        id = reservation.getString("id"),
+        idempotencyKey = reservation.getString("idempotencyKey"),
+        sourceId = reservation.getString("sourceId"),
+        points = reservation.getInt("points"),
     )
 
     private fun encodeSessionEngine(state: GameSessionEngineState): JSONObject = JSONObject().apply {
