@@ -356,18 +356,18 @@ fun ChildWorkspace(
     // This is seeded from the load error and set by a failed save. Once it is non-null,
     // persistenceHealthy is false and effects stop calling persistState.
     val persistenceError = remember { mutableStateOf(loadResult.errorMessage) }
-    val isRefreshing = remember { mutableStateOf(false) }
+    val diagnosticsVisible = remember { mutableStateOf(false) }
     val childHomeSection = remember { mutableStateOf(ChildHomeSection.TODAY) }
     // Keying on the device id resets the household tab to SHOPPING when a different device's
     // credentials arrive.
     val childHouseholdTab = remember(initialCredentials.deviceId) { mutableStateOf(ChildHouseholdTab.SHOPPING) }
-    val collapsedChildPeriodCards = remember { mutableStateOf(false) }
+    val householdAddRequested = remember { mutableStateOf(false) }
     val childProfile = remember { mutableStateOf<DeviceChildProfile?>(null) }
     // Changes to this profile trigger the section normalization effect below.
     val deviceModuleProfile = remember(initialCredentials.deviceId) { mutableStateOf(childModuleProfileFromSnapshot(immediateDashboardSnapshot)) }
     val taskWallet = remember(initialCredentials.deviceId) { mutableStateOf(immediateDashboardSnapshot?.wallet) }
-    val childTasksSnapshotVersion = remember { mutableIntStateOf(0) }
-    val taskSubmitStatus = remember { mutableStateOf<String?>(null) }
+    val walletRefreshKey = remember { mutableIntStateOf(0) }
+    val parentActionNotice = remember { mutableStateOf<String?>(null) }
     val celebrations = remember { mutableStateListOf<ChildCelebration>() }
     val pendingStarKeys = remember { mutableStateListOf<String>() }
     val starTarget = remember { mutableStateOf(Offset.Zero) }
@@ -610,7 +610,7 @@ fun ChildWorkspace(
         pendingStarKeys,
         childHomeSection,
         childHouseholdTab,
-        collapsedChildPeriodCards,
+        householdAddRequested,
         deviceModuleProfile,
         taskWallet,
         starTarget,
@@ -637,14 +637,14 @@ fun ChildWorkspace(
         tariff,
         repository,
         childProfile,
-        taskSubmitStatus,
+        parentActionNotice,
         isUsageAccessGranted,
         isAccessibilityGranted,
         isNotificationPermissionGranted,
         message,
-        childTasksSnapshotVersion,
+        walletRefreshKey,
         interactiveOnboardingTaskState,
-        isRefreshing,
+        diagnosticsVisible,
         persistenceError,
         snapshot,
         deviceDiagnostics,
@@ -661,7 +661,7 @@ fun ChildWorkspace(
 /*
  * Lays out the child's workspace screen in Compose. A full-size Box stacks three layers: a
  * Scaffold, an optional onboarding coach, and a celebration overlay. The Scaffold's bottom bar
- * comes from ChildWorkspaceColumn, and its content goes to childWorkspaceBody together with the
+ * comes from ChildWorkspaceBottomBar, and its content goes to childWorkspaceBody together with the
  * Scaffold's inner padding. The caller owns every MutableState and both snapshot lists; these
  * composables read them through small helpers and write them back through remembered lambdas. The
  * celebration queue and pendingStarKeys are shared by the overlay and the navigation bar, so the
@@ -671,61 +671,61 @@ fun ChildWorkspace(
 /**
  * Forwards its parameters unchanged into the bottom bar, the body, the coach and the overlay.
  * childWorkspaceBody takes them by position, so its argument order must match that function's
- * signature exactly, including the numbered bodyState values.
+ * signature exactly.
  */
 @Composable
 private fun Home(
     onboardingActive: Boolean,
     credentials: DeviceCredentials,
-    onOnboardingAction: () -> Unit,
+    onInteractiveOnboardingComplete: () -> Unit,
     celebrations: SnapshotStateList<ChildCelebration>,
     pendingStarKeys: SnapshotStateList<String>,
     homeSectionState: MutableState<ChildHomeSection>,
     householdTabState: MutableState<ChildHouseholdTab>,
-    showShoppingAddBarState: MutableState<Boolean>,
+    householdAddRequestedState: MutableState<Boolean>,
     moduleProfileState: MutableState<DeviceModuleProfile>,
     walletSnapshotState: MutableState<DeviceWalletSnapshot?>,
-    celebrationOffsetState: MutableState<Offset>,
-    secondCelebrationOffsetState: MutableState<Offset>,
+    starTargetState: MutableState<Offset>,
+    taskTargetState: MutableState<Offset>,
     scrollState: ScrollState,
-    modulesEnabled: Boolean,
+    online: Boolean,
     usageAccessManager: UsageAccessManager,
     accessibilityManager: AccessibilitySettingsManager,
-    notificationManager: NotificationPermissionManager,
-    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    notificationPermissionManager: NotificationPermissionManager,
+    notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     context: Context,
     refreshTick: Int,
     onboardingStepState: MutableState<ChildInteractiveOnboardingStep>,
-    onEvent: (String?) -> Unit,
-    onFirstAction: () -> Unit,
-    onSecondAction: () -> Unit,
-    onThirdAction: () -> Unit,
+    onReplayOnboarding: (String?) -> Unit,
+    onDeviceDisconnected: () -> Unit,
+    onExitChildProfile: () -> Unit,
+    onOpenAdultSpace: () -> Unit,
     diagnosticsRepository: DeviceDiagnosticsRepository,
-    firstOption: Boolean,
-    secondOption: Boolean,
+    hasOpenSession: Boolean,
+    persistenceHealthy: Boolean,
     prototypeRepository: PrototypeStateRepository,
     wallet: LocalWallet,
     engine: GameSessionEngine,
     tariff: Tariff,
     installedAppsRepository: InstalledApplicationsRepository,
-    bodyState1: MutableState<DeviceChildProfile?>,
-    bodyState2: MutableState<String?>,
-    bodyState3: MutableState<Boolean>,
-    bodyState4: MutableState<Boolean>,
-    bodyState5: MutableState<Boolean>,
-    bodyState6: MutableState<String>,
-    counterState: MutableIntState,
+    childProfile: MutableState<DeviceChildProfile?>,
+    parentActionNotice: MutableState<String?>,
+    usageAccessGranted: MutableState<Boolean>,
+    accessibilityEnabled: MutableState<Boolean>,
+    notificationsGranted: MutableState<Boolean>,
+    statusMessage: MutableState<String>,
+    walletRefreshKey: MutableIntState,
     onboardingTaskState: MutableState<ChildOnboardingTaskState>,
-    bodyState7: MutableState<Boolean>,
-    bodyState8: MutableState<String?>,
-    bodyState9: MutableState<ApplicationsSnapshot?>,
-    bodyState10: MutableState<DeviceDiagnosticsSnapshot?>,
-    bodyState11: MutableState<InstalledApplicationItem?>,
-    bodyState12: MutableState<GameSession?>,
-    bodyState13: MutableState<Long?>,
-    bodyState14: MutableState<Boolean>,
-    timestampState: MutableLongState,
-    bodyState15: MutableState<WalletSnapshot>,
+    diagnosticsVisible: MutableState<Boolean>,
+    persistenceError: MutableState<String?>,
+    applicationsSnapshot: MutableState<ApplicationsSnapshot?>,
+    deviceDiagnostics: MutableState<DeviceDiagnosticsSnapshot?>,
+    selectedApplication: MutableState<InstalledApplicationItem?>,
+    activeSession: MutableState<GameSession?>,
+    usageCursor: MutableState<Long?>,
+    targetForegroundAtCursor: MutableState<Boolean>,
+    usageRemainderMillis: MutableLongState,
+    walletState: MutableState<WalletSnapshot>,
 ) {
     // A Box draws later children above earlier ones, so the coach sits over the Scaffold and the
     // celebration overlay is drawn on top of everything.
@@ -735,16 +735,16 @@ private fun Home(
         // navigation bar.
         Scaffold(
             bottomBar = {
-                ChildWorkspaceColumn(
+                ChildWorkspaceBottomBar(
                     celebrations,
                     pendingStarKeys,
                     homeSectionState,
                     householdTabState,
-                    showShoppingAddBarState,
+                    householdAddRequestedState,
                     moduleProfileState,
                     walletSnapshotState,
-                    celebrationOffsetState,
-                    secondCelebrationOffsetState,
+                    starTargetState,
+                    taskTargetState,
                 )
             },
             containerColor = ChildBackground,
@@ -752,12 +752,12 @@ private fun Home(
             childWorkspaceBody(
                 scrollState,
                 homeSectionState,
-                modulesEnabled,
+                online,
                 onboardingActive,
                 usageAccessManager,
                 accessibilityManager,
-                notificationManager,
-                launcher,
+                notificationPermissionManager,
+                notificationPermissionLauncher,
                 context,
                 credentials,
                 refreshTick,
@@ -765,52 +765,52 @@ private fun Home(
                 moduleProfileState,
                 walletSnapshotState,
                 onboardingStepState,
-                onEvent,
-                onFirstAction,
-                onSecondAction,
-                onThirdAction,
+                onReplayOnboarding,
+                onDeviceDisconnected,
+                onExitChildProfile,
+                onOpenAdultSpace,
                 diagnosticsRepository,
-                firstOption,
-                secondOption,
+                hasOpenSession,
+                persistenceHealthy,
                 prototypeRepository,
                 wallet,
                 engine,
                 tariff,
                 installedAppsRepository,
-                bodyState1,
-                bodyState2,
-                bodyState3,
-                bodyState4,
-                bodyState5,
-                bodyState6,
-                counterState,
-                showShoppingAddBarState,
+                childProfile,
+                parentActionNotice,
+                usageAccessGranted,
+                accessibilityEnabled,
+                notificationsGranted,
+                statusMessage,
+                walletRefreshKey,
+                householdAddRequestedState,
                 onboardingTaskState,
                 celebrations,
-                bodyState7,
-                bodyState8,
-                bodyState9,
-                bodyState10,
-                bodyState11,
-                bodyState12,
-                bodyState13,
-                bodyState14,
-                timestampState,
-                bodyState15,
+                diagnosticsVisible,
+                persistenceError,
+                applicationsSnapshot,
+                deviceDiagnostics,
+                selectedApplication,
+                activeSession,
+                usageCursor,
+                targetForegroundAtCursor,
+                usageRemainderMillis,
+                walletState,
                 padding,
             )
         }
         // The onboarding coach is hidden while the shopping section shows its own add bar.
         if (onboardingActive && readHomeSection(homeSectionState) != ChildHomeSection.SHOPPING) {
             // The current step and task are read from their states on each recomposition. The same
-            // onOnboardingAction lambda is passed for both callbacks, so either action on the
+            // onInteractiveOnboardingComplete lambda is passed for both callbacks, so either action on the
             // coach runs the same code.
             ChildInteractiveOnboardingCoach(
                 readOnboardingStep(onboardingStepState),
                 readOnboardingTask(onboardingTaskState),
                 credentials.childAgeGroup,
-                onOnboardingAction,
-                onOnboardingAction,
+                onInteractiveOnboardingComplete,
+                onInteractiveOnboardingComplete,
                 Modifier.align(Alignment.BottomCenter).padding(horizontal = 12.dp, vertical = 104.dp),
             )
         }
@@ -820,8 +820,8 @@ private fun Home(
         // first composition.
         ChildCelebrationOverlay(
             celebrations.firstOrNull(),
-            readOffset86(celebrationOffsetState),
-            readOffset89(secondCelebrationOffsetState),
+            readOffset(starTargetState),
+            readOffset(taskTargetState),
             remember {
                 { celebration: ChildCelebration ->
                     // Track star awards that are being animated so the displayed balance accounts for them.
@@ -859,16 +859,16 @@ private fun Home(
  * the navigation bar; in every other section only the navigation bar appears.
  */
 @Composable
-private fun ChildWorkspaceColumn(
+private fun ChildWorkspaceBottomBar(
     celebrations: SnapshotStateList<ChildCelebration>,
     pendingStarKeys: SnapshotStateList<String>,
     homeSectionState: MutableState<ChildHomeSection>,
     householdTabState: MutableState<ChildHouseholdTab>,
-    showShoppingAddBarState: MutableState<Boolean>,
+    householdAddRequestedState: MutableState<Boolean>,
     moduleProfileState: MutableState<DeviceModuleProfile>,
     walletSnapshotState: MutableState<DeviceWalletSnapshot?>,
-    celebrationOffsetState: MutableState<Offset>,
-    secondCelebrationOffsetState: MutableState<Offset>,
+    starTargetState: MutableState<Offset>,
+    taskTargetState: MutableState<Offset>,
 ) {
     // Top-aligned and start-aligned, so the add bar, when present, sits directly above the
     // navigation bar.
@@ -876,11 +876,11 @@ private fun ChildWorkspaceColumn(
         // Switching away from SHOPPING drops the add bar on the next recomposition, since this
         // condition reads homeSectionState directly.
         if (readHomeSection(homeSectionState) == ChildHomeSection.SHOPPING) {
-            // The callback only ever sets showShoppingAddBarState to true. The remembered lambda
+            // The callback only ever sets householdAddRequestedState to true. The remembered lambda
             // keeps the state object it captured on first composition.
             ChildHouseholdAddBar(
                 readHouseholdTab(householdTabState),
-                remember { { setFlag21(showShoppingAddBarState, true) } },
+                remember { { setFlag(householdAddRequestedState, true) } },
             )
         }
         // The balance starts from the spendable stars in the wallet snapshot and is adjusted by
@@ -896,8 +896,8 @@ private fun ChildWorkspaceColumn(
                 celebrations,
                 pendingStarKeys.toSet(),
             ),
-            remember { { offset: Offset -> setCelebrationOffset(celebrationOffsetState, offset) } },
-            remember { { offset: Offset -> setCelebrationOffset(secondCelebrationOffsetState, offset) } },
+            remember { { offset: Offset -> setCelebrationOffset(starTargetState, offset) } },
+            remember { { offset: Offset -> setCelebrationOffset(taskTargetState, offset) } },
             remember { { section: ChildHomeSection -> setHomeSection(homeSectionState, section) } },
         )
     }
@@ -909,7 +909,7 @@ private fun ChildWorkspaceColumn(
  * today section with diagnostics switched on, a debug panel for diagnostics, app choice, wallet
  * and sessions. The caller owns every piece of state and passes it in as Compose state holders.
  * This composable reads them to choose what to draw and writes them back from click handlers and
- * card callbacks, which triggers recomposition. Session work goes through selectApplication,
+ * card callbacks, which triggers recomposition. Session work goes through onAppPicked,
  * purchaseSession, startSession, launchApp and finishSession, each given the same
  * holders. The order of those steps is enforced only by button enablement.
  */
@@ -921,7 +921,7 @@ private fun childWorkspaceBody(
     scrollState: ScrollState,
     selectedSection: MutableState<ChildHomeSection>,
     online: Boolean,
-    requiredAccessGranted: Boolean,
+    interactiveOnboardingActive: Boolean,
     usageAccessManager: UsageAccessManager,
     accessibilitySettingsManager: AccessibilitySettingsManager,
     notificationPermissionManager: NotificationPermissionManager,
@@ -933,12 +933,12 @@ private fun childWorkspaceBody(
     moduleProfile: MutableState<DeviceModuleProfile>,
     walletSnapshot: MutableState<DeviceWalletSnapshot?>,
     onboardingStep: MutableState<ChildInteractiveOnboardingStep>,
-    onCredentialsUpdated: (String?) -> Unit,
-    onOpenSupport: () -> Unit,
-    onOpenParentSettings: () -> Unit,
-    onDiagnosticsButtonClick: () -> Unit,
+    onReplayOnboarding: (String?) -> Unit,
+    onDeviceDisconnected: () -> Unit,
+    onExitChildProfile: () -> Unit,
+    onOpenAdultSpace: () -> Unit,
     diagnosticsRepository: DeviceDiagnosticsRepository,
-    isBusy: Boolean,
+    hasOpenSession: Boolean,
     purchasesEnabled: Boolean,
     prototypeStateRepository: PrototypeStateRepository,
     wallet: LocalWallet,
@@ -952,18 +952,18 @@ private fun childWorkspaceBody(
     notificationsGranted: MutableState<Boolean>,
     statusMessage: MutableState<String>,
     walletRefreshKey: MutableIntState,
-    welcomeVisible: MutableState<Boolean>,
+    householdAddRequested: MutableState<Boolean>,
     onboardingTaskState: MutableState<ChildOnboardingTaskState>,
     celebrations: SnapshotStateList<ChildCelebration>,
     diagnosticsVisible: MutableState<Boolean>,
-    trackingStatus: MutableState<String?>,
+    persistenceError: MutableState<String?>,
     applicationsSnapshot: MutableState<ApplicationsSnapshot?>,
     deviceDiagnostics: MutableState<DeviceDiagnosticsSnapshot?>,
     selectedApplication: MutableState<InstalledApplicationItem?>,
     gameSession: MutableState<GameSession?>,
-    sessionNoticeShown: MutableState<Long?>,
-    sessionEndHandled: MutableState<Boolean>,
-    sessionTickMillis: MutableLongState,
+    usageCursor: MutableState<Long?>,
+    targetForegroundAtCursor: MutableState<Boolean>,
+    usageRemainderMillis: MutableLongState,
     walletState: MutableState<WalletSnapshot>,
     contentPadding: PaddingValues,
 ) {
@@ -1066,7 +1066,7 @@ private fun childWorkspaceBody(
         // The three current flags are passed so the notice can show which access is still missing.
         // Each callback reports into statusMessage only when the settings screen could not be
         // opened, meaning openSettings returned false.
-        if (!requiredAccessGranted) {
+        if (!interactiveOnboardingActive) {
             ChildRequiredAccessNotice(
                 usageAccessGranted.value,
                 accessibilityEnabled.value,
@@ -1106,7 +1106,7 @@ private fun childWorkspaceBody(
         // Values are read now and passed with setter lambdas, so the card drives navigation,
         // profile, module, wallet and onboarding state through this screen's holders. Passing
         // walletRefreshKey as a plain int means each bump changes an argument the card sees. The
-        // onboarding prompt is held back while required access is missing. A completed task action
+        // onboarding prompt is passed only while interactive onboarding is active. A completed task action
         // advances the step through childOnboardingStepAfterTaskAction using the action's name.
         DeviceIntegrationCard(
             context,
@@ -1117,18 +1117,18 @@ private fun childWorkspaceBody(
             selectedSection.value,
             householdTab.value,
             { householdTab.value = it },
-            welcomeVisible.value,
-            { welcomeVisible.value = false },
+            householdAddRequested.value,
+            { householdAddRequested.value = false },
             { selectedSection.value = it },
             { profile -> childProfile.value = profile },
             { moduleProfile.value = it },
             { snapshot -> walletSnapshot.value = snapshot },
-            if (requiredAccessGranted) onboardingAction else null,
+            if (interactiveOnboardingActive) onboardingAction else null,
             { onboardingTaskState.value = it },
             { action ->
                 onboardingStep.value = childOnboardingStepAfterTaskAction(onboardingStep.value, action.name)
             },
-            { resolveAgeGroup(onCredentialsUpdated, credentials, childProfile) },
+            { replayOnboarding(onReplayOnboarding, credentials, childProfile) },
             { events ->
                 // Only celebrations whose key is not shown yet are appended.
                 val knownKeys = celebrations.mapTo(LinkedHashSet()) { it.key }
@@ -1136,7 +1136,7 @@ private fun childWorkspaceBody(
                 // one hash lookup instead of a scan of the list.
                 celebrations.addAll(events.filter { !knownKeys.contains(it.key) })
             },
-            onOpenSupport,
+            onDeviceDisconnected,
         )
 
         // Only the support section offers parent settings, behind the divider.
@@ -1156,11 +1156,11 @@ private fun childWorkspaceBody(
                             "∞ Безлимит включён на этом телефоне. Отправим изменение семье, когда появится интернет."
                         }
                 },
-                onOpenParentSettings,
+                onExitChildProfile,
                 Modifier.fillMaxWidth(),
             )
             // The hint is static text. The PIN check itself happens in ParentSettingsAccessButton
-            // or onOpenParentSettings, not here.
+            // or onExitChildProfile, not here.
             Text(
                 text = "При каждом открытии понадобится PIN взрослого.",
                 modifier = Modifier.fillMaxWidth(),
@@ -1170,11 +1170,11 @@ private fun childWorkspaceBody(
             )
         }
 
-        // The debug panel needs both the today section and diagnosticsVisible. The hide button
-        // calls onDiagnosticsButtonClick, so the caller decides how the flag changes.
+        // The debug panel needs both the today section and diagnosticsVisible. The button
+        // calls onOpenAdultSpace, so the caller decides how the flag changes.
         if (selectedSection.value == ChildHomeSection.TODAY && diagnosticsVisible.value) {
             OutlinedButton(
-                onClick = onDiagnosticsButtonClick,
+                onClick = onOpenAdultSpace,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text("Перейти в пространство взрослых")
@@ -1184,7 +1184,7 @@ private fun childWorkspaceBody(
             DiagnosticsCard(
                 usageAccessGranted.value,
                 accessibilityEnabled.value,
-                trackingStatus.value,
+                persistenceError.value,
                 applicationsSnapshot.value,
                 {
                     if (!usageAccessManager.openSettings()) {
@@ -1213,12 +1213,12 @@ private fun childWorkspaceBody(
                 },
                 { copyDiagnosticsReport(diagnosticsRepository, deviceDiagnostics, statusMessage) },
             )
-            // Choosing an app is disabled while isBusy. onAppPicked gets the session
-            // holders, the tick counter and the tracking status along with the selection.
+            // Choosing an app is disabled while hasOpenSession. onAppPicked gets the session
+            // holders, the usage cursor fields and the persistence error along with the selection.
             ApplicationsCard(
                 applicationsSnapshot.value,
                 selectedApplication.value,
-                !isBusy,
+                !hasOpenSession,
                 { application ->
                     onAppPicked(
                         purchasesEnabled,
@@ -1227,10 +1227,10 @@ private fun childWorkspaceBody(
                         wallet,
                         engine,
                         gameSession,
-                        sessionNoticeShown,
-                        sessionEndHandled,
-                        sessionTickMillis,
-                        trackingStatus,
+                        usageCursor,
+                        targetForegroundAtCursor,
+                        usageRemainderMillis,
+                        persistenceError,
                         statusMessage,
                         application,
                     )
@@ -1257,16 +1257,16 @@ private fun childWorkspaceBody(
                         walletState,
                         statusMessage,
                         prototypeStateRepository,
-                        sessionNoticeShown,
-                        sessionEndHandled,
-                        sessionTickMillis,
-                        trackingStatus,
+                        usageCursor,
+                        targetForegroundAtCursor,
+                        usageRemainderMillis,
+                        persistenceError,
                         600L,
                         "10 минут",
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = purchasesEnabled && !isBusy && selectedApplication.value != null,
+                enabled = purchasesEnabled && !hasOpenSession && selectedApplication.value != null,
             ) {
                 // The label ends with a trailing space and StarAmount follows it in an inner Row.
                 // Start arrangement and vertical centering keep the 28 dp star figure level with
@@ -1293,16 +1293,16 @@ private fun childWorkspaceBody(
                         walletState,
                         statusMessage,
                         prototypeStateRepository,
-                        sessionNoticeShown,
-                        sessionEndHandled,
-                        sessionTickMillis,
-                        trackingStatus,
+                        usageCursor,
+                        targetForegroundAtCursor,
+                        usageRemainderMillis,
+                        persistenceError,
                         30L,
                         "30 секунд",
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = purchasesEnabled && !isBusy && selectedApplication.value != null,
+                enabled = purchasesEnabled && !hasOpenSession && selectedApplication.value != null,
             ) {
                 // Uses the same layout as the ten-minute button, but the price is 1 and the label
                 // names a 30-second test purchase.
@@ -1324,13 +1324,13 @@ private fun childWorkspaceBody(
                         purchasesEnabled,
                         gameSession,
                         walletState,
-                        sessionNoticeShown,
-                        sessionEndHandled,
-                        sessionTickMillis,
+                        usageCursor,
+                        targetForegroundAtCursor,
+                        usageRemainderMillis,
                         statusMessage,
                         prototypeStateRepository,
                         selectedApplication,
-                        trackingStatus,
+                        persistenceError,
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -1365,10 +1365,10 @@ private fun childWorkspaceBody(
                         statusMessage,
                         prototypeStateRepository,
                         selectedApplication,
-                        sessionNoticeShown,
-                        sessionEndHandled,
-                        sessionTickMillis,
-                        trackingStatus,
+                        usageCursor,
+                        targetForegroundAtCursor,
+                        usageRemainderMillis,
+                        persistenceError,
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -1404,21 +1404,7 @@ private fun childWorkspaceBody(
  */
 private fun readApplicationsSnapshot(state: MutableState<ApplicationsSnapshot?>): ApplicationsSnapshot? = state.value
 
-private fun readFlag20(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setFlag21(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag23(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setFlag24(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag26(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setFlag27(state: MutableState<Boolean>, value: Boolean) {
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1430,35 +1416,17 @@ private fun readWalletSnapshot(state: MutableState<WalletSnapshot>): WalletSnaps
 
 private fun readGameSession(state: MutableState<GameSession?>): GameSession? = state.value
 
-private fun readText42(state: MutableState<String>): String = state.value
+private fun readText(state: MutableState<String>): String = state.value
 
-private fun readLong45(state: MutableState<Long?>): Long? = state.value
+private fun readUsageCursor(state: MutableState<Long?>): Long? = state.value
 
-private fun readFlag48(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setFlag49(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readLongValue(state: MutableLongState): Long = state.longValue
-
-private fun readText54(state: MutableState<String>): String = state.value
-
-private fun readFlag57(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setFlag58(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
 
 private fun readHomeSection(state: MutableState<ChildHomeSection>): ChildHomeSection = state.value
 
 private fun readHouseholdTab(state: MutableState<ChildHouseholdTab>): ChildHouseholdTab = state.value
-
-private fun readFlag66(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setFlag67(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
 
 private fun readChildProfile(state: MutableState<DeviceChildProfile?>): DeviceChildProfile? = state.value
 
@@ -1468,11 +1436,7 @@ private fun readDeviceWallet(state: MutableState<DeviceWalletSnapshot?>): Device
 
 private fun readIntValue(state: MutableIntState): Int = state.intValue
 
-private fun readText81(state: MutableState<String>): String = state.value
-
-private fun readOffset86(state: MutableState<Offset>): Offset = state.value
-
-private fun readOffset89(state: MutableState<Offset>): Offset = state.value
+private fun readOffset(state: MutableState<Offset>): Offset = state.value
 
 private fun readOnboardingStep(state: MutableState<ChildInteractiveOnboardingStep>): ChildInteractiveOnboardingStep = state.value
 
@@ -1494,15 +1458,15 @@ private fun setStatusMessage(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-private fun setError(state: MutableState<String?>, text: String) {
+private fun setPersistenceError(state: MutableState<String?>, text: String) {
     state.value = text
 }
 
-private fun setStartedAt(state: MutableState<Long?>, value: Long?) {
+private fun setUsageCursor(state: MutableState<Long?>, value: Long?) {
     state.value = value
 }
 
-private fun setElapsed(state: MutableLongState, value: Long) {
+private fun setUsageRemainder(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
@@ -1525,9 +1489,9 @@ private fun persistState(
     sessionEngine: GameSessionEngine,
     selectedApp: MutableState<InstalledApplicationItem?>,
     session: MutableState<GameSession?>,
-    remainingSeconds: MutableState<Long?>,
-    running: MutableState<Boolean>,
-    lastTickEpochSeconds: MutableLongState,
+    usageCursor: MutableState<Long?>,
+    targetForegroundAtCursor: MutableState<Boolean>,
+    usageRemainderMillis: MutableLongState,
     persistenceError: MutableState<String?>,
     notice: MutableState<String>,
     packageName: String? = readSelectedApp(selectedApp)?.packageName,
@@ -1541,9 +1505,9 @@ private fun persistState(
             sessionEngineState = sessionEngine.exportState(),
             currentSessionId = readGameSession(session)?.id,
             selectedPackageName = packageName,
-            usageCursorMillis = readLong45(remainingSeconds),
-            targetForegroundAtCursor = readFlag48(running),
-            usageRemainderMillis = readLongValue(lastTickEpochSeconds),
+            usageCursorMillis = readUsageCursor(usageCursor),
+            targetForegroundAtCursor = readFlag(targetForegroundAtCursor),
+            usageRemainderMillis = readLongValue(usageRemainderMillis),
             savedAtEpochMillis = System.currentTimeMillis(),
         ),
     )
@@ -1551,7 +1515,7 @@ private fun persistState(
     // and both the error text and the user notice are set. The notice write replaces any earlier
     // notice, such as the reservation message set just before this call.
     if (!saved) {
-        setError(persistenceError, "Не удалось записать snapshot на диск")
+        setPersistenceError(persistenceError, "Не удалось записать snapshot на диск")
         setStatusMessage(notice, "Не удалось сохранить локальное состояние; новые покупки отключены")
     }
 }
@@ -1570,11 +1534,11 @@ private fun purchaseSession(
     wallet: MutableState<WalletSnapshot>,
     notice: MutableState<String>,
     repository: PrototypeStateRepository,
-    remainingSeconds: MutableState<Long?>,
-    running: MutableState<Boolean>,
-    lastTickEpochSeconds: MutableLongState,
+    usageCursor: MutableState<Long?>,
+    targetForegroundAtCursor: MutableState<Boolean>,
+    usageRemainderMillis: MutableLongState,
     persistenceError: MutableState<String?>,
-    priceMinutes: Long,
+    durationSeconds: Long,
     reservedLabel: String,
 ) {
     // requireNotNull sits outside runCatching. A missing selection therefore throws
@@ -1591,7 +1555,7 @@ private fun purchaseSession(
             applicationId = app.packageName,
             deviceId = "local-device",
             tariff = tariff,
-            durationSeconds = priceMinutes,
+            durationSeconds = durationSeconds,
             nowEpochSeconds = System.currentTimeMillis() / 1000,
         )
     }
@@ -1614,9 +1578,9 @@ private fun purchaseSession(
                         sessionEngine = sessionEngine,
                         selectedApp = selectedApp,
                         session = session,
-                        remainingSeconds = remainingSeconds,
-                        running = running,
-                        lastTickEpochSeconds = lastTickEpochSeconds,
+                        usageCursor = usageCursor,
+                        targetForegroundAtCursor = targetForegroundAtCursor,
+                        usageRemainderMillis = usageRemainderMillis,
                         persistenceError = persistenceError,
                         notice = notice,
                         packageName = app.packageName,
@@ -1637,20 +1601,20 @@ private fun purchaseSession(
  * repositories. Results go into Compose state holders and a status notice string. It also exposes
  * live network availability and two notice cards. Session handlers read the current session from
  * sessionState, replace it with what the engine returns, refresh the wallet snapshot, and
- * configure or clear SoftControlRuntime. When the running flag is true, each mutating handler ends
+ * configure or clear SoftControlRuntime. When persistenceHealthy is true, each mutating handler ends
  * with persistState, so saving always sees the in-memory state already updated. The
  * network helper keeps a Boolean in step with default-network callbacks for as long as its
  * composable stays in composition.
  */
 
-private fun resolveAgeGroup(
-    onAgeGroup: (String?) -> Unit,
+private fun replayOnboarding(
+    onReplayOnboarding: (String?) -> Unit,
     credentials: DeviceCredentials,
     profile: MutableState<DeviceChildProfile?>,
 ) {
     // The loaded profile's age group wins. The group from credentials is used only when no profile
     // is held.
-    onAgeGroup(readChildProfile(profile)?.ageGroup ?: credentials.childAgeGroup)
+    onReplayOnboarding(readChildProfile(profile)?.ageGroup ?: credentials.childAgeGroup)
 }
 
 private fun copyDiagnosticsReport(
@@ -1672,36 +1636,36 @@ private fun copyDiagnosticsReport(
 }
 
 /**
- * The selection always updates in memory. Persisting happens only when running is true, and it
- * passes the picked package name explicitly, so a pick made while not running is not saved by this
+ * The selection always updates in memory. Persisting happens only when persistenceHealthy is true, and
+ * it passes the picked package name explicitly, so a pick made while it is false is not saved by this
  * call.
  */
 private fun onAppPicked(
-    running: Boolean,
-    itemState: MutableState<InstalledApplicationItem?>,
+    persistenceHealthy: Boolean,
+    selectedApp: MutableState<InstalledApplicationItem?>,
     repository: PrototypeStateRepository,
     wallet: LocalWallet,
     engine: GameSessionEngine,
     sessionState: MutableState<GameSession?>,
-    startedAt: MutableState<Long?>,
-    paused: MutableState<Boolean>,
-    elapsed: MutableLongState,
-    timeState: MutableState<String?>,
+    usageCursor: MutableState<Long?>,
+    targetForegroundAtCursor: MutableState<Boolean>,
+    usageRemainderMillis: MutableLongState,
+    persistenceError: MutableState<String?>,
     notice: MutableState<String>,
     item: InstalledApplicationItem,
 ) {
-    setSelectedApp(itemState, item)
-    if (running) {
+    setSelectedApp(selectedApp, item)
+    if (persistenceHealthy) {
         persistState(
             repository = repository,
             walletEngine = wallet,
             sessionEngine = engine,
-            selectedApp = itemState,
+            selectedApp = selectedApp,
             session = sessionState,
-            remainingSeconds = startedAt,
-            running = paused,
-            lastTickEpochSeconds = elapsed,
-            persistenceError = timeState,
+            usageCursor = usageCursor,
+            targetForegroundAtCursor = targetForegroundAtCursor,
+            usageRemainderMillis = usageRemainderMillis,
+            persistenceError = persistenceError,
             notice = notice,
             packageName = item.packageName,
         )
@@ -1711,18 +1675,18 @@ private fun onAppPicked(
 private fun startSession(
     engine: GameSessionEngine,
     wallet: LocalWallet,
-    running: Boolean,
+    persistenceHealthy: Boolean,
     sessionState: MutableState<GameSession?>,
     walletState: MutableState<WalletSnapshot>,
-    startedAt: MutableState<Long?>,
-    paused: MutableState<Boolean>,
-    elapsed: MutableLongState,
+    usageCursor: MutableState<Long?>,
+    targetForegroundAtCursor: MutableState<Boolean>,
+    usageRemainderMillis: MutableLongState,
     notice: MutableState<String>,
     repository: PrototypeStateRepository,
-    appState: MutableState<InstalledApplicationItem?>,
-    timeState: MutableState<String?>,
+    selectedApp: MutableState<InstalledApplicationItem?>,
+    persistenceError: MutableState<String?>,
 ) {
-    // One wall-clock reading feeds both the engine, in whole seconds, and startedAt, in
+    // One wall-clock reading feeds both the engine, in whole seconds, and usageCursor, in
     // milliseconds, so the two agree. For example, 125750 ms becomes 125 s for the engine.
     val now = System.currentTimeMillis()
     // requireNotNull throws IllegalArgumentException when no session is held, so this handler must
@@ -1732,12 +1696,12 @@ private fun startSession(
     // The wallet snapshot is refreshed on both branches, since the expired branch tells the user
     // the reserve was returned.
     setWalletSnapshot(walletState, wallet.snapshot())
-    // Only an ACTIVE result starts the local timer: startedAt is set, pause is cleared and elapsed
-    // is reset to zero. Any other status clears the soft control and reports expiry instead.
+    // Only an ACTIVE result starts the local timer: the usage cursor is set to now, the foreground
+    // flag is cleared and the remainder is reset to zero. Any other status clears the soft control and reports expiry instead.
     if (started.status == SessionStatus.ACTIVE) {
-        setStartedAt(startedAt, now)
-        setFlag21(paused, value = false)
-        setElapsed(elapsed, 0L)
+        setUsageCursor(usageCursor, now)
+        setFlag(targetForegroundAtCursor, value = false)
+        setUsageRemainder(usageRemainderMillis, 0L)
         // The control is tied to the session's applicationId. Its limit is remainingSeconds in
         // milliseconds, so 900 s becomes 900000 ms.
         SoftControlRuntime.configure(started.applicationId, started.remainingSeconds * 1000L)
@@ -1746,8 +1710,8 @@ private fun startSession(
         SoftControlRuntime.clear()
         setStatusMessage(notice, "Срок активации сессии истёк, резерв возвращён")
     }
-    if (running) {
-        persistState(repository, wallet, engine, appState, sessionState, startedAt, paused, elapsed, timeState, notice)
+    if (persistenceHealthy) {
+        persistState(repository, wallet, engine, selectedApp, sessionState, usageCursor, targetForegroundAtCursor, usageRemainderMillis, persistenceError, notice)
     }
 }
 
@@ -1769,16 +1733,16 @@ private fun launchApp(
 private fun finishSession(
     engine: GameSessionEngine,
     wallet: LocalWallet,
-    running: Boolean,
+    persistenceHealthy: Boolean,
     sessionState: MutableState<GameSession?>,
     walletState: MutableState<WalletSnapshot>,
     notice: MutableState<String>,
     repository: PrototypeStateRepository,
-    appState: MutableState<InstalledApplicationItem?>,
-    startedAt: MutableState<Long?>,
-    paused: MutableState<Boolean>,
-    elapsed: MutableLongState,
-    timeState: MutableState<String?>,
+    selectedApp: MutableState<InstalledApplicationItem?>,
+    usageCursor: MutableState<Long?>,
+    targetForegroundAtCursor: MutableState<Boolean>,
+    usageRemainderMillis: MutableLongState,
+    persistenceError: MutableState<String?>,
 ) {
     // The finished session replaces the held one. SoftControlRuntime is cleared right after so its
     // limit no longer applies, and the wallet is re-read so the returned remainder shows up.
@@ -1786,8 +1750,8 @@ private fun finishSession(
     SoftControlRuntime.clear()
     setWalletSnapshot(walletState, wallet.snapshot())
     setStatusMessage(notice, "Сессия завершена, остаток резерва возвращён")
-    if (running) {
-        persistState(repository, wallet, engine, appState, sessionState, startedAt, paused, elapsed, timeState, notice)
+    if (persistenceHealthy) {
+        persistState(repository, wallet, engine, selectedApp, sessionState, usageCursor, targetForegroundAtCursor, usageRemainderMillis, persistenceError, notice)
     }
 }
 
