@@ -32,7 +32,7 @@ internal suspend fun syncAdultPushReceipt(
                 accessToken = activeTokens.accessToken,
                 registrationId = registrationId,
                 existingReceiptToken = previousReceipt?.receiptToken,
-                appVersion = "0.2.4",
+                appVersion = BuildConfig.VERSION_NAME,
                 platformVersion = Build.VERSION.RELEASE,
             )
         }.onSuccess { credentials ->

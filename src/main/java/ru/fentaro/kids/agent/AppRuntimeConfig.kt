@@ -10,8 +10,8 @@ object AppRuntimeConfig {
 
     val apiBaseUrl: String
         get() = System.getProperty(API_BASE_URL_PROPERTY, "https://app.family-portal.example").trim().trimEnd('/')
-    val devFamilyId: String = "".trim()
-    val devProfileAccessEnabled: Boolean = false
+    val devFamilyId: String = BuildConfig.DEV_FAMILY_ID.trim()
+    val devProfileAccessEnabled: Boolean = BuildConfig.ENABLE_DEV_PROFILE_ACCESS
     val overridesStoredServerUrl: Boolean get() = apiBaseUrl.isNotBlank()
 
     // A configured API base URL always wins over the stored one.

@@ -313,7 +313,7 @@ private fun AdultSpace(
         } else {
             val callback = NetworkCallbackHandler(scope, networkAvailable, startError, reconnectVersion, connectivityManager)
             connectivityManager.registerDefaultNetworkCallback(callback)
-            ConnectivityCallbackDisposer(this, connectivityManager, callback)
+            ConnectivityCallbackDisposer(connectivityManager, callback)
         }
     }
 

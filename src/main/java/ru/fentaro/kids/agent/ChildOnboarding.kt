@@ -56,9 +56,9 @@ import ru.fentaro.kids.agent.integration.NotificationPermissionManager
 import ru.fentaro.kids.agent.integration.childFeltTypography
 import ru.fentaro.kids.agent.platform.usage.UsageAccessManager
 
-private const val CHILD_ONBOARDING_PREFERENCES = "vremyadel-child-onboarding"
+internal const val CHILD_ONBOARDING_PREFERENCES = "vremyadel-child-onboarding"
 
-private const val CHILD_ONBOARDING_VERSION = 2
+internal const val CHILD_ONBOARDING_VERSION = 2
 
 /**
  * One palette is shared by every card here. The story card compares a page accent against
@@ -458,8 +458,7 @@ internal fun ChildOnboardingScreen(
     // screen instead of being swallowed.
     BackHandler(enabled = pageIndex > 0) { pageIndex-- }
 
-    val childTypography = childFeltTypography
-    MaterialTheme(typography = childTypography) {
+    MaterialTheme(typography = childFeltTypography) {
         Surface(modifier = Modifier.fillMaxSize(), color = OnboardingInk) {
             // A null, empty or whitespace-only name yields the greeting without a name. Otherwise
             // the trimmed name is used, for example "  Ann " becomes "Ann".

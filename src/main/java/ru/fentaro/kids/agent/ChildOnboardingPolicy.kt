@@ -5,6 +5,6 @@ package ru.fentaro.kids.agent
 
 internal object ChildOnboardingPolicy {
     fun shouldShow(completedVersion: Int): Boolean {
-        return completedVersion < 2
+        return completedVersion < CHILD_ONBOARDING_VERSION
     }
 }

@@ -9,7 +9,7 @@ import android.content.Context
 
 internal class ChildOnboardingStore(context: Context) {
     private val preferences =
-        context.getSharedPreferences("vremyadel-child-onboarding", Context.MODE_PRIVATE)
+        context.getSharedPreferences(CHILD_ONBOARDING_PREFERENCES, Context.MODE_PRIVATE)
 
     fun shouldShow(childId: String): Boolean {
         return ChildOnboardingPolicy.shouldShow(
@@ -26,7 +26,7 @@ internal class ChildOnboardingStore(context: Context) {
     fun markIntroCompleted(childId: String): Boolean {
         return preferences
             .edit()
-            .putInt(childOnboardingIntroKey(childId), 2)
+            .putInt(childOnboardingIntroKey(childId), CHILD_ONBOARDING_VERSION)
             .commit()
     }
 
@@ -44,7 +44,7 @@ internal class ChildOnboardingStore(context: Context) {
     fun markCompleted(childId: String): Boolean {
         return preferences
             .edit()
-            .putInt(childOnboardingKey(childId), 2)
+            .putInt(childOnboardingKey(childId), CHILD_ONBOARDING_VERSION)
             .commit()
     }
 }

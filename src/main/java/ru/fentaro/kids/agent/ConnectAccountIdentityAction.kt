@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.fentaro.kids.agent.integration.AdultAuthTokens
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 
-internal fun connectAccountIdentityRef(
+internal fun connectAccountIdentityAction(
     openAccountYandex: () -> Unit,
     scope: CoroutineScope,
     connectingIdentity: MutableState<Boolean>,

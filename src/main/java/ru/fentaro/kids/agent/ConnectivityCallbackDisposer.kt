@@ -5,10 +5,8 @@ package ru.fentaro.kids.agent
 
 import android.net.ConnectivityManager
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 class ConnectivityCallbackDisposer(
-    private val scope: DisposableEffectScope,
     private val connectivityManager: ConnectivityManager,
     private val callback: NetworkCallbackHandler
 ) : DisposableEffectResult {

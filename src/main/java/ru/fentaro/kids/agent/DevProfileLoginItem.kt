@@ -1,6 +1,6 @@
 /*
  * Renders one tappable card per dev profile as the item content of a lazy list, picking the
- * profile by position. Each card's click handler is a DevProfileAuthenticate built from the shared
+ * profile by position. Each card's click handler is a DevProfileClickAction built from the shared
  * scope, loading and error states and callbacks, and DevProfileLoginContent draws the card body
  * from the same loading state.
  */

@@ -108,7 +108,7 @@ internal fun FamilyInvitationScreen(invitationToken: String, onFinished: (accept
             loading.value = true
             error.value = null
             scope.launch {
-                restoreAdultProfile(
+                saveInvitedAdultProfile(
                     pendingInvitationProfile,
                     api,
                     serverUrl,
@@ -162,7 +162,7 @@ internal fun FamilyInvitationScreen(invitationToken: String, onFinished: (accept
                 item { Text("Выберите аватар", color = Color.White, fontWeight = FontWeight.Bold) }
                 items(
                     count = avatarRows.size,
-                    contentType = InvitationItemContentType(NullInvitationItemKey, avatarRows),
+                    contentType = InvitationItemContentType(NullInvitationItemContentType, avatarRows),
                 ) { index -> avatarRow(this, index) }
             }
         }

@@ -175,7 +175,7 @@ internal fun rememberConnectAccountIdentity(
             finishIdentityConnect(context, webView, "Яндекс ID", linked)
         }
     }
-    return connectAccountIdentityRef(openAccountYandex, scope, connectingIdentity, webView, serverUrl, context, api, tokens)
+    return connectAccountIdentityAction(openAccountYandex, scope, connectingIdentity, webView, serverUrl, context, api, tokens)
 }
 
 /** One link at a time; the portal's client forwards only "vk" and "yandex". */

@@ -17,7 +17,7 @@ class NetworkCallbackHandler(
     private val networkAvailable: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val reconnectVersion: MutableState<Int>,
-    private val connectivityManager: ConnectivityManager?
+    private val connectivityManager: ConnectivityManager
 ) : ConnectivityManager.NetworkCallback() {
 
     private fun publish(available: Boolean) {
@@ -34,7 +34,7 @@ class NetworkCallbackHandler(
 
     override fun onAvailable(network: Network) {
         // The state is checked again through the manager instead of using the network passed in.
-        publish(connectivityManager!!.hasValidatedNetwork())
+        publish(connectivityManager.hasValidatedNetwork())
     }
 
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
@@ -44,7 +44,7 @@ class NetworkCallbackHandler(
 
     override fun onLost(network: Network) {
         // A lost network is not taken to mean offline, because the manager is asked again.
-        publish(connectivityManager!!.hasValidatedNetwork())
+        publish(connectivityManager.hasValidatedNetwork())
     }
 }
 

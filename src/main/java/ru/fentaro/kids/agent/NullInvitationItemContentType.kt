@@ -1,8 +1,8 @@
 /*
- * Key function that maps every item to null.
+ * Content-type function that maps every item to null.
  */
 package ru.fentaro.kids.agent
 
-internal object NullInvitationItemKey : (Any?) -> Any? {
+internal object NullInvitationItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -26,4 +26,4 @@ internal fun pairingCodeFromQr(value: String): String? {
 
 private const val PairingCodeLength = 6
 
-private const val PairingGroupLength = 3
+internal const val PairingGroupLength = 3

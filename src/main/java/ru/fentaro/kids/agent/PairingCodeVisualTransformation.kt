@@ -19,14 +19,14 @@ object PairingCodeVisualTransformation : VisualTransformation {
             override fun originalToTransformed(offset: Int): Int {
                 val boundedOffset = offset.coerceIn(0, originalDigits.length)
                 // For example raw offset 4 maps to 5, past the inserted space.
-                return if (boundedOffset <= 3) boundedOffset else boundedOffset + 1
+                return if (boundedOffset <= PairingGroupLength) boundedOffset else boundedOffset + 1
             }
 
             override fun transformedToOriginal(offset: Int): Int {
                 val boundedOffset = offset.coerceIn(0, formattedDigits.length)
                 // Display offset 4, just after the space, maps back to raw offset 3, and results
                 // are clamped to the digit count.
-                val originalOffset = if (boundedOffset > 3) boundedOffset - 1 else boundedOffset
+                val originalOffset = if (boundedOffset > PairingGroupLength) boundedOffset - 1 else boundedOffset
                 return originalOffset.coerceIn(0, originalDigits.length)
             }
         }

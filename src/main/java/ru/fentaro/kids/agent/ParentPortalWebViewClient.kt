@@ -23,7 +23,7 @@ import androidx.compose.runtime.State
 import ru.fentaro.kids.agent.integration.AdultAuthTokens
 
 internal class ParentPortalWebViewClient(
-    portalUrl: String,
+    private val portalUrl: String,
     private val hasPairedChildProfile: Boolean,
     private val transitionCover: ParentPortalTransitionCover,
     private val currentOnReady: State<(String?) -> Unit>,
@@ -43,8 +43,6 @@ internal class ParentPortalWebViewClient(
     private val currentShoppingCountChanged: State<(Int) -> Unit>,
     private val currentRouteChanged: State<(String) -> Unit>,
 ) : WebViewClient() {
-    private val startUrl = portalUrl
-    private val portalUrl = portalUrl
     private var navigationGeneration = 0
     /**
      * Once this is true, later page starts show the transition cover instead of the full loading
@@ -59,8 +57,7 @@ internal class ParentPortalWebViewClient(
 
     // Polls the page until it reports the portal as rendered; stale navigations are ignored.
     private fun WebView.waitUntilPortalReady(generation: Int, attempt: Int = 0) {
-        val script = parentPortalReadyCheckScript()
-        evaluateJavascript(script) { value ->
+        evaluateJavascript(parentPortalReadyCheckScript()) { value ->
             if (generation != navigationGeneration) return@evaluateJavascript
             // The script result arrives JSON-encoded, so only a boolean true result matches this
             // string.
@@ -142,7 +139,7 @@ internal class ParentPortalWebViewClient(
             // When shouldRestoreAdultSession approves the payload against the current tokens, the
             // portal is bootstrapped again with the current tokens instead of switching adults.
             if (shouldRestoreAdultSession(currentTokens.value, requestedTokens)) {
-                view.loadParentPortalBootstrap(startUrl, currentTokens.value, nativeRefresh.requestKey)
+                view.loadParentPortalBootstrap(portalUrl, currentTokens.value, nativeRefresh.requestKey)
             } else {
                 currentSwitchAdult.value.invoke()
             }

@@ -11,7 +11,7 @@ import ru.fentaro.kids.agent.integration.AdultAuthTokens
 import ru.fentaro.kids.agent.integration.DeviceApiClient
 import ru.fentaro.kids.agent.integration.FamilyInvitationAcceptance
 
-internal suspend fun restoreAdultProfile(
+internal suspend fun saveInvitedAdultProfile(
     pendingInvitationProfile: MutableState<FamilyInvitationAcceptance?>,
     api: DeviceApiClient,
     serverUrl: String,
@@ -19,7 +19,7 @@ internal suspend fun restoreAdultProfile(
     displayName: String,
     avatarKey: String,
     avatarColor: String,
-    restorationError: MutableState<String?>,
+    error: MutableState<String?>,
 ) {
     // A pending invitation must be set: a null value throws here, before any network call, and is
     // not turned into an error message.
@@ -41,6 +41,6 @@ internal suspend fun restoreAdultProfile(
         // caller's dispatcher; on failure the invitation stays pending for a retry.
         pendingInvitationProfile.value = null
     }.onFailure { cause ->
-        restorationError.value = cause.message ?: "Не удалось сохранить профиль."
+        error.value = cause.message ?: "Не удалось сохранить профиль."
     }
 }
