@@ -1979,7 +1979,7 @@ private data class ChildNavigationItem(
  * battery and standby state, a risk assessment and lifecycle timestamps from the snapshot, then
  * shows each one as text or as a DiagnosticLine with an ok flag. It adds advice for the detected
  * vendor family through oemGuidance. Its three buttons only forward clicks to callbacks supplied
- * by the caller. Two small helpers turn a ChildNavigationItem into its section and pass that
+ * by the caller. A small helper turns a ChildNavigationItem into its section and passes that
  * section to a callback.
  */
 /**
@@ -1990,16 +1990,6 @@ private data class ChildNavigationItem(
 private typealias ChildSectionDestination = ChildHomeSection
 
 private fun selectSection(
-    onSelectChildSection: (ChildSectionDestination) -> Unit,
-    item: ChildNavigationItem,
-) {
-    onSelectChildSection(item.section)
-}
-
-/**
- * Has the same body as selectSection: both hand the item's section to the callback.
- */
-private fun selectSectionFromMenu(
     onSelectChildSection: (ChildSectionDestination) -> Unit,
     item: ChildNavigationItem,
 ) {
