@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -130,7 +131,7 @@ fun ChildCelebrationOverlay(
         val widthPx = constraints.maxWidth.toFloat()
         val heightPx = constraints.maxHeight.toFloat()
         // The system animator setting is read again for each celebration.
-        val systemAnimationsEnabled = androidx.compose.runtime.remember(celebration.key) {
+        val systemAnimationsEnabled = remember(celebration.key) {
             ValueAnimator.areAnimatorsEnabled()
         }
         // Runs once per key after the first composition, so onStarted fires once per celebration,
@@ -178,7 +179,7 @@ private fun BoxScope.UnlimitedGrantedCelebration(
     onFinished: () -> Unit,
 ) {
     // Remembered per key so that each grant starts again from 0.
-    val progress = androidx.compose.runtime.remember(granted.key) { Animatable(0f) }
+    val progress = remember(granted.key) { Animatable(0f) }
     LaunchedEffect(granted.key) {
         if (systemAnimationsEnabled) {
             progress.animateTo(1f, tween(420, easing = FastOutSlowInEasing))
@@ -308,10 +309,10 @@ private fun BoxScope.StarGainCelebration(
     val targetRadiusPx = with(density) { 25.dp.toPx() }
     // One Animatable per particle, recreated for each new key so that every celebration starts
     // from 0.
-    val particles = androidx.compose.runtime.remember(added.key) {
+    val particles = remember(added.key) {
         List(STAR_PARTICLE_COUNT) { Animatable(0f) }
     }
-    val banner = androidx.compose.runtime.remember(added.key) { Animatable(0f) }
+    val banner = remember(added.key) { Animatable(0f) }
 
     LaunchedEffect(added.key) {
         if (systemAnimationsEnabled) {
@@ -388,7 +389,7 @@ private fun BoxScope.StarGainCelebration(
         val point = quadraticPoint(start, control, target, progress)
         // Scale grows from 0.45 to 1.15 over the first 16% of the flight, holds, then shrinks to
         // 0.43 over the last 18%. For example, progress 0.91 gives 1.15 - 0.72 * 0.5 = 0.79.
-        val unreadScale = when {
+        val particleScale = when {
             progress < 0.16f -> 0.45f + 0.7f * (progress / 0.16f)
             progress > 0.82f -> 1.15f - 0.72f * ((progress - 0.82f) / 0.18f)
             else -> 1.15f
@@ -411,8 +412,8 @@ private fun BoxScope.StarGainCelebration(
                     // index 3: that star stays upright, index 0 ends at -72 degrees and index 6 at
                     // +72 degrees.
                     alpha = if (progress < 0.06f) progress / 0.06f else 1f
-                    scaleX = unreadScale
-                    scaleY = unreadScale
+                    scaleX = particleScale
+                    scaleY = particleScale
                     rotationZ = (index - 3) * 24f * progress
                 },
         )
@@ -451,7 +452,7 @@ private fun BoxScope.TaskAssignedCelebration(
     val cardHalfWidthPx = with(density) { 140.dp.toPx() }
     val cardHalfHeightPx = with(density) { 58.dp.toPx() }
     val targetRadiusPx = with(density) { 24.dp.toPx() }
-    val progress = androidx.compose.runtime.remember(assigned.key) { Animatable(0f) }
+    val progress = remember(assigned.key) { Animatable(0f) }
 
     // Timeline with animations: drop to 0.42 in 420 ms, pause 850 ms, fly to 1 in 720 ms, then
     // wait 160 ms, about 2150 ms in total. Without animations the card snaps to 0.42, its resting

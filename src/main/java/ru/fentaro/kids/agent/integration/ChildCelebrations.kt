@@ -3,8 +3,6 @@
  * out the star balance to show while they play. The shown total leaves out StarsAdded amounts
  * whose celebration has not started, so the counter rises as each one begins.
  */
-@file:JvmName("ChildCelebrationKt")
-
 package ru.fentaro.kids.agent.integration
 
 fun childCelebrationForUnlimited(

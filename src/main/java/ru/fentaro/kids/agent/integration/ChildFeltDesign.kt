@@ -11,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -32,6 +33,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import ru.fentaro.kids.agent.R
@@ -111,10 +113,10 @@ fun Modifier.feltTexture(background: Color = ChildFeltColors.background): Modifi
 
 fun Modifier.stitchedBorder(
     color: Color,
-    radius: androidx.compose.ui.unit.Dp,
-    width: androidx.compose.ui.unit.Dp = 2.dp,
-    dash: androidx.compose.ui.unit.Dp = 7.dp,
-    gap: androidx.compose.ui.unit.Dp = 5.dp,
+    radius: Dp,
+    width: Dp = 2.dp,
+    dash: Dp = 7.dp,
+    gap: Dp = 5.dp,
 ): Modifier = drawWithContent {
     // The content is drawn first, so the stitching always sits on top of it and of any background
     // earlier in the chain.
@@ -147,7 +149,7 @@ fun Modifier.stitchedBorder(
 fun FeltCard(
     modifier: Modifier = Modifier,
     shape: RoundedCornerShape = RoundedCornerShape(16.dp),
-    contentPadding: androidx.compose.foundation.layout.PaddingValues = androidx.compose.foundation.layout.PaddingValues(horizontal = 11.dp, vertical = 9.dp),
+    contentPadding: PaddingValues = PaddingValues(horizontal = 11.dp, vertical = 9.dp),
     content: @Composable BoxScope.() -> Unit,
 ) {
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {

@@ -50,11 +50,11 @@ internal class ChildTaskNotificationPublisher(context: Context) {
             .setStyle(Notification.BigTextStyle().bigText(content.body))
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
-            .setTimeoutAfter(if (isReward) 3 * 60 * 60 * 1000L else 24 * 60 * 60 * 1000L)
+            .setTimeoutAfter(if (isReward) CHILD_REWARD_NOTIFICATION_TTL_MILLIS else CHILD_TASK_NOTIFICATION_TTL_MILLIS)
             .setCategory(Notification.CATEGORY_STATUS)
         // With GROUP_ALERT_CHILDREN, only the individual notifications in the group alert, not the
         // group summary.
-        if (isReward) notificationBuilder.setGroup("child_rewards").setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN)
+        if (isReward) notificationBuilder.setGroup(CHILD_REWARD_NOTIFICATION_GROUP).setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN)
         val childNotification = notificationBuilder.build()
         manager.notify(key.hashCode(), childNotification)
         if (isReward) {
@@ -64,7 +64,7 @@ internal class ChildTaskNotificationPublisher(context: Context) {
                 manager,
                 CHANNEL_ID,
                 ChildRewardTrayItem(key.hashCode(), content.title, content.body, System.currentTimeMillis()),
-                pendingIntent!!,
+                pendingIntent,
             )
         }
     }

@@ -43,4 +43,4 @@ internal fun childPurchasePresetMinutes(maximumMinutes: Int): List<Int> =
 
 private const val SECONDS_PER_MINUTE = 60L
 private const val PRESET_STEP_MINUTES = 5
-private val QUICK_PRESET_MINUTES = listOf(5, 10, 15, 30)
+internal val QUICK_PRESET_MINUTES = listOf(5, 10, 15, 30)

@@ -8,5 +8,5 @@ internal data class DashboardResourceRead(
     val startedAtMillis: Long,
 ) {
     fun isCurrent(currentKey: List<String>, nowMillis: Long): Boolean =
-        key == currentKey && nowMillis - startedAtMillis in 0 until 30_000
+        key == currentKey && nowMillis - startedAtMillis in 0 until DASHBOARD_RESOURCE_RECHECK_MILLIS
 }

@@ -32,7 +32,7 @@ import org.json.JSONObject
 import ru.fentaro.kids.domain.DigitalTimeBlockInterval
 import ru.fentaro.kids.domain.DigitalTimeEventRestriction
 
-private const val POLICY_REVISION_HEADER = "X-Device-Policy-Revision"
+internal const val POLICY_REVISION_HEADER = "X-Device-Policy-Revision"
 
 /**
  * Every method except shoppingUpdates returns whatever transport.execute produces, on the calling

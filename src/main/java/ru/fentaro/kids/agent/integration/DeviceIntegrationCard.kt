@@ -46,6 +46,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.fentaro.kids.agent.BuildConfig
 import ru.fentaro.kids.agent.ChildOnboardingReplayCard
 import ru.fentaro.kids.agent.ChildOnboardingTaskState
 import ru.fentaro.kids.agent.accessibility.AccessibilitySettingsManager
@@ -418,4 +419,4 @@ private fun ChildTodaySection(snapshot: ChildDashboardSnapshot?) {
     }
 }
 
-private const val AGENT_VERSION = "0.2.4"
+private const val AGENT_VERSION = BuildConfig.VERSION_NAME

@@ -29,14 +29,14 @@ internal object DeviceSessionRuntimeCoordinator {
     ): Result<DeviceSessionRuntimeSyncResult> = mutex.withLock {
         runCatching {
             val applicationContext = context.applicationContext
-            val transitionStore = ActiveDeviceSessionStore(applicationContext)
+            val activeSessionStore = ActiveDeviceSessionStore(applicationContext)
             // With no stored session there is nothing to sync, so the result is empty and
             // unsettled rather than a failure.
-            val stored = transitionStore.load() ?: return@runCatching DeviceSessionRuntimeSyncResult(null, false)
+            val stored = activeSessionStore.load() ?: return@runCatching DeviceSessionRuntimeSyncResult(null, false)
             // The remaining time is saved before any network call, so it persists even if
             // reporting fails. A null from the store becomes an IllegalArgumentException captured
             // by runCatching.
-            val active = requireNotNull(transitionStore.updateRemaining(stored.sessionId, remainingMillis))
+            val active = requireNotNull(activeSessionStore.updateRemaining(stored.sessionId, remainingMillis))
             val credentials = requireNotNull(DeviceCredentialStore(applicationContext).load().credentials) {
                 "Привязка устройства недоступна"
             }.withConfiguredServerUrl()
@@ -57,7 +57,7 @@ internal object DeviceSessionRuntimeCoordinator {
                 ).also {
                     // Runs only after the report call returns, so a failed report leaves the old
                     // value and the next call sends the same seconds and operation id again.
-                    transitionStore.updateReportedUsage(active.sessionId, expectedUsedSeconds)
+                    activeSessionStore.updateReportedUsage(active.sessionId, expectedUsedSeconds)
                 }
             } else {
                 null
@@ -75,7 +75,7 @@ internal object DeviceSessionRuntimeCoordinator {
                 usedSeconds = active.purchasedSeconds,
                 operationId = stableOperationId("settle", active.sessionId, active.purchasedSeconds)
             )
-            check(transitionStore.clear()) { "Не удалось очистить завершённую сессию" }
+            check(activeSessionStore.clear()) { "Не удалось очистить завершённую сессию" }
             DeviceSessionRuntimeSyncResult(settled, settled = true)
         }
     }
@@ -86,10 +86,10 @@ internal object DeviceSessionRuntimeCoordinator {
     ): Result<DeviceSessionRuntimeSyncResult> = mutex.withLock {
         runCatching {
             val applicationContext = context.applicationContext
-            val transitionStore = ActiveDeviceSessionStore(applicationContext)
+            val activeSessionStore = ActiveDeviceSessionStore(applicationContext)
             // Unlike recordAndSync, a missing session here produces a failed Result.
-            val stored = requireNotNull(transitionStore.load()) { "Активная сессия не найдена" }
-            val active = requireNotNull(transitionStore.updateRemaining(stored.sessionId, remainingMillis))
+            val stored = requireNotNull(activeSessionStore.load()) { "Активная сессия не найдена" }
+            val active = requireNotNull(activeSessionStore.updateRemaining(stored.sessionId, remainingMillis))
             val credentials = requireNotNull(DeviceCredentialStore(applicationContext).load().credentials) {
                 "Привязка устройства недоступна"
             }.withConfiguredServerUrl()
@@ -106,7 +106,7 @@ internal object DeviceSessionRuntimeCoordinator {
                     cumulativeUsedSeconds = usedSeconds,
                     operationId = stableOperationId("usage", active.sessionId, usedSeconds)
                 )
-                transitionStore.updateReportedUsage(active.sessionId, usedSeconds)
+                activeSessionStore.updateReportedUsage(active.sessionId, usedSeconds)
             }
             // Settles with the computed seconds rather than the purchased total, so an early end
             // reflects only the time consumed.
@@ -116,7 +116,7 @@ internal object DeviceSessionRuntimeCoordinator {
                 usedSeconds = usedSeconds,
                 operationId = stableOperationId("settle", active.sessionId, usedSeconds)
             )
-            check(transitionStore.clear()) { "Не удалось очистить завершённую сессию" }
+            check(activeSessionStore.clear()) { "Не удалось очистить завершённую сессию" }
             DeviceSessionRuntimeSyncResult(settled, settled = true)
         }
     }
@@ -131,10 +131,10 @@ internal object DeviceSessionRuntimeCoordinator {
         // (600_000 - 125_500) / 1000 = 474 seconds, with the partial second dropped.
         val totalMilliseconds = purchasedSeconds * 1000L
         // Negative remaining time counts as zero, which yields the full purchased seconds.
-        val usedMilliseconds = (totalMilliseconds - remainingMillis.coerceAtLeast(0L)) / 1000L
+        val usedSeconds = (totalMilliseconds - remainingMillis.coerceAtLeast(0L)) / 1000L
         // Clamping lifts a negative result, from remaining time above the total, up to the
         // reported value. coerceIn throws if reportedUsedSeconds exceeds purchasedSeconds.
-        return usedMilliseconds.toInt().coerceIn(reportedUsedSeconds, purchasedSeconds)
+        return usedSeconds.toInt().coerceIn(reportedUsedSeconds, purchasedSeconds)
     }
 
     // Name-based UUID, so the same kind, session and seconds always give the same id.

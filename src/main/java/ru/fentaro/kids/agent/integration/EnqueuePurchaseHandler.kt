@@ -8,6 +8,8 @@
  */
 package ru.fentaro.kids.agent.integration
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 import ru.fentaro.kids.agent.accessibility.AccessibilitySettingsManager
@@ -31,16 +33,16 @@ import ru.fentaro.kids.agent.platform.usage.UsageAccessManager
  */
 internal class EnqueuePurchaseHandler(
     private val applicationPolicyStore: DeviceApplicationPolicyStore,
-    private val message: androidx.compose.runtime.MutableState<String>,
+    private val message: MutableState<String>,
     private val purchaseQueue: DeviceSessionPurchaseQueue,
-    private val queuedPurchases: androidx.compose.runtime.MutableState<List<QueuedSessionPurchase>>,
-    private val credentials: androidx.compose.runtime.MutableState<DeviceCredentials>,
+    private val queuedPurchases: MutableState<List<QueuedSessionPurchase>>,
+    private val credentials: MutableState<DeviceCredentials>,
     private val queueHealthy: Boolean,
     private val scope: CoroutineScope,
-    private val syncInProgress: androidx.compose.runtime.MutableState<Boolean>,
+    private val syncInProgress: MutableState<Boolean>,
     private val usageAccessManager: UsageAccessManager,
     private val accessibilitySettingsManager: AccessibilitySettingsManager,
-    private val context: android.content.Context,
+    private val context: Context,
     private val onProfileChanged: (DeviceChildProfile?) -> Unit,
     private val onModuleProfileChanged: (DeviceModuleProfile) -> Unit,
     private val onWalletChanged: (DeviceWalletSnapshot) -> Unit,
@@ -49,36 +51,36 @@ internal class EnqueuePurchaseHandler(
     private val celebrationStore: ChildCelebrationStore,
     private val onCelebrations: (List<ChildCelebration>) -> Unit,
     private val dashboardSnapshotStore: ChildDashboardSnapshotStore,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
     private val activeSessionStore: ActiveDeviceSessionStore,
     private val api: DeviceApiClient,
     private val reminderReactionQueue: ScheduleReminderReactionQueue,
     private val applicationsRepository: InstalledApplicationsRepository,
     private val actionQueue: DeviceTaskActionQueue,
-    private val registeredPushId: androidx.compose.runtime.MutableState<String>,
-    private val tasks: androidx.compose.runtime.MutableState<List<DeviceTaskOccurrence>>,
-    private val queuedActions: androidx.compose.runtime.MutableState<List<QueuedTaskAction>>,
-    private val lastDashboardSnapshot: androidx.compose.runtime.MutableState<ChildDashboardSnapshot?>,
-    private val wallet: androidx.compose.runtime.MutableState<DeviceWalletSnapshot?>,
-    private val lastWalletRead: androidx.compose.runtime.MutableState<DashboardResourceRead?>,
-    private val openSessionsLoaded: androidx.compose.runtime.MutableState<Boolean>,
-    private val lastSessionRead: androidx.compose.runtime.MutableState<DashboardResourceRead?>,
-    private val lastCompleteRevisions: androidx.compose.runtime.MutableState<DeviceSyncRevisions?>,
+    private val registeredPushId: MutableState<String>,
+    private val tasks: MutableState<List<DeviceTaskOccurrence>>,
+    private val queuedActions: MutableState<List<QueuedTaskAction>>,
+    private val lastDashboardSnapshot: MutableState<ChildDashboardSnapshot?>,
+    private val wallet: MutableState<DeviceWalletSnapshot?>,
+    private val lastWalletRead: MutableState<DashboardResourceRead?>,
+    private val openSessionsLoaded: MutableState<Boolean>,
+    private val lastSessionRead: MutableState<DashboardResourceRead?>,
+    private val lastCompleteRevisions: MutableState<DeviceSyncRevisions?>,
     private val pushRegistrationProvider: FirebaseDevicePushRegistrationProvider,
-    private val acceptedRevisionKeys: androidx.compose.runtime.MutableState<Map<String, String>>,
-    private val calendarItems: androidx.compose.runtime.MutableState<List<DeviceScheduleItem>>,
-    private val policies: androidx.compose.runtime.MutableState<List<DeviceApplicationPolicy>>,
-    private val childDataAvailable: androidx.compose.runtime.MutableState<Boolean>,
+    private val acceptedRevisionKeys: MutableState<Map<String, String>>,
+    private val calendarItems: MutableState<List<DeviceScheduleItem>>,
+    private val policies: MutableState<List<DeviceApplicationPolicy>>,
+    private val childDataAvailable: MutableState<Boolean>,
     private val digitalTimeStore: DigitalTimeAvailabilityStore,
     private val parentTimeOverrideStore: ParentTimeOverrideStore,
     private val starNotificationCoordinator: ChildStarNotificationCoordinator,
     private val scheduleReminderScheduler: ScheduleReminderScheduler,
-    private val childRequests: androidx.compose.runtime.MutableState<DeviceChildRequestsSnapshot?>,
-    private val moduleProfile: androidx.compose.runtime.MutableState<DeviceModuleProfile?>,
-    private val openSessions: androidx.compose.runtime.MutableState<List<DeviceGameSession>>,
+    private val childRequests: MutableState<DeviceChildRequestsSnapshot?>,
+    private val moduleProfile: MutableState<DeviceModuleProfile?>,
+    private val openSessions: MutableState<List<DeviceGameSession>>,
     private val credentialStore: DeviceCredentialStore,
     private val childRequestNotificationCoordinator: ChildRequestNotificationCoordinator,
-    private val transientUserMessage: androidx.compose.runtime.MutableState<String?>
+    private val transientUserMessage: MutableState<String?>
 ) : (DeviceApplicationPolicy, Int) -> Unit {
     // Nothing here checks policy or bankedMinutes, so a zero or negative minute count reaches
     // enqueuePurchase unchanged, after all captured dependencies.

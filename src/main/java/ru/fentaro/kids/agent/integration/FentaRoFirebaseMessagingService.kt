@@ -12,6 +12,7 @@ import android.os.Build
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import kotlin.concurrent.thread
+import ru.fentaro.kids.agent.BuildConfig
 import ru.fentaro.kids.agent.persistence.AdultPushReceiptStore
 import ru.fentaro.kids.agent.persistence.AdultSessionStore
 import ru.fentaro.kids.agent.persistence.DeviceCredentialStore
@@ -92,7 +93,7 @@ class FentaRoFirebaseMessagingService : FirebaseMessagingService() {
                 DeviceApiClient().registerPushSubscription(
                     credentials,
                     installationId,
-                    "0.2.4",
+                    BuildConfig.VERSION_NAME,
                     Build.VERSION.RELEASE,
                 )
             }

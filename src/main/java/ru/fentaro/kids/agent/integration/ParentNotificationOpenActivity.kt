@@ -13,7 +13,7 @@ class ParentNotificationOpenActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val destination = parentNotificationDestination(intent.getStringExtra("parent_notification_url"))
-            ?: "/parent/?notifications=open"
+            ?: DEFAULT_PARENT_NOTIFICATION_URL
         // The path is offered before the start so it is waiting when MainActivity consumes the
         // relay.
         ParentNotificationLaunchRelay.offer(destination)

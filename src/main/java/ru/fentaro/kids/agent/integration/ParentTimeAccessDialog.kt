@@ -7,7 +7,7 @@
  * server. Outcomes reach the caller only through onGranted or onExitChildProfile, and isLoading
  * blocks buttons and dismissal while a request runs. The state helpers at the end serve the
  * dialog's second set of helpers (authenticateParentSettingsPin, grantParentSettingsAccess,
- * ParentSettingsCloseAction9/13), which work on the same state as holders.
+ * CloseParentSettingsAction), which work on the same state as holders.
  */
 package ru.fentaro.kids.agent.integration
 
@@ -67,7 +67,7 @@ fun ParentSettingsAccessButton(
     val scope = rememberCoroutineScope()
 
     var showSettingsDialog by remember { mutableStateOf(false) }
-    var showPinDialog by remember { mutableStateOf(false) }
+    var showExitConfirmation by remember { mutableStateOf(false) }
     var pin by remember { mutableStateOf("") }
     // A null session keeps the PIN step on screen; a non-null one switches the same dialog slot to
     // the grant step.
@@ -81,7 +81,7 @@ fun ParentSettingsAccessButton(
     // isLoading alone, so the last chosen duration survives reopening.
     fun closeDialogs() {
         showSettingsDialog = false
-        showPinDialog = false
+        showExitConfirmation = false
         pin = ""
         session = null
         error = null
@@ -105,11 +105,11 @@ fun ParentSettingsAccessButton(
     }
 
     // Confirmation before leaving the child profile
-    if (showPinDialog) {
+    if (showExitConfirmation) {
         // Asks only for confirmation; accepting clears all dialog state first and then hands
         // control to onExitChildProfile.
         AlertDialog(
-            onDismissRequest = { if (!isLoading) showPinDialog = false },
+            onDismissRequest = { if (!isLoading) showExitConfirmation = false },
             title = { Text("Выйти из профиля ребёнка?") },
             text = { Text("Подключение ребёнка будет удалено только с этого телефона.") },
             confirmButton = {
@@ -124,7 +124,7 @@ fun ParentSettingsAccessButton(
             dismissButton = {
                 TextButton(
                     enabled = !isLoading,
-                    onClick = { showPinDialog = false }
+                    onClick = { showExitConfirmation = false }
                 ) { Text("Отмена") }
             }
         )
@@ -272,7 +272,7 @@ fun ParentSettingsAccessButton(
                     TextButton(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !isLoading,
-                        onClick = { showPinDialog = true }
+                        onClick = { showExitConfirmation = true }
                     ) { Text("Выйти из профиля ребёнка") }
                     Text("Удалит подключение ребёнка только с этого телефона.", modifier = Modifier
                         .fillMaxWidth()

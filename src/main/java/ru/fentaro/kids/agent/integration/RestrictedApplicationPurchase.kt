@@ -518,7 +518,7 @@ private fun PurchaseOfferContent(
 ) {
     // Presets are rebuilt only when the day's maximum changes.
     val presets = remember(offer.maximumMinutes) { childPurchasePresetMinutes(offer.maximumMinutes) }
-    val quickPresets = presets.filter { it in setOf(5, 10, 15, 30) }
+    val quickPresets = presets.filter { it in QUICK_PRESET_MINUTES }
     // The wide button takes the first preset outside the quick set. If the presets were 5, 10, 15,
     // 30 and 45, the row shows the first four and the wide button shows 45.
     val maximumPreset = presets.firstOrNull { it !in quickPresets }

@@ -31,7 +31,7 @@ internal class UrlConnectionDeviceHttpTransport : DeviceHttpTransport {
             // Non-2xx responses are read from the error stream, which can be null; the body then
             // becomes an empty string.
             val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            return DeviceHttpResponse(statusCode, body, connection.getHeaderField("X-Device-Policy-Revision"))
+            return DeviceHttpResponse(statusCode, body, connection.getHeaderField(POLICY_REVISION_HEADER))
         } finally {
             connection.disconnect()
         }

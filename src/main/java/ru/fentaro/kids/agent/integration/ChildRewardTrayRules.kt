@@ -1,8 +1,6 @@
 /*
  * Holds the limits for reward and task notifications and computes the next visible reward list.
  */
-@file:JvmName("ChildRewardNotificationTrayKt")
-
 package ru.fentaro.kids.agent.integration
 
 const val CHILD_REWARD_NOTIFICATION_LIMIT = 3

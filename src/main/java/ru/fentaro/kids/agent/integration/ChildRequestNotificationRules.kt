@@ -3,8 +3,6 @@
  * need one. detectResolvedChildRequests relies on childRequestNotificationContent, so it only ever
  * reports requests that function can render.
  */
-@file:JvmName("ChildRequestNotificationPublisherKt")
-
 package ru.fentaro.kids.agent.integration
 
 internal fun childRequestNotificationContent(request: DeviceChildAssistanceRequest): ChildRequestNotificationContent? {

@@ -6,7 +6,7 @@ package ru.fentaro.kids.agent.integration
 
 import androidx.compose.runtime.MutableState
 
-internal class ParentSettingsCloseAction13(
+internal class CloseParentSettingsAction(
     private val dialogOpen: MutableState<Boolean>,
     private val confirmExit: MutableState<Boolean>,
     private val pin: MutableState<String>,

@@ -1,9 +1,7 @@
 /*
  * Pure rules that decide which wallet entries count as star gains and build their notification
- * text. JvmName fixes the generated Java class name.
+ * text.
  */
-@file:JvmName("ChildStarNotificationPublisherKt")
-
 package ru.fentaro.kids.agent.integration
 
 /**

@@ -10,7 +10,7 @@ import android.content.Context
 import ru.fentaro.kids.agent.accessibility.SoftControlRuntime
 import ru.fentaro.kids.agent.persistence.ActiveDeviceSession
 
-internal class FinishSessionOutcome(
+internal class FinishGameSession(
     private val gameSession: DeviceGameSession,
     private val api: DeviceApiClient,
     private val activeCredentials: DeviceCredentials,

@@ -2,8 +2,6 @@
  * Merges a stored active-device session with the live foreground budget into one snapshot, then
  * formats the remaining time and a Russian status label for display.
  */
-@file:JvmName("ActiveDigitalTimeKt")
-
 package ru.fentaro.kids.agent.integration
 
 import kotlin.math.min

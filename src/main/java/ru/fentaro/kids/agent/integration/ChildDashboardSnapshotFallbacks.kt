@@ -3,8 +3,6 @@
  * cached snapshot. Each helper accepts a null snapshot: the profile falls back to defaults, the
  * request settings to null, and the offline text to a generic message.
  */
-@file:JvmName("ChildDashboardSnapshotStoreKt")
-
 package ru.fentaro.kids.agent.integration
 
 internal fun childModuleProfileFromSnapshot(

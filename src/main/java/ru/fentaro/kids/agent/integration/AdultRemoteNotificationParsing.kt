@@ -2,8 +2,6 @@
  * Parses push data maps into AdultRemoteNotification values and limits their open destination to
  * relative paths under /parent.
  */
-@file:JvmName("AdultNotificationPublisherKt")
-
 package ru.fentaro.kids.agent.integration
 
 import java.net.URI

@@ -2,8 +2,6 @@
  * Pure helpers for task notifications: one compares two task lists and reports the changes, the
  * other picks the title and body for each kind.
  */
-@file:JvmName("ChildTaskNotificationPublisherKt")
-
 package ru.fentaro.kids.agent.integration
 
 internal fun childTaskNotificationContent(notification: ChildTaskNotification): ChildTaskNotificationContent =
