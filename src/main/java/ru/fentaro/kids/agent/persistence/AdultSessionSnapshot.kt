@@ -15,6 +15,6 @@ data class AdultSessionSnapshot(
      */
     fun requiresRefresh(
         nowEpochMillis: Long,
-        safetyWindowMillis: Long = 60_000L,
+        safetyWindowMillis: Long = ACCESS_TOKEN_SAFETY_WINDOW_MILLIS,
     ): Boolean = accessExpiresAtEpochMillis <= nowEpochMillis + safetyWindowMillis
 }

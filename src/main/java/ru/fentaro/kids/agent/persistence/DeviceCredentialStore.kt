@@ -10,6 +10,7 @@
 package ru.fentaro.kids.agent.persistence
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
@@ -19,7 +20,6 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.text.Charsets
 import org.json.JSONObject
 import ru.fentaro.kids.agent.integration.DeviceCredentials
 
@@ -176,7 +176,7 @@ class DeviceCredentialStore(context: Context) {
 
     internal fun erasureSent(key: String): Boolean = preferences.edit().remove(key).commit()
 
-    private fun removeBinding(editor: android.content.SharedPreferences.Editor): android.content.SharedPreferences.Editor =
+    private fun removeBinding(editor: SharedPreferences.Editor): SharedPreferences.Editor =
         editor
             .remove(KEY_SERVER_URL)
             .remove(KEY_DEVICE_ID)

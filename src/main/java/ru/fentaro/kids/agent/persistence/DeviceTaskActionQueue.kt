@@ -41,8 +41,7 @@ class DeviceTaskActionQueue(context: Context) {
         action: DeviceTaskAction,
         nowEpochMillis: Long = System.currentTimeMillis(),
     ): List<QueuedTaskAction> {
-        val current = requireHealthyLoad()
-        val queued = current + QueuedTaskAction(
+        val queued = requireHealthyLoad() + QueuedTaskAction(
             occurrenceId = occurrenceId,
             action = action,
             operationId = UUID.randomUUID().toString(),

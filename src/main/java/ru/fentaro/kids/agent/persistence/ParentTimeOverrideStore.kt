@@ -33,7 +33,7 @@ class ParentTimeOverrideStore(
     fun active(nowEpochSeconds: Long = System.currentTimeMillis() / 1000): ParentTimeOverride? {
         val raw = preferences.getString(KEY_ACTIVE, null) ?: return null
         val json = runCatching { JSONObject(raw) }.getOrNull() ?: return null
-        val override = parseActive(json)
+        val override = parseOverride(json)
         if (override.endsAtEpochSeconds <= nowEpochSeconds) {
             preferences.edit().remove(KEY_ACTIVE).apply()
             return null
@@ -55,7 +55,7 @@ class ParentTimeOverrideStore(
         if (override == null) {
             // An already started override is cut off at the current moment and kept in history.
             val current = preferences.getString(KEY_ACTIVE, null)
-                ?.let { raw -> runCatching { parseActive(JSONObject(raw)) }.getOrNull() }
+                ?.let { raw -> runCatching { parseOverride(JSONObject(raw)) }.getOrNull() }
                 ?.takeIf { it.startsAtEpochSeconds < nowEpochSeconds }
                 ?.let { current ->
                     current.copy(
@@ -119,7 +119,7 @@ class ParentTimeOverrideStore(
      * getString and getLong throw on missing or mistyped fields. historyItems and the null branch
      * of saveActive wrap this call in runCatching to tolerate damaged entries.
      */
-    private fun parseActive(json: JSONObject): ParentTimeOverride =
+    private fun parseOverride(json: JSONObject): ParentTimeOverride =
         ParentTimeOverride(
             id = json.getString("id"),
             childId = json.getString("childId"),
@@ -138,7 +138,7 @@ class ParentTimeOverrideStore(
                 // A non-object or unparsable element is skipped, so one bad record does not empty
                 // the whole list.
                 val item = array.optJSONObject(index)?.let {
-                    runCatching { parseActive(it) }.getOrNull()
+                    runCatching { parseOverride(it) }.getOrNull()
                 } ?: continue
                 add(item)
             }

@@ -58,20 +58,20 @@ class ScheduleReminderReactionQueue(
         val credentials = DeviceCredentialStore(appContext).load().credentials ?: return 0
         var delivered = 0
         val remaining = mutableListOf<QueuedScheduleReminderReaction>()
-        load().forEach { action ->
+        load().forEach { reaction ->
             runCatching {
                 api.reportScheduleReminderReaction(
                     credentials = credentials,
-                    reminderKey = action.reminderKey,
-                    action = action.action,
-                    snoozedUntil = action.snoozedUntil,
-                    operationId = action.operationId,
+                    reminderKey = reaction.reminderKey,
+                    action = reaction.action,
+                    snoozedUntil = reaction.snoozedUntil,
+                    operationId = reaction.operationId,
                 )
             }.onSuccess {
                 delivered += 1
             }.onFailure { error ->
                 if (scheduleReminderReactionShouldRetry(error)) {
-                    remaining += action
+                    remaining += reaction
                 }
             }
         }
@@ -112,15 +112,15 @@ class ScheduleReminderReactionQueue(
         }.getOrDefault(emptyList())
     }
 
-    private fun save(actions: List<QueuedScheduleReminderReaction>) {
+    private fun save(reactions: List<QueuedScheduleReminderReaction>) {
         val array = JSONArray()
-        actions.forEach { action ->
+        reactions.forEach { reaction ->
             array.put(
                 JSONObject()
-                    .put("reminder_key", action.reminderKey)
-                    .put("action", action.action)
-                    .put("snoozed_until", action.snoozedUntil)
-                    .put("operation_id", action.operationId)
+                    .put("reminder_key", reaction.reminderKey)
+                    .put("action", reaction.action)
+                    .put("snoozed_until", reaction.snoozedUntil)
+                    .put("operation_id", reaction.operationId)
             )
         }
         // `commit` writes synchronously. A false result throws through `check`, so `enqueue` and

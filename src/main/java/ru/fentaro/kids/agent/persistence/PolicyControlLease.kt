@@ -3,8 +3,6 @@
  * stays valid while elapsed time is below 1_801_000. Negative values or a clock behind checkedAt
  * fail.
  */
-@file:JvmName("DeviceApplicationPolicyStoreKt")
-
 package ru.fentaro.kids.agent.persistence
 
 internal const val CONTROL_LEASE_MILLIS: Long = 30 * 60_000L

@@ -1,5 +1,3 @@
-@file:JvmName("ScheduleReminderReactionQueueKt")
-
 package ru.fentaro.kids.agent.persistence
 
 import java.io.IOException
