@@ -132,7 +132,6 @@ class ForegroundBudgetTracker {
 
     private fun decision(targetIsForeground: Boolean): ForegroundBudgetDecision {
         val shouldBlock = targetPackageName != null && targetIsForeground && remainingMillis == 0L
-        val snapshot = snapshot()
         // The delay is the whole remainder, after which onTimer should find it spent; it is null
         // whenever nothing is counting.
         val checkAfter = if (targetPackageName == null || !targetIsForeground || remainingMillis <= 0L) {
@@ -141,7 +140,7 @@ class ForegroundBudgetTracker {
             remainingMillis
         }
         return ForegroundBudgetDecision(
-            snapshot = snapshot,
+            snapshot = snapshot(),
             shouldBlock = shouldBlock,
             checkAfterMillis = checkAfter,
         )

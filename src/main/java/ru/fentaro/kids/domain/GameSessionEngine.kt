@@ -26,7 +26,7 @@ class GameSessionEngine private constructor(
     /**
      * Maps a purchase idempotency key to a session id, so purchase can answer repeated requests.
      */
-    private val sessionsByPurchaseKey = mutableMapOf<String, String>()
+    private val sessionIdsByPurchaseKey = mutableMapOf<String, String>()
 
     init {
         // A restored state must be consistent with the wallet's open reservations.
@@ -77,7 +77,7 @@ class GameSessionEngine private constructor(
                 "Каждая сессия должна иметь purchase key"
             }
             restoredState.sessions.forEach { session -> sessions[session.id] = session }
-            sessionsByPurchaseKey.putAll(restoredState.sessionIdsByPurchaseKey)
+            sessionIdsByPurchaseKey.putAll(restoredState.sessionIdsByPurchaseKey)
         }
     }
 
@@ -96,7 +96,7 @@ class GameSessionEngine private constructor(
         require(durationSeconds > 0) { "Продолжительность должна быть положительной" }
         require(activationWindowSeconds > 0) { "Срок активации должен быть положительным" }
         // A repeated key returns the earlier session only if the request is the same.
-        val existingSessionId = sessionsByPurchaseKey[idempotencyKey]
+        val existingSessionId = sessionIdsByPurchaseKey[idempotencyKey]
         // A retry asking for 3600 seconds after 1800 were bought throws
         // IdempotencyConflictException. A retry with the same four values gets the stored session
         // in whatever status it now has, and no new reservation is made.
@@ -138,7 +138,7 @@ class GameSessionEngine private constructor(
             status = SessionStatus.RESERVED,
         )
         sessions[session.id] = session
-        sessionsByPurchaseKey[idempotencyKey] = session.id
+        sessionIdsByPurchaseKey[idempotencyKey] = session.id
         return session
     }
 
@@ -223,7 +223,7 @@ class GameSessionEngine private constructor(
     @Synchronized
     fun exportState(): GameSessionEngineState = GameSessionEngineState(
         sessions = sessions.values.toList(),
-        sessionIdsByPurchaseKey = sessionsByPurchaseKey.toMap(),
+        sessionIdsByPurchaseKey = sessionIdsByPurchaseKey.toMap(),
     )
 
     // Releases the whole reservation without charging any points.

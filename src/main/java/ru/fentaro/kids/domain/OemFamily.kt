@@ -1,5 +1,5 @@
 /*
- * Three enum constants whose ordinals follow the order XIAOMI, HUAWEI, OTHER.
+ * Phone-maker families that BackgroundDiagnosticsPolicy.classifyManufacturer tells apart.
  */
 package ru.fentaro.kids.domain
 

@@ -1,5 +1,5 @@
 /*
- * Six session states; no transitions or behaviour are defined in this file.
+ * Life-cycle states of a GameSession; GameSessionEngine moves sessions between them.
  */
 package ru.fentaro.kids.domain
 
