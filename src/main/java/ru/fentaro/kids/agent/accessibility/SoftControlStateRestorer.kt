@@ -28,9 +28,7 @@ object SoftControlStateRestorer {
         // connected, and the && skips that query entirely when usage access is missing.
         val canRuntimeControl = usageGranted &&
             (accessibilityConnected || AccessibilitySettingsManager(context).isGranted())
-        val deviceSessionStore = ActiveDeviceSessionStore(context)
-
-        val deviceSession = deviceSessionStore.load()
+        val deviceSession = ActiveDeviceSessionStore(context).load()
         if (deviceSession != null && canRuntimeControl) {
             SoftControlRuntime.configure(
                 deviceSession.applicationId,

@@ -46,14 +46,14 @@ class InstalledApplicationsRepository(
         // visibleCount counts these deduplicated candidates, including disabled ones
         // that are dropped later.
         val launcherCandidates = launcherActivities
-            .mapNotNull { appInfo ->
-                val activityInfo = appInfo.activityInfo ?: return@mapNotNull null
+            .mapNotNull { resolveInfo ->
+                val activityInfo = resolveInfo.activityInfo ?: return@mapNotNull null
                 // Entries missing activity or application info are skipped rather than failing the
                 // whole load.
                 val applicationInfo = activityInfo.applicationInfo ?: return@mapNotNull null
                 // A blank label falls back to the package name, so every item has a sortable,
                 // non-empty label.
-                val label = appInfo.loadLabel(packageManager).toString().ifBlank { applicationInfo.packageName }
+                val label = resolveInfo.loadLabel(packageManager).toString().ifBlank { applicationInfo.packageName }
                 ApplicationCandidate(
                     packageName = applicationInfo.packageName,
                     label = label,

@@ -1,9 +1,7 @@
 /*
  * Renders a DeviceDiagnosticsSnapshot as plain multi-line text for the clipboard report, with one
- * labelled field per line. The JvmName fixes the generated class name seen by Java callers.
+ * labelled field per line.
  */
-@file:JvmName("DeviceDiagnosticsRepositoryKt")
-
 package ru.fentaro.kids.agent.diagnostics
 
 import java.time.Instant
