@@ -1,6 +1,6 @@
 /*
- * Wraps one call to load, with the given scope, state holders, controller and application id, in a
- * no-argument callback.
+ * Wraps one call to loadRestrictedApplicationOffer, with the given scope, state holders, controller
+ * and application id, in a no-argument callback.
  */
 package ru.fentaro.kids.agent.integration
 
@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The holders are captured by reference, so load reads and writes their contents when the callback
- * runs, and each invocation repeats the call.
+ * The holders are captured by reference, so loadRestrictedApplicationOffer reads and writes their
+ * contents when the callback runs, and each invocation repeats the call.
  */
 internal fun restrictedApplicationLoadAction(
     scope: CoroutineScope,
@@ -22,7 +22,7 @@ internal fun restrictedApplicationLoadAction(
     accessRequestSent: MutableState<Boolean>,
     selectedMinutes: MutableIntState,
 ): () -> Unit = {
-    load(
+    loadRestrictedApplicationOffer(
         scope = scope,
         loading = loading,
         errorMessage = errorMessage,

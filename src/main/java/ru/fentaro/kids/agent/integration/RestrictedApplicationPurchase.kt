@@ -356,7 +356,7 @@ fun RestrictedApplicationPurchaseScreen(
 // success it restores the "request sent" flag from any open access request, which restarts
 // polling after a reload. On failure only the error is set and any earlier offer value is
 // kept. Either way loading ends afterwards.
-internal fun load(
+internal fun loadRestrictedApplicationOffer(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,

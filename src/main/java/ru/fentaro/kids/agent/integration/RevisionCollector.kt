@@ -7,7 +7,7 @@ package ru.fentaro.kids.agent.integration
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RevisionCollector<T>(
+private class RevisionCollector(
     private val revision: MutableIntState,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
