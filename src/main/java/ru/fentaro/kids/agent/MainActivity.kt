@@ -474,7 +474,7 @@ fun ChildWorkspace(
     // This runs on first composition and on each new refreshVersion. Blocking reads go to
     // Dispatchers.IO and the results are written to state back on the effect's dispatcher.
     LaunchedEffect(refreshVersion) {
-        val initialRefresh = withContext(Dispatchers.IO) {
+        val environment = withContext(Dispatchers.IO) {
             EnvironmentRefresh(
                 applications = repository.load(),
                 usageAccessGranted = usageAccessManager.isGranted(),
@@ -482,20 +482,20 @@ fun ChildWorkspace(
                 deviceDiagnostics = diagnosticsRepository.load(),
             )
         }
-        snapshot.value = initialRefresh.applications
-        isUsageAccessGranted.value = initialRefresh.usageAccessGranted
-        isAccessibilityGranted.value = initialRefresh.accessibilityGranted
+        snapshot.value = environment.applications
+        isUsageAccessGranted.value = environment.usageAccessGranted
+        isAccessibilityGranted.value = environment.accessibilityGranted
         // Notification permission is re-read here rather than inside the IO block.
         isNotificationPermissionGranted.value = notificationPermissionManager.isGranted()
-        deviceDiagnostics.value = initialRefresh.deviceDiagnostics
+        deviceDiagnostics.value = environment.deviceDiagnostics
 
         // The selection prefers the current choice, then the stored package, then the first listed
         // app. For example, if the stored package is no longer installed, the first app is chosen,
         // and an empty list gives null.
         val restoredPackageName = selectedApplication.value?.packageName ?: persistentState?.selectedPackageName
         val initialSelectedApplication =
-            initialRefresh.applications.applications.firstOrNull { it.packageName == restoredPackageName }
-                ?: initialRefresh.applications.applications.firstOrNull()
+            environment.applications.applications.firstOrNull { it.packageName == restoredPackageName }
+                ?: environment.applications.applications.firstOrNull()
         selectedApplication.value = initialSelectedApplication
 
         // Saving here records the selected package, which may have just changed.
